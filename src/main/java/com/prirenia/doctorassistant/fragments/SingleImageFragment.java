@@ -134,9 +134,9 @@ public class SingleImageFragment extends Fragment implements OnZoomListener,
 
     @Override
     public void onZoom(float scale, boolean atMinScale) {
-        // Swipe is enabled only when the photo is not at minimum scale and the supporting list is
-        // hidden.
-        enableSwipe(!atMinScale && !supportingMediaShowing);
+        // Swipe is enabled only when the photo is at minimum scale (not zoomed, so a drag is not a
+        // pan) and the supporting list is hidden.
+        enableSwipe(atMinScale && !supportingMediaShowing);
     }
 
     private void enableSwipe(boolean swipeEnabled) {
