@@ -9,6 +9,7 @@ package net.sqlcipher.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +112,31 @@ public class SQLiteDatabase {
     public Cursor rawQuery(String sql, String[] selectionArgs) {
         try {
             return db.rawQuery(sql, selectionArgs);
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw translate(e);
+        }
+    }
+
+    /** Binds each argument by its type: null, integer, floating point, blob, or else its text. */
+    public Cursor rawQuery(String sql, Object[] args) {
+        try {
+            return db.rawQueryWithFactory((database, driver, editTable, query) -> {
+                for (int i = 0; args != null && i < args.length; i++) {
+                    Object arg = args[i];
+                    if (arg == null) {
+                        query.bindNull(i + 1);
+                    } else if (arg instanceof Long || arg instanceof Integer || arg instanceof Short || arg instanceof Byte) {
+                        query.bindLong(i + 1, ((Number) arg).longValue());
+                    } else if (arg instanceof Double || arg instanceof Float) {
+                        query.bindDouble(i + 1, ((Number) arg).doubleValue());
+                    } else if (arg instanceof byte[]) {
+                        query.bindBlob(i + 1, (byte[]) arg);
+                    } else {
+                        query.bindString(i + 1, arg.toString());
+                    }
+                }
+                return new SQLiteCursor(driver, editTable, query);
+            }, sql, null, null);
         } catch (android.database.sqlite.SQLiteException e) {
             throw translate(e);
         }

@@ -12,6 +12,10 @@ public class RealmString extends RealmObject {
         this.string = string;
     }
 
+    public String getString() {
+        return string;
+    }
+
     /**
      * Returns the wrapped value as it is, so this can return null.
      */
