@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,8 +90,14 @@ class Request {
         return found;
     }
 
-    JsonNode json() throws IOException {
-        return MAPPER.readTree(body);
+    /** The body as JSON; an empty or non-JSON body reads as {}. */
+    JsonNode json() {
+        try {
+            JsonNode node = MAPPER.readTree(body);
+            return node == null ? MAPPER.createObjectNode() : node;
+        } catch (IOException e) {
+            return MAPPER.createObjectNode();
+        }
     }
 
     private void parseBody() throws IOException {
@@ -200,9 +205,5 @@ class Request {
             return i;
         }
         return -1;
-    }
-
-    static byte[] gunzip(byte[] data) throws IOException {
-        return new GZIPInputStream(new ByteArrayInputStream(data)).readAllBytes();
     }
 }
