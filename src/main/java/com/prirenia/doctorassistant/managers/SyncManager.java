@@ -131,6 +131,7 @@ public class SyncManager {
     private volatile Thread threadSyncActionLog;
     private volatile Thread threadSyncForm;
     private volatile Thread threadSyncPatientsAndCases;
+    private volatile Thread threadSyncCheckins;
     private volatile Thread threadLogout;
     private volatile Thread threadSyncSession;
     private volatile Thread threadSyncScheduled;
