@@ -48,7 +48,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
-import org.droidparts.util.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -100,7 +99,7 @@ public class HomeActivity extends Activity implements AsyncResponse, SessionRest
     @BindView(R.id.btn_login) Button btnLogin;
     @BindView(R.id.ib_forgot_password) ImageButton ibForgotPassword;
 
-    ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
 
     private String loginEmail;
 
@@ -175,7 +174,6 @@ public class HomeActivity extends Activity implements AsyncResponse, SessionRest
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("password", password));
-        params.add(new BasicNameValuePair("app_version", AppUtils.getVersionName(this, true)));
         showProgress(getString(R.string.logging_in));
         post(LOGIN_URL, params, REQUEST_LOGIN);
     }
@@ -285,7 +283,7 @@ public class HomeActivity extends Activity implements AsyncResponse, SessionRest
     /**
      * The session is ready: start the sync with this user's database and open the patient list.
      */
-    void completeLogin() {
+    public void completeLogin() {
         dismissProgress();
         isLogin = true;
         Utils.logBreadcrumb("Login complete for user " + Utils.currentUser.getID());

@@ -1,6 +1,7 @@
 package com.prirenia.doctorassistant.asynctasks;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.prirenia.doctorassistant.ServerResponse;
@@ -65,7 +66,7 @@ public class RestoreSessionOnlineAsyncTask extends
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 		String url = "https://clinic-api.example/api/v3/user/restore_session?auth_token="
 				+ Utils.authToken + "&app_version="
-				+ AppUtils.getVersionName(context, true);
+				+ Uri.encode(AppUtils.getVersionName(context, true));
 		HttpGet get = new HttpGet(url);
 		try {
 			HttpResponse response = httpClient.execute(get);
