@@ -19,6 +19,7 @@ import butterknife.OnClick;
 
 import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.Severity;
+import com.otaliastudios.autocomplete.Autocomplete;
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.asynctasks.DownloadQuestionSetTask;
 import com.prirenia.doctorassistant.asynctasks.HealoAsyncTask;
@@ -34,6 +35,7 @@ import com.prirenia.doctorassistant.managers.StateManager;
 import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.model.Session;
 import com.prirenia.doctorassistant.model.SessionUser;
+import com.prirenia.doctorassistant.presenters.EmailPresenter;
 import com.prirenia.doctorassistant.utils.DialogUtils;
 import com.prirenia.doctorassistant.utils.PermissionUtils;
 import com.prirenia.doctorassistant.utils.PinUtils;
@@ -110,6 +112,10 @@ public class HomeActivity extends Activity implements AsyncResponse, SessionRest
         ButterKnife.bind(this);
         homeActivity = this;
         Utils.logBreadcrumb("Activity Create: HomeActivity");
+        // Emails that logged in on this device before are offered as the user types.
+        Autocomplete.<String>on(etEmail)
+                .with(new EmailPresenter(this, RealmUtils.getEnteredEmails()))
+                .build();
 
         if (!Utils.isSessionPopulated()) {
             SessionUtils.tryRestoreSession(this, this);
