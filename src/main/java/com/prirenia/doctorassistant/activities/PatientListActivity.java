@@ -539,15 +539,15 @@ public class PatientListActivity extends BaseActivity implements AsyncResponse, 
 		mSearchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
 			@Override
 			public void onFocus() {
-				// The styled attributes are read by index. The array is recycled after use, as
-				// TypedArray requires.
+				// The styled attributes are read by their styleable indices. The array is recycled
+				// after use, as TypedArray requires.
 				TypedArray a = obtainStyledAttributes(R.style.PatientSearchFocused, R.styleable.FloatingSearchView);
-				mSearchView.setBackgroundColor(a.getColor(1, Color.WHITE));
-				mSearchView.setQueryTextColor(a.getColor(26, Color.BLACK));
-				mSearchView.setHintTextColor(a.getColor(8, Color.BLACK));
-				mSearchView.setLeftActionIconColor(a.getColor(9, Color.BLACK));
-				mSearchView.setMenuItemIconColor(a.getColor(12, Color.BLACK));
-				mSearchView.setClearBtnColor(a.getColor(2, Color.BLACK));
+				mSearchView.setBackgroundColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_backgroundColor, Color.WHITE));
+				mSearchView.setQueryTextColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_viewSearchInputTextColor, Color.BLACK));
+				mSearchView.setHintTextColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_hintTextColor, Color.BLACK));
+				mSearchView.setLeftActionIconColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_leftActionColor, Color.BLACK));
+				mSearchView.setMenuItemIconColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_menuItemIconColor, Color.BLACK));
+				mSearchView.setClearBtnColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_clearBtnColor, Color.BLACK));
 				a.recycle();
 
 				if (patientListActivity != null) {
@@ -564,12 +564,12 @@ public class PatientListActivity extends BaseActivity implements AsyncResponse, 
 			@Override
 			public void onFocusCleared() {
 				TypedArray a = obtainStyledAttributes(R.style.PatientSearch, R.styleable.FloatingSearchView);
-				mSearchView.setBackgroundColor(a.getColor(1, Color.WHITE));
-				mSearchView.setQueryTextColor(a.getColor(26, Color.BLACK));
-				mSearchView.setHintTextColor(a.getColor(8, Color.BLACK));
-				mSearchView.setLeftActionIconColor(a.getColor(9, Color.BLACK));
-				mSearchView.setMenuItemIconColor(a.getColor(12, Color.BLACK));
-				mSearchView.setClearBtnColor(a.getColor(2, Color.BLACK));
+				mSearchView.setBackgroundColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_backgroundColor, Color.WHITE));
+				mSearchView.setQueryTextColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_viewSearchInputTextColor, Color.BLACK));
+				mSearchView.setHintTextColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_hintTextColor, Color.BLACK));
+				mSearchView.setLeftActionIconColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_leftActionColor, Color.BLACK));
+				mSearchView.setMenuItemIconColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_menuItemIconColor, Color.BLACK));
+				mSearchView.setClearBtnColor(a.getColor(R.styleable.FloatingSearchView_floatingSearch_clearBtnColor, Color.BLACK));
 				a.recycle();
 				try {
 					// Cancelling the hint toast is wrapped so that a failure is only reported, not
@@ -828,8 +828,9 @@ public class PatientListActivity extends BaseActivity implements AsyncResponse, 
 
 	private void handleNavigateReminderCheckin() {
     	Bundle bundleExtra = getIntent().getExtras();
-		// The reminder's case fields are copied into Utils before SingleCaseActivity starts.
-		ScheduledAction action = (ScheduledAction) bundleExtra.getSerializable("REMINDER_CHECKIN");
+		// The reminder's case fields are copied into Utils before SingleCaseActivity starts. An
+		// intent without extras (closing a patient's last case) carries no reminder.
+		ScheduledAction action = bundleExtra == null ? null : (ScheduledAction) bundleExtra.getSerializable("REMINDER_CHECKIN");
 		if(action != null) {
 
 

@@ -963,13 +963,13 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
         showContextMenu();
     }
 
-    @OnClick({R.id.ll_close_case, R.id.ib_menu_close_case})
+    @OnClick({R.id.tv_menu_close_case, R.id.ib_menu_close_case})
     public void closeCasePressed(){
 
         closeCase();
     }
 
-    @OnClick({R.id.ll_edit_case, R.id.ib_menu_edit_case})
+    @OnClick({R.id.tv_menu_edit_case, R.id.ib_menu_edit_case})
     public void editCasePressed(){
 
         editCase();
