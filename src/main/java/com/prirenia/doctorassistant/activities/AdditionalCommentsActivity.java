@@ -219,7 +219,7 @@ public class AdditionalCommentsActivity extends BaseActivity implements AsyncRes
         });
     }
 
-    @OnClick(R.id.backButton)
+    @OnClick(R.id.btn_back)
     public void backButtonPressed() {
         onBackPressed();
     }

@@ -248,6 +248,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     private Double longestWidth = null;
     private Double surfaceArea = null;
     private double[] calibrationStickerCoordinates = null;
+    private Point[] chessboardCorners = null;
     /**
      * Placeholder used when measurements are restored from the database. It makes
      * hasCalibrationSticker() true without real coordinates. saveMeasurementsPreFormResponse
@@ -515,8 +516,8 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             initialSharpness = 0;
         }
 
-        //Write picture data to disk
-        localImageFilename = Utils.getCheckinImageFilename(aCase);
+        //Write picture data to disk; a supporting photo gets its own name so the primary photo stays
+        localImageFilename = isPrimaryCapture ? Utils.getCheckinImageFilename(aCase) : "media_" + System.currentTimeMillis() + ".jpg";
         imageFile = getOutputMediaFile(localImageFilename);
         Utils.imagePath = imageFile.getAbsolutePath().substring(0, imageFile.getAbsolutePath().lastIndexOf("/"));
 

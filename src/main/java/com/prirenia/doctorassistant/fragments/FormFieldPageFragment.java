@@ -157,8 +157,8 @@ public class FormFieldPageFragment extends Fragment implements AdapterView.OnIte
         Collections.sort(list, new Comparator<ArrayList<Recommendation>>() {
             @Override
             public int compare(ArrayList<Recommendation> firstRecommendation, ArrayList<Recommendation> secondRecommendation) {
-                Integer firstRecommendationOrder = firstRecommendation.get(0).getAlgorithm().getOrder();
-                Integer secondRecommendationOrder = secondRecommendation.get(0).getAlgorithm().getOrder();
+                Integer firstRecommendationOrder = Integer.valueOf(firstRecommendation.get(0).getAlgorithm().getOrder());
+                Integer secondRecommendationOrder = Integer.valueOf(secondRecommendation.get(0).getAlgorithm().getOrder());
                 return firstRecommendationOrder.compareTo(secondRecommendationOrder);
             }
         });

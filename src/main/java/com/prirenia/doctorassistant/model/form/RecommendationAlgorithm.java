@@ -19,7 +19,7 @@ public class RecommendationAlgorithm extends RealmObject implements
     private String condition;
     private String instructions;
     /**
-     * Stored as a String, so any ordering by it is lexical: "10" sorts before "9".
+     * Stored as a String; FormFieldPageFragment parses it to order categories numerically.
      */
     private String order;
 
