@@ -74,8 +74,9 @@ public class ChoiceListAdapterForForm extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // The answer id must be a numeric string, or parseLong throws NumberFormatException.
-        return Long.parseLong(answerList.get(position).getAnswerId());
+        // Answer ids are text such as "a1", so the row id is its position; ListView asks for it on
+        // every tap.
+        return position;
     }
 
     @Override
