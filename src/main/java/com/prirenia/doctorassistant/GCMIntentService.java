@@ -1,5 +1,6 @@
 package com.prirenia.doctorassistant;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.prirenia.doctorassistant.activities.CaseNotesActivity;
+import com.prirenia.doctorassistant.asynctasks.HealoAsyncTask;
+import com.prirenia.doctorassistant.broadcastreceivers.GCMBroadcastReceiver;
 import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.interfaces.AsyncResponse;
 import com.prirenia.doctorassistant.utils.Utils;
@@ -28,8 +31,29 @@ public class GCMIntentService extends IntentService implements AsyncResponse {
         super("GcmIntentService");
     }
 
+    /**
+     * Started by GCMBroadcastReceiver with the push's own intent. A notes push for a case on this
+     * device fetches that case's notes at once, so they are stored before the user opens them and
+     * an open notes screen for the case reloads (processAsyncResponse).
+     */
     @Override
     protected void onHandleIntent(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras != null && "case_notes".equals(extras.getString("view")) && Utils.isSessionPopulated()) {
+            db = HealoSQLiteHelper.getHelper(this);
+            caseID = Long.parseLong(extras.getString("caseId"));
+            newCase = db.getCase(caseID) == null;
+            Activity current = HealogramLifecycleHandler.getCurrentActivity();
+            currentActivity = current == null ? "" : current.getClass().getName();
+            caseIDString = String.valueOf(CaseNotesActivity.caseIdOnCaseNotes);
+            if (!newCase) {
+                caseNotes = true;
+                HealoAsyncTask task = new HealoAsyncTask(null, 0);
+                task.delegate = this;
+                task.execute("https://notes-server.example/api/v3/case_notes/" + caseID + "?auth_token=" + Utils.authToken);
+            }
+        }
+        GCMBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     /**

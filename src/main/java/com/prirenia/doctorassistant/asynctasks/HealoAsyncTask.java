@@ -30,6 +30,11 @@ public class HealoAsyncTask extends AsyncTask<String, Integer, String>
     public String requestName;
     public Bundle extras = null;
     public GoogleCloudMessaging gcm;
+    /**
+     * The push sender to register with (action 3); the caller reads it from the gcm_sender_id
+     * setting.
+     */
+    public String senderId;
     private int responseCode;
     private HttpEntity httpEntity;
     /**
@@ -98,7 +103,7 @@ public class HealoAsyncTask extends AsyncTask<String, Integer, String>
                 case 3:
                     // GCM registration: the token itself is the result
                     try {
-                        responseEntity = gcm.register("YOUR_GCM_SENDER_ID");
+                        responseEntity = gcm.register(senderId);
                         // Registration reports its outcome through these codes instead of an HTTP
                         // status.
                         responseCode = 2000;

@@ -116,6 +116,10 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 					// earlier return ended onReceive.
 					sendCaseStatusUpdateBroadcaast(context, scheduledAction);
 				}
+
+				// The service fetches what the push announces (new case notes) while the
+				// notification waits to be tapped; it releases the wake lock when done.
+				startWakefulService(context, intent.setComponent(comp));
 			
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(context)

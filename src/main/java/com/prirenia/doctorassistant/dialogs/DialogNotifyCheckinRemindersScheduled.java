@@ -12,6 +12,8 @@ import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.adapters.ScheduledAdapter;
 import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.model.ScheduledAction;
+import com.prirenia.doctorassistant.utils.FormHelper;
+import com.prirenia.doctorassistant.utils.ScheduledCheckinsUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,10 +46,13 @@ public class DialogNotifyCheckinRemindersScheduled extends Dialog {
             @Override
             public void onClick(View view) {
               // Each case id is passed as a string. A case that appears twice is simply marked
-              // twice.
+              // twice. The server is told the patient has the schedule (a RemindersScheduled
+              // form), and the patient's reminders are armed.
               for(ScheduledAction scheduled : scheduleds) {
                 db.setCheckinRemindersScheduledNoticeShown(String.valueOf(scheduled.getCaseId()), true);
+                FormHelper.insertScheduleAcceptedForm(db, scheduled.getCaseId());
               }
+              ScheduledCheckinsUtil.scheduleReminders(getContext(), db);
               dismiss();
             }
         });

@@ -53,7 +53,9 @@ public class StateManager {
     private static final String[] SCHEDULED_ACTION_TYPES_PATIENT_LIST = new String[] {
             "patient",
             "checkin_reminder",
-            "case"
+            "case",
+            "case_notes",
+            "gallery"
     };
     private static final String[] SCHEDULED_ACTION_TYPES_CASE_LIST = new String[] {
             "case",
@@ -134,13 +136,13 @@ public class StateManager {
                     Log.d("restore_test_tag", "processStoredScheduledAction: " + activity.getClass().getSimpleName() + " scheduled.shouldProcess:" + scheduled.shouldProcess(db));
 
                     if (scheduled.shouldProcess(db)) {
-                        actionProcessed = scheduled.process(activity);
-
                         // State-restore actions stay stored so they can be replayed; every other
-                        // action runs once.
+                        // action runs once. Cleared before processing, so an action that process()
+                        // stores again for the next screen (a case from the patient list) stays.
                         if (!scheduled.isStateRestore()) {
                             RealmUtils.clearScheduledToProcess(userID, actionType);
                         }
+                        actionProcessed = scheduled.process(activity);
 
                         // Returns process()'s own result, even false, without trying
                         // lower-priority types.

@@ -496,7 +496,8 @@ public class ScheduledAction implements Serializable {
 			if ("PatientListActivity".equals(currentActivityString) && PatientListActivity.patientListActivity != null) {
 				Patient patient = null;
 				// For "case", the action is stored again and false is returned even though
-				// CaseListActivity is launched. For "patient", true is returned.
+				// CaseListActivity is launched. For "patient", "case_notes" and "gallery", true is
+				// returned.
 				switch (action) {
 					case "case":
 						HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(activity);
@@ -512,6 +513,15 @@ public class ScheduledAction implements Serializable {
 							intentStarted = true;
 						}
 						break;
+					// A case's notes or gallery (a push or link) opens straight from the list.
+					case "case_notes":
+						Log.d(RESTORE_TEST_TAG, "Restoring CaseNotes from PatientListActivity. action:" + action + ", currentActivityString:" + currentActivityString);
+						activity.startActivity(CaseNotesActivity.getLaunchIntent(activity, true, isStateRestore()));
+						return true;
+					case "gallery":
+						Log.d(RESTORE_TEST_TAG, "Restoring GalleryActivity from PatientListActivity. action:" + action + ", currentActivityString:" + currentActivityString);
+						activity.startActivity(GalleryActivity.getLaunchIntent(activity, reference, true, isStateRestore()));
+						return true;
 				}
 				if (patient != null) {
 					Log.d(RESTORE_TEST_TAG, "Restoring CaseListActivity from PatientListActivity. action:" + action + ", currentActivityString:" + currentActivityString);

@@ -17,12 +17,13 @@ public class ScheduledActionKeys {
     public static final String ACTION_KEY_CHECKIN_CAMERA_NORMAL_PHOTO = "checkin_camera_normal_photo";
     public static final String ACTION_KEY_CHECKIN_CAMERA_SMART_PHOTO = "checkin_camera_smart_photo";
     /**
-     * Only these four kinds of action are listed for restoring notifications.
+     * Only these five kinds of action are listed for restoring notifications.
      */
     public static final String[] ACTION_KEYS_RESTORE_NOTIFICATIONS = {
             ACTION_KEY_CHECKIN_START,
             ACTION_KEY_CHECKIN_REMINDER,
             ACTION_KEY_CASE,
-            ACTION_KEY_PATIENT
+            ACTION_KEY_PATIENT,
+            ACTION_KEY_CASE_NOTES
     };
 }

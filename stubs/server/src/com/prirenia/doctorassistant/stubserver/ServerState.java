@@ -159,6 +159,20 @@ class ServerState {
         return Response.json(201, mapper.createObjectNode().put("success", true));
     }
 
+    /**
+     * POST /user/push_registration: registration_id, the push service's id for this install; the
+     * user's pushes go to the last one sent. 200 as the app expects.
+     */
+    synchronized Response pushRegistration(Request request, List<String> groups) {
+        ObjectNode user = requireUser(request);
+        String registrationId = request.param("registration_id");
+        if (registrationId == null || registrationId.isEmpty()) {
+            throw new Response.Failure(422, "registration_id is required");
+        }
+        user.put("push_registration_id", registrationId);
+        return Response.json(200, mapper.createObjectNode().put("success", true));
+    }
+
     private ObjectNode sessionPayload(ObjectNode user, String token) {
         ObjectNode payload = user.deepCopy();
         payload.remove(List.of(PRIVATE_USER_FIELDS));

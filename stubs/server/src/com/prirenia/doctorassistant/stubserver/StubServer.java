@@ -1,8 +1,8 @@
 // Stand-in for the app's server: the app calls https://<one of nine host names>/api/v3/..., a server
 // that cannot be had here. This serves every call in ../shared/API.md (plus login, logout, token
-// refresh and forgot-password) over HTTPS from one shared state, whatever the host name. The host
-// names reach it through the hosts file beside it (-Djdk.net.hosts.file) and its self-signed
-// certificate through truststore.p12 (-Djavax.net.ssl.trustStore); see README.md.
+// refresh, forgot-password and push registration) over HTTPS from one shared state, whatever the
+// host name. The host names reach it through the hosts file beside it (-Djdk.net.hosts.file) and
+// its self-signed certificate through truststore.p12 (-Djavax.net.ssl.trustStore); see README.md.
 package com.prirenia.doctorassistant.stubserver;
 
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -81,6 +81,7 @@ public class StubServer {
         routes.add(new Route("DELETE|POST", "/user/logout", state::logout));
         routes.add(new Route("POST", "/user/forgot_password", state::forgotPassword));
         routes.add(new Route("POST", "/user/partial_update(?:\\.json)?", state::partialUpdate));
+        routes.add(new Route("POST", "/user/push_registration", state::pushRegistration));
         routes.add(new Route("POST", "/patients/changes", state::patientsChanges));
         routes.add(new Route("GET", "/patients/search/([^/]*)", state::searchPatients));
         routes.add(new Route("GET", "/patients/([^/]+)", state::patient));
