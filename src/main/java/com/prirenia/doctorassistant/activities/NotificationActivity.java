@@ -34,14 +34,16 @@ public class NotificationActivity extends Activity {
         // The launching intent must carry extras holding a ScheduledAction under
         // "SCHEDULED_ACTION".
         ScheduledAction scheduledAction = (ScheduledAction) getIntent().getExtras().getSerializable("SCHEDULED_ACTION");
-        // The action is stored either way. With no current user the home screen is started;
-        // otherwise this activity just closes with a slide transition.
+        // With no current user the action is stored for after login and the home screen is
+        // started. Otherwise it is carried out at once from the screen below, as a deep link is
+        // (a stored action would wait: the patient list replays them only after login), and this
+        // activity closes with a slide transition.
         if(Utils.currentUser == null) {
             Log.d("AlarmReceive", "App dead / session null");
             StateManager.getInstance().saveNotificationAction(scheduledAction);
             Utils.startHomeActivity(this);
         } else {
-            StateManager.getInstance().saveNotificationAction(scheduledAction);
+            scheduledAction.process(this);
             finish();
             overridePendingTransition(R.anim.slider_in_left, R.anim.slider_out_right);
         }
