@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import com.prirenia.doctorassistant.testing.TestServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -29,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way its host does, under Robolectric: the Application named in the manifest
- * (created by Robolectric before the run), then the activity the launch intent names. Leaves
+ * (created by Robolectric before the run), then the activity the launch intent names, with the
+ * server stand-in (stubs/server) running on 127.0.0.1:443 for the app to talk to. Leaves
  * target/start/first-screen.png and target/start/first-screen.txt (the view tree). Not a test of
  * the suite: run it with `mvn -B test-compile exec:exec@start`.
  */
@@ -48,6 +51,7 @@ public class StartApp {
     public static class Host {
         @Test
         public void start() throws Exception {
+            TestServer.start();
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> launcher =
