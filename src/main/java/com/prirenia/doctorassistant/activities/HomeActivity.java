@@ -19,6 +19,7 @@ import butterknife.OnClick;
 
 import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.Severity;
+import com.otaliastudios.autocomplete.Autocomplete;
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.asynctasks.DownloadQuestionSetTask;
 import com.prirenia.doctorassistant.asynctasks.HealoAsyncTask;
@@ -34,6 +35,7 @@ import com.prirenia.doctorassistant.managers.StateManager;
 import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.model.Session;
 import com.prirenia.doctorassistant.model.SessionUser;
+import com.prirenia.doctorassistant.presenters.EmailPresenter;
 import com.prirenia.doctorassistant.utils.DialogUtils;
 import com.prirenia.doctorassistant.utils.PermissionUtils;
 import com.prirenia.doctorassistant.utils.PinUtils;
@@ -48,7 +50,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
-import org.droidparts.util.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -100,7 +101,7 @@ public class HomeActivity extends Activity implements AsyncResponse, SessionRest
     @BindView(R.id.btn_login) Button btnLogin;
     @BindView(R.id.ib_forgot_password) ImageButton ibForgotPassword;
 
-    ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
 
     private String loginEmail;
 
@@ -111,6 +112,10 @@ public class HomeActivity extends Activity implements AsyncResponse, SessionRest
         ButterKnife.bind(this);
         homeActivity = this;
         Utils.logBreadcrumb("Activity Create: HomeActivity");
+        // Emails that logged in on this device before are offered as the user types.
+        Autocomplete.<String>on(etEmail)
+                .with(new EmailPresenter(this, RealmUtils.getEnteredEmails()))
+                .build();
 
         if (!Utils.isSessionPopulated()) {
             SessionUtils.tryRestoreSession(this, this);
@@ -175,7 +180,6 @@ public class HomeActivity extends Activity implements AsyncResponse, SessionRest
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("password", password));
-        params.add(new BasicNameValuePair("app_version", AppUtils.getVersionName(this, true)));
         showProgress(getString(R.string.logging_in));
         post(LOGIN_URL, params, REQUEST_LOGIN);
     }
@@ -285,7 +289,7 @@ public class HomeActivity extends Activity implements AsyncResponse, SessionRest
     /**
      * The session is ready: start the sync with this user's database and open the patient list.
      */
-    void completeLogin() {
+    public void completeLogin() {
         dismissProgress();
         isLogin = true;
         Utils.logBreadcrumb("Login complete for user " + Utils.currentUser.getID());
