@@ -17,6 +17,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /** Go through our actions_log, and send them if we haven't already. */
 public class SyncActionLog extends SyncRunnable {
@@ -88,6 +89,8 @@ public class SyncActionLog extends SyncRunnable {
 		try {
 			HttpResponse response = httpClient.execute(post);
 			
+			// The client holds one connection, which the reply must give back before the next log.
+			EntityUtils.consume(response.getEntity());
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 201) { // 201 is success
 				return true;
