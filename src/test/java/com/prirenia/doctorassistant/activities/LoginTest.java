@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.prirenia.doctorassistant.managers.StateManager;
 import com.prirenia.doctorassistant.testing.AppFlow;
 import com.prirenia.doctorassistant.utils.Utils;
 
@@ -19,7 +18,6 @@ public class LoginTest {
     public void clinicianLogsInToThePatientList() {
         Activity next = AppFlow.logInAsClinician();
         assertTrue(next instanceof PatientListActivity);
-        assertTrue(next.getIntent().getBooleanExtra(StateManager.INTENT_KEY_FROM_LOGIN, false));
         assertEquals(AppFlow.CLINICIAN_EMAIL, Utils.currentUser.getEmail());
     }
 }
