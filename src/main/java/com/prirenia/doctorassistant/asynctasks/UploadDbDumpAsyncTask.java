@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.Severity;
+import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.utils.Utils;
 
 import java.io.File;
@@ -33,7 +34,9 @@ public class UploadDbDumpAsyncTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        File dbFile = new File(context.getFilesDir(), "parable_db_" + Utils.currentUser.getID() + File.separator + "healodb.db");
+        // Through the helper, which creates the file on a first login (the upload starts before
+        // SessionUtils.createSession opens the database).
+        File dbFile = new File(HealoSQLiteHelper.getHelper(context).getDbPath());
         if (!dbFile.exists()) {
             return 0;
         }

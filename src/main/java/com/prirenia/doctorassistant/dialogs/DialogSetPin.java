@@ -76,8 +76,9 @@ public class DialogSetPin extends Dialog {
         etPin.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // Done calls submitClick directly, even if the submit button is disabled.
-                // Returning false lets the keyboard's default Done handling run as well.
+                // Done calls submitClick directly, even if the submit button is disabled, so
+                // submitClick checks the PIN itself. Returning false lets the keyboard's default
+                // Done handling run as well.
                 if (i == EditorInfo.IME_ACTION_DONE) {
                     submitClick();
                 }
@@ -93,7 +94,8 @@ public class DialogSetPin extends Dialog {
 
     @OnClick(R.id.btn_submit)
     public void submitClick() {
-        // Whatever text is in the field is stored as-is, and the dialog closes.
+        // Only a valid PIN is stored and closes the dialog.
+        if (!PinUtils.validPin(etPin.getText().toString())) return;
         PinUtils.setPin(getContext(), etPin.getText().toString());
         dismiss();
     }

@@ -160,6 +160,22 @@ class ServerState {
     }
 
     /**
+     * POST /user/db_dump: the user's database file as multipart part db_dump, asked for by
+     * debug_data_dump in the session payload. Kept (the last one per user) as a file the same
+     * token can GET back at /db_dumps/{user id}/healodb.db.
+     */
+    synchronized Response dbDump(Request request, List<String> groups) {
+        ObjectNode user = requireUser(request);
+        Request.Part dump = request.lastPart("db_dump");
+        if (dump == null || dump.data.length == 0) {
+            throw new Response.Failure(422, "db_dump is required");
+        }
+        String url = "/db_dumps/" + user.path("id").asLong() + "/healodb.db";
+        files.put(url, dump.data);
+        return Response.json(200, mapper.createObjectNode().put("success", true).put("size", dump.data.length));
+    }
+
+    /**
      * POST /user/push_registration: registration_id, the push service's id for this install; the
      * user's pushes go to the last one sent. 200 as the app expects.
      */

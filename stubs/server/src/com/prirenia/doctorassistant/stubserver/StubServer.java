@@ -1,6 +1,6 @@
 // Stand-in for the app's server: the app calls https://<one of nine host names>/api/v3/..., a server
 // that cannot be had here. This serves every call in ../shared/API.md (plus login, logout, token
-// refresh, forgot-password and push registration) over HTTPS from one shared state, whatever the
+// refresh, forgot-password, push registration and the debug DB dump) over HTTPS from one shared state, whatever the
 // host name. The host names reach it through the hosts file beside it (-Djdk.net.hosts.file) and
 // its self-signed certificate through truststore.p12 (-Djavax.net.ssl.trustStore); see README.md.
 package com.prirenia.doctorassistant.stubserver;
@@ -50,6 +50,8 @@ public class StubServer {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static StubServer running;
+    private static final List<HttpExchange> unanswered = new ArrayList<>();
+    private static boolean reachable = true;
 
     private final List<Route> routes = new ArrayList<>();
     private final HttpsServer server;
@@ -67,6 +69,23 @@ public class StubServer {
         return running;
     }
 
+    /**
+     * For tests of the app without a network: while unreachable, requests get no answer, as behind
+     * a dead connection, so the app's own timeouts decide; once reachable again, those connections
+     * are dropped unanswered.
+     */
+    public static void setReachable(boolean value) {
+        synchronized (unanswered) {
+            reachable = value;
+            if (value) {
+                for (HttpExchange exchange : unanswered) {
+                    exchange.close();
+                }
+                unanswered.clear();
+            }
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         startOnce(port);
@@ -82,6 +101,7 @@ public class StubServer {
         routes.add(new Route("POST", "/user/forgot_password", state::forgotPassword));
         routes.add(new Route("POST", "/user/partial_update(?:\\.json)?", state::partialUpdate));
         routes.add(new Route("POST", "/user/push_registration", state::pushRegistration));
+        routes.add(new Route("POST", "/user/db_dump", state::dbDump));
         routes.add(new Route("POST", "/patients/changes", state::patientsChanges));
         routes.add(new Route("GET", "/patients/search/([^/]*)", state::searchPatients));
         routes.add(new Route("GET", "/patients/([^/]+)", state::patient));
@@ -119,6 +139,12 @@ public class StubServer {
     }
 
     private void exchange(HttpExchange exchange) throws IOException {
+        synchronized (unanswered) {
+            if (!reachable) {
+                unanswered.add(exchange);
+                return;
+            }
+        }
         Response response;
         try {
             response = dispatch(new Request(exchange));
