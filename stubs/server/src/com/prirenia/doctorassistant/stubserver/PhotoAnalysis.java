@@ -7,6 +7,7 @@
 package com.prirenia.doctorassistant.stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -122,7 +123,9 @@ class PhotoAnalysis {
      * Looks for the white calibration circle: the largest patch of bright, grey (unsaturated)
      * pixels that does not touch the border, is about as tall as wide and fills about pi/4 of its
      * box. Answers the app's sticker object: found, center, image_height (the longest side, which
-     * the app scales against), diagonal_length of the patch's box and its corners as a 2x2 grid.
+     * the app scales against), diagonal_length of the patch's box and its corners as a 4x4 grid over
+     * that box, row by row (the camera screen draws the sticker outline through grid points 0, 3,
+     * 15 and 12 and a dot on each of the 16).
      */
     static ObjectNode findSticker(BufferedImage image) {
         int w = image.getWidth(), h = image.getHeight();
@@ -179,9 +182,15 @@ class PhotoAnalysis {
         sticker.putArray("center").add((best[0] + best[2]) / 2.0).add((best[1] + best[3]) / 2.0);
         sticker.put("image_height", Math.max(w, h));
         sticker.put("diagonal_length", Math.hypot(best[2] - best[0], best[3] - best[1]));
-        sticker.putArray("corners")
-                .add(JSON.arrayNode().add(JSON.arrayNode().add(best[0]).add(best[1])).add(JSON.arrayNode().add(best[2]).add(best[1])))
-                .add(JSON.arrayNode().add(JSON.arrayNode().add(best[0]).add(best[3])).add(JSON.arrayNode().add(best[2]).add(best[3])));
+        ArrayNode grid = sticker.putArray("corners");
+        for (int row = 0; row < 4; row++) {
+            ArrayNode points = grid.addArray();
+            for (int column = 0; column < 4; column++) {
+                points.addArray()
+                        .add(best[0] + (best[2] - best[0]) * column / 3.0)
+                        .add(best[1] + (best[3] - best[1]) * row / 3.0);
+            }
+        }
         return sticker;
     }
 
