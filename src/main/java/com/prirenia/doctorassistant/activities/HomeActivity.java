@@ -37,6 +37,8 @@ import com.prirenia.doctorassistant.model.SessionUser;
 import com.prirenia.doctorassistant.utils.DialogUtils;
 import com.prirenia.doctorassistant.utils.PermissionUtils;
 import com.prirenia.doctorassistant.utils.PinUtils;
+import com.prirenia.doctorassistant.utils.PushRegistrationUtil;
+import com.prirenia.doctorassistant.utils.ScheduledCheckinsUtil;
 import com.prirenia.doctorassistant.utils.SessionUtils;
 import com.prirenia.doctorassistant.utils.Utils;
 
@@ -296,6 +298,10 @@ public class HomeActivity extends Activity implements AsyncResponse, SessionRest
         syncManager.startSyncCheckins();
         syncManager.startSyncForm();
         syncManager.startSyncActionLog();
+        // Push messages reach this device once the server has its registration id; the patient's
+        // check-in reminders are armed again (alarms do not outlive the process).
+        PushRegistrationUtil.registerIfNeeded(this);
+        ScheduledCheckinsUtil.scheduleReminders(this, HealoSQLiteHelper.getHelper(this));
 
         Intent intent = PatientListActivity.getLaunchIntent(this, false);
         intent.putExtra(StateManager.INTENT_KEY_FROM_LOGIN, true);

@@ -1,0 +1,103 @@
+package com.prirenia.doctorassistant.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.prirenia.doctorassistant.R;
+import com.prirenia.doctorassistant.activities.NotificationActivity;
+import com.prirenia.doctorassistant.db.realm.RealmUtils;
+import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
+import com.prirenia.doctorassistant.dialogs.DialogNotifyCheckinRemindersScheduled;
+import com.prirenia.doctorassistant.model.Case;
+import com.prirenia.doctorassistant.model.ScheduledAction;
+import com.prirenia.doctorassistant.testing.AppFlow;
+import com.prirenia.doctorassistant.utils.DateUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+/** Check-in reminders (F4), then their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest {
+
+    @Test
+    public void alarmShowsTheCheckinReminder() {
+        Activity list = patientWithCase101();
+        HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(list);
+
+        list.sendBroadcast(alarm(db.getCase(101).getNewScheduledCheckinReminder()));
+        AppFlow.idle();
+
+        Notification reminder = shadowOf(list.getSystemService(NotificationManager.class)).getNotification(101);
+        assertEquals(list.getString(R.string.checkin_reminder_text), shadowOf(reminder).getContentText());
+        Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
+        assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
+        ScheduledAction action = (ScheduledAction) tap.getSerializableExtra("SCHEDULED_ACTION");
+        assertEquals("checkin_reminder", action.getAction());
+        assertEquals(Long.valueOf(101), action.getCaseId());
+    }
+
+    @Test
+    public void alarmForAnotherUserIsKeptForThemAndNotShown() {
+        Activity list = PushTest.loggedInWithCase101();
+        ScheduledAction annsReminder = new ScheduledAction("checkin_reminder");
+        annsReminder.setCaseId(101L);
+        annsReminder.setUserID(43L);
+
+        list.sendBroadcast(alarm(annsReminder));
+        AppFlow.idle();
+
+        assertNull(shadowOf(list.getSystemService(NotificationManager.class)).getNotification(101));
+        assertEquals(Long.valueOf(101), RealmUtils.getNotifyForUser(43L).getCaseId());
+    }
+
+    @Test
+    public void acknowledgedRemindersNoticeArmsTheRemindersAndTellsTheServer() {
+        Activity list = patientWithCase101();
+        HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(list);
+        Case heel = startedToday(db);
+        String before = OnServer.get("case/101").optString("reminders_scheduled_at");
+
+        DialogNotifyCheckinRemindersScheduled notice = new DialogNotifyCheckinRemindersScheduled(list, db, heel.getNewScheduledCheckinReminder());
+        notice.show();
+        notice.findViewById(R.id.ok).performClick();
+
+        assertTrue(db.getCase(101).isCheckinRemindersScheduledNoticeShown());
+        assertNotNull(shadowOf(list.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        AppFlow.waitUntil("the server told", () -> !before.equals(OnServer.get("case/101").optString("reminders_scheduled_at")));
+    }
+
+    /** The patient user's first screen once her seed case 101 has synced to the device. */
+    static Activity patientWithCase101() {
+        Activity list = AppFlow.logIn(AppFlow.launch(), AppFlow.PATIENT_EMAIL, AppFlow.PATIENT_PASSWORD);
+        HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(list);
+        AppFlow.waitUntil("case 101 on the device", () -> db.getCase(101) != null);
+        return list;
+    }
+
+    /** Case 101 as if it started today, so its check-in days lie ahead (the seed's are past). */
+    static Case startedToday(HealoSQLiteHelper db) {
+        Case heel = db.getCase(101);
+        heel.setStartDate(DateUtils.dateToApiDateString(new Date()));
+        db.createOrUpdateCaseIfNecessary(heel);
+        return db.getCase(101);
+    }
+
+    /** The broadcast a reminder alarm sends (ScheduledCheckinsUtil). */
+    static Intent alarm(ScheduledAction reminder) {
+        return new Intent("android.media.action.DISPLAY_NOTIFICATION").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("SCHEDULED_ACTION", reminder);
+    }
+}

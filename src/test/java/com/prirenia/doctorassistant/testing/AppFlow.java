@@ -1,0 +1,112 @@
+package com.prirenia.doctorassistant.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.prirenia.doctorassistant.R;
+import com.prirenia.doctorassistant.activities.HomeActivity;
+import com.prirenia.doctorassistant.utils.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Drives the app as its user would, for the tests of its jobs: start it from the launch intent, log
+ * in on the server stand-in, and follow the screens it opens. The app's background work runs on real
+ * threads and posts back to the main looper, so waits idle that looper until the awaited screen is
+ * started or the time runs out.
+ */
+public final class AppFlow {
+    public static final String CLINICIAN_EMAIL = "doctor@clinic.example";
+    public static final String CLINICIAN_PASSWORD = "doctor-pass";
+    public static final String PATIENT_EMAIL = "ann.lee@mail.example";
+    public static final String PATIENT_PASSWORD = "patient-pass";
+
+    private static final long TIMEOUT_MS = 20000;
+
+    private AppFlow() {
+    }
+
+    /** The launcher activity, created and resumed from the app's launch intent. */
+    public static HomeActivity launch() {
+        TestServer.start();
+        // A test before this one in the JVM may have left its user logged in (the app's state is
+        // static); a launched app starts with none, as a new process would.
+        if (Utils.isSessionPopulated()) {
+            Utils.logOut(null, Utils.authToken, false, false);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return (HomeActivity) start(intent);
+    }
+
+    /** Types the credentials on the login screen, taps log in and returns the screen the app opens. */
+    public static Activity logIn(HomeActivity home, String email, String password) {
+        ((EditText) home.findViewById(R.id.et_email)).setText(email);
+        ((EditText) home.findViewById(R.id.et_password)).setText(password);
+        home.findViewById(R.id.btn_login).performClick();
+        return start(awaitStarted(Activity.class));
+    }
+
+    /** From the launcher to the first screen after a clinician's login (the patient list). */
+    public static Activity logInAsClinician() {
+        return logIn(launch(), CLINICIAN_EMAIL, CLINICIAN_PASSWORD);
+    }
+
+    /** Waits until the app starts an activity of the given class (or a subclass) and returns its intent. */
+    public static Intent awaitStarted(Class<? extends Activity> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && type.isAssignableFrom(classOf(next))) {
+                return next;
+            }
+            idle();
+        }
+        throw new AssertionError("The app started no " + type.getSimpleName() + " in time");
+    }
+
+    /** Creates, starts and resumes the activity that the intent names, as the system would. */
+    public static Activity start(Intent intent) {
+        @SuppressWarnings("unchecked")
+        Class<Activity> type = (Class<Activity>) classOf(intent);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is due on the main looper, giving background threads a moment first. */
+    public static void idle() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds or the time runs out. */
+    public static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            idle();
+        }
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
