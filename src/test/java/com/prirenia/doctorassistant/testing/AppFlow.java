@@ -12,7 +12,11 @@ import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.HomeActivity;
 import com.prirenia.doctorassistant.utils.Utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -28,6 +32,7 @@ public final class AppFlow {
     public static final String PATIENT_PASSWORD = "patient-pass";
 
     private static final long TIMEOUT_MS = 20000;
+    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     private AppFlow() {
     }
@@ -35,6 +40,15 @@ public final class AppFlow {
     /** The launcher activity, created and resumed from the app's launch intent. */
     public static HomeActivity launch() {
         TestServer.start();
+        // Screens an earlier test left open are closed, as they would be with its process.
+        for (ActivityController<?> controller : OPEN) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // finished or destroyed by the app itself
+            }
+        }
+        OPEN.clear();
         // A test before this one in the JVM may have left its user logged in (the app's state is
         // static); a launched app starts with none, as a new process would.
         if (Utils.isSessionPopulated()) {
@@ -76,7 +90,9 @@ public final class AppFlow {
     public static Activity start(Intent intent) {
         @SuppressWarnings("unchecked")
         Class<Activity> type = (Class<Activity>) classOf(intent);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        OPEN.add(controller);
+        Activity activity = controller.get();
         idle();
         return activity;
     }
