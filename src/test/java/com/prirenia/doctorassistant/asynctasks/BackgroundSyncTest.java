@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.widget.TextView;
 
+import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.HomeActivity;
 import com.prirenia.doctorassistant.annotation.model.AnnotationReferenceDimension;
 import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
@@ -51,6 +53,7 @@ public class BackgroundSyncTest {
     private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
 
     private final SyncManager sync = SyncManager.getInstance();
+    private Activity list;
 
     @After
     public void stopSync() {
@@ -72,6 +75,10 @@ public class BackgroundSyncTest {
         // SyncForm has no wake-up; a restart runs its round at once.
         sync.startSyncForm();
 
+        // The progress broadcasts reach the patient list.
+        TextView message = list.findViewById(R.id.tv_sync_message);
+        AppFlow.waitUntil("the patient list to say the upload is complete",
+                () -> message.getText().toString().equals(list.getString(R.string.sync_completed)));
         AppFlow.waitUntil("the patient to come back under its server id", () -> {
             Patient patient = patientWithSyncToken(db, String.valueOf(token));
             return patient != null && patient.getPatientID() != token;
@@ -146,7 +153,7 @@ public class BackgroundSyncTest {
 
     /** Logs in and waits until the first rounds the login started are over. */
     private HealoSQLiteHelper logInAndSettle() {
-        Activity list = AppFlow.logInAsClinician();
+        list = AppFlow.logInAsClinician();
         AppFlow.waitUntil("the first sync rounds to end", () -> Utils.syncedPatientsAtLeastOnce
                 && !sync.isSyncingPatientsAndCases() && !sync.isSyncingCaseDetails() && !sync.isSyncingCheckins());
         return HealoSQLiteHelper.getHelper(list);
