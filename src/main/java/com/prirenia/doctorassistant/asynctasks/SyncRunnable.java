@@ -14,8 +14,9 @@ import com.prirenia.doctorassistant.managers.SyncManager;
 public abstract class SyncRunnable implements Runnable {
 
     // Pauses between rounds in milliseconds, while the app is in the foreground and in the
-    // background.
-    protected static final long SYNC_TIME_UPLOAD = 30 * 1000;
+    // background. A new form does not wake SyncForm (SyncManager.notifyNewForm only sets a flag),
+    // so the upload pause in the foreground is short.
+    protected static final long SYNC_TIME_UPLOAD = 10 * 1000;
     protected static final long SYNC_TIME_UPLOAD_BACKGROUND = 5 * 60 * 1000;
     protected static final long SYNC_TIME_NEW_DATA = 2 * 60 * 1000;
     protected static final long SYNC_TIME_NEW_DATA_BACKGROUND = 15 * 60 * 1000;
