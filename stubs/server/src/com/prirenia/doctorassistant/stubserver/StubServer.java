@@ -1,6 +1,6 @@
 // Stand-in for the app's server: the app calls https://<one of nine host names>/api/v3/..., a server
 // that cannot be had here. This serves every call in ../shared/API.md (plus login, logout, token
-// refresh, forgot-password, push registration and the debug DB dump) over HTTPS from one shared state, whatever the
+// refresh, forgot-password and push registration) over HTTPS from one shared state, whatever the
 // host name. The host names reach it through the hosts file beside it (-Djdk.net.hosts.file) and
 // its self-signed certificate through truststore.p12 (-Djavax.net.ssl.trustStore); see README.md.
 package com.prirenia.doctorassistant.stubserver;
