@@ -8,6 +8,8 @@ import com.prirenia.doctorassistant.utils.Utils;
 
 import io.realm.Realm;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * The app's process ending, as when the system kills it: what lives only in memory (the session,
  * the sync threads, the open database, the per-user realm) is gone, while its files stay. The
@@ -23,6 +25,7 @@ public final class AppProcess {
         Utils.clearSessionInstanceVariables();
         HomeActivity.isLogin = false;
         HealoSQLiteHelper.closeDb();
+        Realm.init(RuntimeEnvironment.getApplication()); // as HealogramApplication does at the start
         Realm.setDefaultConfiguration(RealmUtils.getInitialRealmConfiguration());
     }
 
