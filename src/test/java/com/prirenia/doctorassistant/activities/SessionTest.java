@@ -138,6 +138,20 @@ public class SessionTest {
         AppFlow.waitUntil("a refreshed session", () -> Utils.currentUser.getSessionExpiresAt().getTime() > nearTheEnd + 3600000);
     }
 
+    @Test
+    public void aTokenTheServerEndedLogsTheUserOutWhenItIsRefreshed() throws Exception {
+        Activity list = AppFlow.logInAsClinician();
+        HttpURLConnection logout = (HttpURLConnection) new URL(
+                "https://clinic-api.example/api/v3/user/logout?auth_token=" + Utils.authToken).openConnection();
+        logout.setRequestMethod("DELETE");
+        assertEquals(200, logout.getResponseCode()); // ended elsewhere
+        Utils.currentUser.setSessionExpiresAt(System.currentTimeMillis() + 10 * 60 * 1000);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        AppFlow.awaitStarted(HomeActivity.class);
+        assertFalse(Utils.isSessionPopulated());
+    }
+
     private static <T extends Dialog> T awaitDialog(Class<T> type) {
         AppFlow.waitUntil("a " + type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog())
                 && ShadowDialog.getLatestDialog().isShowing());
