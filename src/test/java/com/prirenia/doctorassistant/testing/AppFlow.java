@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.HomeActivity;
+import com.prirenia.doctorassistant.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,11 @@ public final class AppFlow {
     /** The launcher activity, created and resumed from the app's launch intent. */
     public static HomeActivity launch() {
         TestServer.start();
+        // A test before this one in the JVM may have left its user logged in (the app's state is
+        // static); a launched app starts with none, as a new process would.
+        if (Utils.isSessionPopulated()) {
+            Utils.logOut(null, Utils.authToken, false, false);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return (HomeActivity) start(intent);
