@@ -6,14 +6,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.HomeActivity;
+import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app as its user would, for the tests of its jobs: start it from the launch intent, log
@@ -35,11 +38,16 @@ public final class AppFlow {
     /** The launcher activity, created and resumed from the app's launch intent. */
     public static HomeActivity launch() {
         TestServer.start();
-        // A test before this one in the JVM may have left its user logged in (the app's state is
-        // static); a launched app starts with none, as a new process would.
+        // A test before this one in the JVM leaves its user logged in and its screens listening
+        // for local broadcasts (that state is static); a launched app has neither, as a new
+        // process would.
         if (Utils.isSessionPopulated()) {
+            // Its sync threads stop first, and what they posted runs while the session stands.
+            SyncManager.getInstance().stopAll();
+            waitUntil("the earlier sync to stop", () -> !SyncManager.getInstance().isSyncing());
             Utils.logOut(null, Utils.authToken, false, false);
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return (HomeActivity) start(intent);
