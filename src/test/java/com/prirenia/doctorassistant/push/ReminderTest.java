@@ -13,10 +13,13 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.prirenia.doctorassistant.R;
+import com.prirenia.doctorassistant.activities.CaseListActivity;
 import com.prirenia.doctorassistant.activities.NotificationActivity;
+import com.prirenia.doctorassistant.activities.SingleCaseActivity;
 import com.prirenia.doctorassistant.db.realm.RealmUtils;
 import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.dialogs.DialogNotifyCheckinRemindersScheduled;
+import com.prirenia.doctorassistant.dialogs.DialogScheduledActionNotify;
 import com.prirenia.doctorassistant.model.Case;
 import com.prirenia.doctorassistant.model.ScheduledAction;
 import com.prirenia.doctorassistant.testing.AppFlow;
@@ -25,6 +28,7 @@ import com.prirenia.doctorassistant.utils.DateUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
@@ -47,6 +51,22 @@ public class ReminderTest {
         ScheduledAction action = (ScheduledAction) tap.getSerializableExtra("SCHEDULED_ACTION");
         assertEquals("checkin_reminder", action.getAction());
         assertEquals(Long.valueOf(101), action.getCaseId());
+    }
+
+    @Test
+    public void alarmOnTheCasesScreenShowsTheBannerInstead() {
+        Activity list = patientWithCase101();
+        AppFlow.start(DeepLinkTest.link(list, "doctorassistant://case/101"));
+        AppFlow.start(AppFlow.awaitStarted(CaseListActivity.class));
+        Activity heel = AppFlow.start(AppFlow.awaitStarted(SingleCaseActivity.class));
+        HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(heel);
+
+        heel.sendBroadcast(alarm(db.getCase(101).getNewScheduledCheckinReminder()));
+        AppFlow.idle();
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogScheduledActionNotify);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(heel.getSystemService(NotificationManager.class)).getNotification(101));
     }
 
     @Test
