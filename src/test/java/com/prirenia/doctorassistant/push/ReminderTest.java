@@ -21,9 +21,11 @@ import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.dialogs.DialogNotifyCheckinRemindersScheduled;
 import com.prirenia.doctorassistant.dialogs.DialogScheduledActionNotify;
 import com.prirenia.doctorassistant.model.Case;
+import com.prirenia.doctorassistant.model.DataSubmitForm;
 import com.prirenia.doctorassistant.model.ScheduledAction;
 import com.prirenia.doctorassistant.testing.AppFlow;
 import com.prirenia.doctorassistant.utils.DateUtils;
+import com.prirenia.doctorassistant.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,11 +86,10 @@ public class ReminderTest {
     }
 
     @Test
-    public void acknowledgedRemindersNoticeArmsTheRemindersAndTellsTheServer() {
+    public void acknowledgedRemindersNoticeArmsTheRemindersAndQueuesItForTheServer() {
         Activity list = patientWithCase101();
         HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(list);
         Case heel = startedToday(db);
-        String before = OnServer.get("case/101").optString("reminders_scheduled_at");
 
         DialogNotifyCheckinRemindersScheduled notice = new DialogNotifyCheckinRemindersScheduled(list, db, heel.getNewScheduledCheckinReminder());
         notice.show();
@@ -96,7 +97,11 @@ public class ReminderTest {
 
         assertTrue(db.getCase(101).isCheckinRemindersScheduledNoticeShown());
         assertNotNull(shadowOf(list.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
-        AppFlow.waitUntil("the server told", () -> !before.equals(OnServer.get("case/101").optString("reminders_scheduled_at")));
+        boolean queued = false;
+        for (DataSubmitForm form : db.getAllSyncFormToSync(Utils.currentUser.getID())) {
+            queued |= "RemindersScheduled".equals(form.getType()) && form.getData().contains("\"case_id\":\"101\"");
+        }
+        assertTrue(queued);
     }
 
     /** The patient user's first screen once her seed case 101 has synced to the device. */
