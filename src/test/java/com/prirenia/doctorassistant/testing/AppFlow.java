@@ -6,18 +6,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.HomeActivity;
+import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.utils.Utils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app as its user would, for the tests of its jobs: start it from the launch intent, log
@@ -32,7 +31,6 @@ public final class AppFlow {
     public static final String PATIENT_PASSWORD = "patient-pass";
 
     private static final long TIMEOUT_MS = 20000;
-    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     private AppFlow() {
     }
@@ -40,20 +38,16 @@ public final class AppFlow {
     /** The launcher activity, created and resumed from the app's launch intent. */
     public static HomeActivity launch() {
         TestServer.start();
-        // Screens an earlier test left open are closed, as they would be with its process.
-        for (ActivityController<?> controller : OPEN) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException alreadyClosed) {
-                // finished or destroyed by the app itself
-            }
-        }
-        OPEN.clear();
-        // A test before this one in the JVM may have left its user logged in (the app's state is
-        // static); a launched app starts with none, as a new process would.
+        // A test before this one in the JVM leaves its user logged in and its screens listening
+        // for local broadcasts (that state is static); a launched app has neither, as a new
+        // process would.
         if (Utils.isSessionPopulated()) {
+            // Its sync threads stop first, and what they posted runs while the session stands.
+            SyncManager.getInstance().stopAll();
+            waitUntil("the earlier sync to stop", () -> !SyncManager.getInstance().isSyncing());
             Utils.logOut(null, Utils.authToken, false, false);
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return (HomeActivity) start(intent);
@@ -90,9 +84,7 @@ public final class AppFlow {
     public static Activity start(Intent intent) {
         @SuppressWarnings("unchecked")
         Class<Activity> type = (Class<Activity>) classOf(intent);
-        ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        OPEN.add(controller);
-        Activity activity = controller.get();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
     }
