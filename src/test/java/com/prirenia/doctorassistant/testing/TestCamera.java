@@ -30,6 +30,11 @@ public class TestCamera extends ShadowCamera {
     }
 
     @Implementation
+    protected static Camera open() {
+        return open(0);
+    }
+
+    @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
         if (shutter != null) {
@@ -38,6 +43,11 @@ public class TestCamera extends ShadowCamera {
         if (jpeg != null) {
             jpeg.onPictureTaken(picture, camera);
         }
+    }
+
+    /** The camera the app opened last. */
+    public static Camera opened() {
+        return opened;
     }
 
     /** Delivers a preview frame (NV21) to the last opened camera's preview callback, if any. */

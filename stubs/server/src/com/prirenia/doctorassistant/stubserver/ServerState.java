@@ -596,7 +596,11 @@ class ServerState {
         return analyses.computeIfAbsent(checkinSyncToken, token -> new PhotoAnalysis.Session());
     }
 
-    /** PhotoAnalysisPhoto: keeps the frame; for white-circle calibration, looks for the sticker. */
+    /**
+     * PhotoAnalysisPhoto: keeps the frame; for white-circle calibration, looks for the sticker in
+     * the primary photo, whose pixels the trace points are in (the other frames come from the
+     * preview at its own size).
+     */
     private ObjectNode analysePhoto(JsonNode data, Request.Part file) {
         PhotoAnalysis.Session session = analysis(data.path("checkin_sync_token").asText());
         BufferedImage image = file == null ? null : PhotoAnalysis.decode(file.data);
@@ -606,7 +610,7 @@ class ServerState {
         session.frames++;
         ObjectNode out = mapper.createObjectNode().put("success", true);
         ObjectNode result = out.putObject("result");
-        if ("white_circle".equals(data.path("calibration_type").asText())) {
+        if ("white_circle".equals(data.path("calibration_type").asText()) && data.path("is_primary_photo").asBoolean()) {
             ObjectNode sticker = PhotoAnalysis.findSticker(image);
             if (sticker.path("found").asBoolean() && session.calibrationPixels == null) {
                 session.calibrationPixels = sticker.path("diagonal_length").asDouble();
