@@ -555,7 +555,8 @@ public class PatientListActivity extends BaseActivity implements AsyncResponse, 
 					// The hint toast is placed just below the dummy search box, offset by 10
 					// pixels.
 					mPatientSearchToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, mDummySearchBox.getBottom() + 10);
-					TextView tv = (TextView) mPatientSearchToast.getView().findViewById(android.R.id.message);
+					// A text toast may have no view of its own (Toast.getView is null from Android 11).
+					TextView tv = mPatientSearchToast.getView() == null ? null : (TextView) mPatientSearchToast.getView().findViewById(android.R.id.message);
 					if (tv != null) tv.setGravity(Gravity.CENTER);
 					mPatientSearchToast.show();
 					hideTooltip();

@@ -10,10 +10,16 @@ import android.widget.EditText;
 
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.HomeActivity;
+import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.utils.Utils;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app as its user would, for the tests of its jobs: start it from the launch intent, log
@@ -29,6 +35,9 @@ public final class AppFlow {
 
     private static final long TIMEOUT_MS = 20000;
 
+    /** The screens started since the app was last launched. */
+    private static final List<ActivityController<Activity>> screens = new ArrayList<>();
+
     private AppFlow() {
     }
 
@@ -40,6 +49,24 @@ public final class AppFlow {
         if (Utils.isSessionPopulated()) {
             Utils.logOut(null, Utils.authToken, false, false);
         }
+        // nor a sync held for a screen of the earlier test (a form holds it for 30 s)
+        SyncManager.getInstance().unPauseAllForUI();
+        // Its screens are gone too: each is destroyed, so the statics the app keeps of its live
+        // screens (PatientListActivity.patientListActivity, CaseListActivity.caseListActivity, ...)
+        // are cleared by the app's own onDestroy.
+        for (ActivityController<Activity> screen : screens) {
+            try {
+                screen.pause().stop();
+            } catch (RuntimeException e) {
+                // a screen the earlier test already paused or stopped
+            }
+            try {
+                screen.destroy();
+            } catch (RuntimeException e) {
+                // a screen the earlier test already destroyed
+            }
+        }
+        screens.clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return (HomeActivity) start(intent);
@@ -76,19 +103,24 @@ public final class AppFlow {
     public static Activity start(Intent intent) {
         @SuppressWarnings("unchecked")
         Class<Activity> type = (Class<Activity>) classOf(intent);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         idle();
-        return activity;
+        return screen.get();
     }
 
-    /** Runs what is due on the main looper, giving background threads a moment first. */
+    /**
+     * Runs what is due on the main looper, giving background threads a moment first. The looper's
+     * clock moves on by the same moment, so delayed posts (debounces, timers) come due as they
+     * would on a device.
+     */
     public static void idle() {
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Idles the main looper until the condition holds or the time runs out. */
