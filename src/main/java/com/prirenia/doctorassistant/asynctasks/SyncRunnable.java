@@ -133,7 +133,9 @@ public abstract class SyncRunnable implements Runnable {
 
     /**
      * Sleeps between rounds, foregroundMs while the app is in the foreground and backgroundMs
-     * otherwise. A wake-up, shouldBreakSleepAfterSync, shutdown or an interrupt ends it early.
+     * otherwise (HealogramLifecycleHandler tells which, for every screen; the loop's activity is
+     * only the one it reports to). A wake-up, shouldBreakSleepAfterSync, shutdown or an interrupt
+     * ends it early.
      */
     protected void sleepAfterSync(Activity activity, long foregroundMs, long backgroundMs) {
         long end = System.currentTimeMillis()
