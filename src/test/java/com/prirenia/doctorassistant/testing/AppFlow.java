@@ -47,6 +47,8 @@ public final class AppFlow {
             waitUntil("the earlier sync to stop", () -> !SyncManager.getInstance().isSyncing());
             Utils.logOut(null, Utils.authToken, false, false);
         }
+        // Nor does a new process inherit a pause a screen of the earlier test put on the sync.
+        SyncManager.getInstance().unPauseAllForUI();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
