@@ -55,6 +55,8 @@ public final class AppFlow {
             waitUntil("the earlier sync to stop", () -> !SyncManager.getInstance().isSyncing());
             Utils.logOut(null, Utils.authToken, false, false);
         }
+        // Nor does a new process inherit a pause a screen of the earlier test put on the sync.
+        SyncManager.getInstance().unPauseAllForUI();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // nor a sync held for a screen of the earlier test (a form holds it for 30 s)
         SyncManager.getInstance().unPauseAllForUI();
