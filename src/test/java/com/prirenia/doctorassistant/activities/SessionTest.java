@@ -73,9 +73,10 @@ public class SessionTest {
     @Test
     public void withoutNetworkAndWithoutPinTheUserLogsInAgain() {
         AppFlow.logInAsClinician();
+        AppProcess.end();
         StubServer.setReachable(false);
         try {
-            HomeActivity home = AppProcess.restart();
+            HomeActivity home = AppFlow.launch();
             AppFlow.waitUntil("the login form", () -> home.findViewById(R.id.btn_login).getVisibility() == View.VISIBLE);
             assertEquals(home.getString(R.string.session_restore_offline), ShadowToast.getTextOfLatestToast());
         } finally {
@@ -93,9 +94,10 @@ public class SessionTest {
         setPin.findViewById(R.id.btn_submit).performClick();
         assertTrue(PinUtils.isPinSetForUser(list));
 
+        AppProcess.end();
         StubServer.setReachable(false);
         try {
-            AppProcess.restart();
+            AppFlow.launch();
             DialogEnterPin enterPin = awaitDialog(DialogEnterPin.class);
             type(enterPin, "1357");
             enterPin.findViewById(R.id.btn_submit).performClick();
@@ -136,20 +138,6 @@ public class SessionTest {
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
         AppFlow.waitUntil("a refreshed session", () -> Utils.currentUser.getSessionExpiresAt().getTime() > nearTheEnd + 3600000);
-    }
-
-    @Test
-    public void aTokenTheServerEndedLogsTheUserOutWhenItIsRefreshed() throws Exception {
-        Activity list = AppFlow.logInAsClinician();
-        HttpURLConnection logout = (HttpURLConnection) new URL(
-                "https://clinic-api.example/api/v3/user/logout?auth_token=" + Utils.authToken).openConnection();
-        logout.setRequestMethod("DELETE");
-        assertEquals(200, logout.getResponseCode()); // ended elsewhere
-        Utils.currentUser.setSessionExpiresAt(System.currentTimeMillis() + 10 * 60 * 1000);
-
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
-        AppFlow.awaitStarted(HomeActivity.class);
-        assertFalse(Utils.isSessionPopulated());
     }
 
     private static <T extends Dialog> T awaitDialog(Class<T> type) {

@@ -71,7 +71,7 @@ public class LocalDataTest {
         for (File file : userFolder.listFiles()) assertTrue(file.delete());
         StubServer.setReachable(false);
         try {
-            AppProcess.restart();
+            AppFlow.launch();
             DialogEnterPin enterPin = awaitDialog(DialogEnterPin.class);
             ((EditText) enterPin.findViewById(R.id.et_pin)).setText("8642");
             enterPin.findViewById(R.id.btn_submit).performClick();

@@ -22,6 +22,8 @@ public final class AppProcess {
 
     public static void end() {
         SyncManager.getInstance().stopAll();
+        // a thread of the old process must not write into the files the next one opens
+        AppFlow.waitUntil("the sync threads to stop", () -> !SyncManager.getInstance().isSyncing());
         Utils.clearSessionInstanceVariables();
         HomeActivity.isLogin = false;
         HealoSQLiteHelper.closeDb();
