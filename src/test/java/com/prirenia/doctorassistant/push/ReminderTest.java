@@ -13,18 +13,24 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.prirenia.doctorassistant.R;
+import com.prirenia.doctorassistant.activities.CaseListActivity;
 import com.prirenia.doctorassistant.activities.NotificationActivity;
+import com.prirenia.doctorassistant.activities.SingleCaseActivity;
 import com.prirenia.doctorassistant.db.realm.RealmUtils;
 import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.dialogs.DialogNotifyCheckinRemindersScheduled;
+import com.prirenia.doctorassistant.dialogs.DialogScheduledActionNotify;
 import com.prirenia.doctorassistant.model.Case;
+import com.prirenia.doctorassistant.model.DataSubmitForm;
 import com.prirenia.doctorassistant.model.ScheduledAction;
 import com.prirenia.doctorassistant.testing.AppFlow;
 import com.prirenia.doctorassistant.utils.DateUtils;
+import com.prirenia.doctorassistant.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
@@ -50,6 +56,22 @@ public class ReminderTest {
     }
 
     @Test
+    public void alarmOnTheCasesScreenShowsTheBannerInstead() {
+        Activity list = patientWithCase101();
+        AppFlow.start(DeepLinkTest.link(list, "doctorassistant://case/101"));
+        AppFlow.start(AppFlow.awaitStarted(CaseListActivity.class));
+        Activity heel = AppFlow.start(AppFlow.awaitStarted(SingleCaseActivity.class));
+        HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(heel);
+
+        heel.sendBroadcast(alarm(db.getCase(101).getNewScheduledCheckinReminder()));
+        AppFlow.idle();
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogScheduledActionNotify);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(heel.getSystemService(NotificationManager.class)).getNotification(101));
+    }
+
+    @Test
     public void alarmForAnotherUserIsKeptForThemAndNotShown() {
         Activity list = PushTest.loggedInWithCase101();
         ScheduledAction annsReminder = new ScheduledAction("checkin_reminder");
@@ -64,11 +86,10 @@ public class ReminderTest {
     }
 
     @Test
-    public void acknowledgedRemindersNoticeArmsTheRemindersAndTellsTheServer() {
+    public void acknowledgedRemindersNoticeArmsTheRemindersAndQueuesItForTheServer() {
         Activity list = patientWithCase101();
         HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(list);
         Case heel = startedToday(db);
-        String before = OnServer.get("case/101").optString("reminders_scheduled_at");
 
         DialogNotifyCheckinRemindersScheduled notice = new DialogNotifyCheckinRemindersScheduled(list, db, heel.getNewScheduledCheckinReminder());
         notice.show();
@@ -76,7 +97,11 @@ public class ReminderTest {
 
         assertTrue(db.getCase(101).isCheckinRemindersScheduledNoticeShown());
         assertNotNull(shadowOf(list.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
-        AppFlow.waitUntil("the server told", () -> !before.equals(OnServer.get("case/101").optString("reminders_scheduled_at")));
+        boolean queued = false;
+        for (DataSubmitForm form : db.getAllSyncFormToSync(Utils.currentUser.getID())) {
+            queued |= "RemindersScheduled".equals(form.getType()) && form.getData().contains("\"case_id\":\"101\"");
+        }
+        assertTrue(queued);
     }
 
     /** The patient user's first screen once her seed case 101 has synced to the device. */
