@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -23,16 +24,14 @@ import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.asynctasks.UploadSFMImagesAsyncTask;
 import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.dialogs.DialogTraceVideoInstructions;
-import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.model.Checkin;
 import com.prirenia.doctorassistant.model.form.FormFieldResponseComponent;
 import com.prirenia.doctorassistant.testing.AppFlow;
-import com.prirenia.doctorassistant.testing.TestCamera;
+import com.prirenia.doctorassistant.testing.ShadowJpegCamera;
 import com.prirenia.doctorassistant.utils.Utils;
 import com.prirenia.doctorassistant.views.SurfaceAreaImageView;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -64,7 +64,7 @@ import java.util.function.BooleanSupplier;
  * and preview frames of the same scene, still or moving.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestCamera.class)
+@Config(shadows = ShadowJpegCamera.class)
 public class SmartPhotoTest {
     /** The photo is the camera's picture size, 1280x960; the sticker is 2 cm across. */
     private static final Point STICKER = new Point(1040, 480);
@@ -73,7 +73,6 @@ public class SmartPhotoTest {
     private static final int WOUND_LEFT = 200, WOUND_TOP = 278, WOUND_SIDE = 405;
     private static final double CM_PER_PIXEL = 2.0 / (2 * STICKER_RADIUS + 1);
 
-    private ActivityController<CameraActivity> cameraScreen;
     private Mat photo;
     private Mat preview;
 
@@ -82,16 +81,6 @@ public class SmartPhotoTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-    }
-
-    @After
-    public void closeCamera() {
-        if (cameraScreen != null) {
-            cameraScreen.pause().stop().destroy();
-        }
-        SyncManager.getInstance().stopAll();
-        // as at logout: the next test's login opens its own database
-        HealoSQLiteHelper.closeDb();
     }
 
     @Test
@@ -188,17 +177,20 @@ public class SmartPhotoTest {
 
     @Test
     public void multiPictureScreenPreviewsTheCameraAndFreesIt() {
-        AppFlow.logInAsClinician();
+        // nothing in the app opens it; it is started as the system would from its manifest entry
+        AppFlow.launch();
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MultiPictureActivity> screen = Robolectric.buildActivity(MultiPictureActivity.class,
                 new Intent(app, MultiPictureActivity.class)).setup();
         ViewGroup container = screen.get().findViewById(R.id.camera_preview);
         assertTrue(container.getChildAt(0) instanceof CameraPreview);
-        assertTrue(shadowOf(TestCamera.opened()).isPreviewing());
+        assertTrue(shadowOf(ShadowJpegCamera.opened()).isPreviewing());
         screen.get().findViewById(R.id.btn_capture).performClick();
+        // ButterKnife takes clicks again once the main looper has run
+        AppFlow.idle();
 
         screen.pause().stop().destroy();
-        assertTrue(shadowOf(TestCamera.opened()).isReleased());
+        assertTrue(shadowOf(ShadowJpegCamera.opened()).isReleased());
     }
 
     /** From the case screen's Start Visit to the smart photo taken on the camera screen. */
@@ -210,15 +202,28 @@ public class SmartPhotoTest {
         CaseListActivity cases = (CaseListActivity) AppFlow.start(AppFlow.awaitStarted(CaseListActivity.class));
         cases.onCaseClick(db.getCase(101));
         AppFlow.start(AppFlow.awaitStarted(SingleCaseActivity.class)).findViewById(R.id.buttonStartVisit).performClick();
+        continueIfAskedAboutARecentCheckin();
         AppFlow.start(AppFlow.awaitStarted(PhotoActivity.class)).findViewById(R.id.btn_smart_photo).performClick();
-        cameraScreen = Robolectric.buildActivity(CameraActivity.class, AppFlow.awaitStarted(CameraActivity.class)).setup();
-        CameraActivity camera = cameraScreen.get();
-        AppFlow.idle();
+        CameraActivity camera = (CameraActivity) AppFlow.start(AppFlow.awaitStarted(CameraActivity.class));
 
         drawScene();
-        TestCamera.picture = jpeg(photo);
+        ShadowJpegCamera.picture = jpeg(photo);
         imageButton(camera, R.drawable.camera_button).performClick();
         return camera;
+    }
+
+    /** Other tests may have checked in on the case within three hours; the app then asks first. */
+    private static void continueIfAskedAboutARecentCheckin() {
+        AppFlow.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            for (TextView text : findAll(dialog.getWindow().getDecorView(), TextView.class)) {
+                if (text.getText().toString().equals(text.getContext().getString(R.string.continue_anyway))) {
+                    text.performClick();
+                    AppFlow.idle();
+                }
+            }
+        }
     }
 
     /** The smart photo, then preview frames of the phone moving until the trace screen opens. */
@@ -244,7 +249,7 @@ public class SmartPhotoTest {
         long end = System.currentTimeMillis() + 30000;
         for (int i = 0; !condition.getAsBoolean(); i++) {
             assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-            TestCamera.showFrame(nv21(shifted(preview, dx * i)));
+            ShadowJpegCamera.showFrame(nv21(shifted(preview, dx * i)));
             AppFlow.idle();
             SystemClock.sleep(30);
         }

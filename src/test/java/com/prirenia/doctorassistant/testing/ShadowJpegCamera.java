@@ -9,30 +9,18 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Robolectric's camera with the pictures a test makes: takePicture hands the app the JPEG in
- * {@link #picture} (the plain shadow hands an empty one), and {@link #showFrame} delivers a preview
- * frame to the preview callback of the camera the app opened last. Tests use it with
- * {@code @Config(shadows = TestCamera.class)}.
+ * The camera of the device under test: Robolectric's camera, except that a picture taken hands
+ * the JPEG the test set in {@link #picture} to the picture callback (Robolectric's own hands over
+ * no bytes at all). {@link #showFrame} hands a preview frame to the preview callback of the camera
+ * the app opened last.
  */
 @Implements(Camera.class)
-public class TestCamera extends ShadowCamera {
-    /** The JPEG the next takePicture delivers. */
-    public static volatile byte[] picture;
-    private static volatile Camera opened;
+public class ShadowJpegCamera extends ShadowCamera {
+    public static byte[] picture;
+    private static Camera opened;
 
     @RealObject
     private Camera camera;
-
-    @Implementation
-    protected static Camera open(int cameraId) {
-        opened = ShadowCamera.open(cameraId);
-        return opened;
-    }
-
-    @Implementation
-    protected static Camera open() {
-        return open(0);
-    }
 
     @Implementation
     @Override
@@ -45,12 +33,23 @@ public class TestCamera extends ShadowCamera {
         }
     }
 
+    @Implementation
+    protected static Camera open(int cameraId) {
+        opened = ShadowCamera.open(cameraId);
+        return opened;
+    }
+
+    @Implementation
+    protected static Camera open() {
+        return open(0);
+    }
+
     /** The camera the app opened last. */
     public static Camera opened() {
         return opened;
     }
 
-    /** Delivers a preview frame (NV21) to the last opened camera's preview callback, if any. */
+    /** A preview frame (NV21) for the preview callback of the camera the app opened last. */
     public static void showFrame(byte[] nv21) {
         ((ShadowCamera) Shadow.extract(opened)).invokePreviewCallback(nv21);
     }
