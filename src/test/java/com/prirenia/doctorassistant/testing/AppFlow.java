@@ -6,18 +6,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.HomeActivity;
+import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.utils.Utils;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app as its user would, for the tests of its jobs: start it from the launch intent, log
@@ -32,7 +36,9 @@ public final class AppFlow {
     public static final String PATIENT_PASSWORD = "patient-pass";
 
     private static final long TIMEOUT_MS = 20000;
-    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
+
+    /** The screens started since the app was last launched. */
+    private static final List<ActivityController<Activity>> screens = new ArrayList<>();
 
     private AppFlow() {
     }
@@ -40,20 +46,34 @@ public final class AppFlow {
     /** The launcher activity, created and resumed from the app's launch intent. */
     public static HomeActivity launch() {
         TestServer.start();
-        // Screens an earlier test left open are closed, as they would be with its process.
-        for (ActivityController<?> controller : OPEN) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException alreadyClosed) {
-                // finished or destroyed by the app itself
-            }
-        }
-        OPEN.clear();
-        // A test before this one in the JVM may have left its user logged in (the app's state is
-        // static); a launched app starts with none, as a new process would.
+        // A test before this one in the JVM leaves its user logged in and its screens listening
+        // for local broadcasts (that state is static); a launched app has neither, as a new
+        // process would.
         if (Utils.isSessionPopulated()) {
+            // Its sync threads stop first, and what they posted runs while the session stands.
+            SyncManager.getInstance().stopAll();
+            waitUntil("the earlier sync to stop", () -> !SyncManager.getInstance().isSyncing());
             Utils.logOut(null, Utils.authToken, false, false);
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // nor a sync held for a screen of the earlier test (a form holds it for 30 s)
+        SyncManager.getInstance().unPauseAllForUI();
+        // Its screens are gone too: each is destroyed, so the statics the app keeps of its live
+        // screens (PatientListActivity.patientListActivity, CaseListActivity.caseListActivity, ...)
+        // are cleared by the app's own onDestroy.
+        for (ActivityController<Activity> screen : screens) {
+            try {
+                screen.pause().stop();
+            } catch (RuntimeException e) {
+                // a screen the earlier test already paused or stopped
+            }
+            try {
+                screen.destroy();
+            } catch (RuntimeException e) {
+                // a screen the earlier test already destroyed
+            }
+        }
+        screens.clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return (HomeActivity) start(intent);
@@ -90,21 +110,24 @@ public final class AppFlow {
     public static Activity start(Intent intent) {
         @SuppressWarnings("unchecked")
         Class<Activity> type = (Class<Activity>) classOf(intent);
-        ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        OPEN.add(controller);
-        Activity activity = controller.get();
+        ActivityController<Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         idle();
-        return activity;
+        return screen.get();
     }
 
-    /** Runs what is due on the main looper, giving background threads a moment first. */
+    /**
+     * Runs what is due on the main looper, giving background threads a moment first. The looper's
+     * clock moves on by the same moment, so delayed posts (debounces, timers) come due as they
+     * would on a device.
+     */
     public static void idle() {
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Idles the main looper until the condition holds or the time runs out. */
