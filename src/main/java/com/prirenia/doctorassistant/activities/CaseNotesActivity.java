@@ -408,8 +408,9 @@ public class CaseNotesActivity extends BaseActivity implements AsyncResponse {
 					@Override
 					public void run() {
 						// Rechecked on the UI thread because the flag may have changed during the
-						// sleep.
-						if(stopRefreshCaseNode == false){
+						// sleep. Only Back sets the flag, so after a logout from elsewhere the loop
+						// still runs and must skip while no case is chosen.
+						if(stopRefreshCaseNode == false && Utils.caseId != null){
 							requestNewCaseNotes();
 						}
 					}
@@ -536,7 +537,7 @@ public class CaseNotesActivity extends BaseActivity implements AsyncResponse {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (stopRefreshCaseNode == false) {
+							if (stopRefreshCaseNode == false && Utils.caseId != null) {
 								reloadCaseNotes();
 							}
 						}
