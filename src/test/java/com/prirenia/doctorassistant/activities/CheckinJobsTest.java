@@ -83,7 +83,7 @@ public class CheckinJobsTest {
 
         assertEquals(SupportingMediaActivity.class.getName(), next.getComponent().getClassName());
         HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(camera);
-        AppFlow.waitUntil("the photo encrypted", () -> db.getCurrentCheckinPhotoMedia().isEncrypted());
+        waitFor("the photo encrypted", () -> db.getCurrentCheckinPhotoMedia().isEncrypted());
         PhotoMedia photo = db.getCurrentCheckinPhotoMedia();
         assertEquals(640, photo.getAnnotationReferenceDimensions().getWidth());
         assertEquals(480, photo.getAnnotationReferenceDimensions().getHeight());
@@ -125,7 +125,7 @@ public class CheckinJobsTest {
 
         // The primary photo's tile, the new photo's, then "add photo".
         RecyclerView tiles = media.findViewById(R.id.rv_supporting_media);
-        AppFlow.waitUntil("the new photo's tile", () -> {
+        waitFor("the new photo's tile", () -> {
             layout(tiles, 480, 800);
             return tiles.getChildCount() == 3;
         });
@@ -144,7 +144,7 @@ public class CheckinJobsTest {
         byte[] supportingPhoto = Utils.decryptFile(new File(saved.get(0).getFilePath()));
         assertEquals(320, BitmapFactory.decodeByteArray(supportingPhoto, 0, supportingPhoto.length).getWidth());
         // The primary photo is still the first one.
-        AppFlow.waitUntil("the photo encrypted", () -> db.getCurrentCheckinPhotoMedia().isEncrypted());
+        waitFor("the photo encrypted", () -> db.getCurrentCheckinPhotoMedia().isEncrypted());
         byte[] primary = Utils.decryptFile(db.getCurrentCheckinPhotoMedia().getPhotoFile());
         assertEquals(640, BitmapFactory.decodeByteArray(primary, 0, primary.length).getWidth());
     }
@@ -177,6 +177,8 @@ public class CheckinJobsTest {
         // steps: the patient's cases, the photo step (skipped), then the form.
         logOutLocally();
         AppFlow.logInAsClinician();
+        // "Resuming Check-In" shows for three seconds first.
+        pass(3000);
         AppFlow.start(AppFlow.awaitStarted(CaseListActivity.class));
         AppFlow.start(AppFlow.awaitStarted(PhotoActivity.class));
         Activity resumed = AppFlow.start(AppFlow.awaitStarted(FormActivity.class));
@@ -203,7 +205,7 @@ public class CheckinJobsTest {
         Activity photo = AppFlow.start(AppFlow.awaitStarted(PhotoActivity.class));
         assertEquals("complete_signed", HealoSQLiteHelper.getHelper(photo).getPatient(60).getSignatureStatus());
         // The Signature form goes up with the other queued forms; the server then has it.
-        AppFlow.waitUntil("the signature on the server", () -> "complete_signed".equals(
+        waitFor("the signature on the server", () -> "complete_signed".equals(
                 server("api.example/api/v3/patients/60", null).path("signature_status").asText()));
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -40,6 +41,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The steps of a check-in as its user takes them, for the check-in tests: open a case, start the
@@ -51,6 +54,27 @@ public final class CheckinFlow {
     private static final long TIMEOUT_MS = 20000;
 
     private CheckinFlow() {
+    }
+
+    /**
+     * Waits until the condition holds, letting the app's clock run meanwhile: the app delays some
+     * steps (a list reload, the next question, a resume), and Robolectric's clock only moves when
+     * told. Each round gives background threads a moment and moves the clock on 100 ms.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            AppFlow.idle();
+            pass(100);
+        }
+    }
+
+    /** Lets the app's clock run on by this long, running what falls due. */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /**
@@ -91,24 +115,25 @@ public final class CheckinFlow {
         AppFlow.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         String continueAnyway = Utils.getContext().getString(R.string.continue_anyway);
-        if (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), continueAnyway) != null) {
+        if (dialog != null && dialog.isShowing() && findExact(dialog.getWindow().getDecorView(), continueAnyway) != null) {
             clickInDialog(continueAnyway);
         }
     }
 
     /** The row of a list that shows the text, once the list shows it. */
     public static View row(RecyclerView list, String text) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (System.currentTimeMillis() < end) {
+        View[] row = new View[1];
+        waitFor("a row showing \"" + text + "\"", () -> {
             layout(list, 480, 2000);
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (find(list.getChildAt(i), text) != null) {
-                    return list.getChildAt(i);
+                    row[0] = list.getChildAt(i);
+                    return true;
                 }
             }
-            AppFlow.idle();
-        }
-        throw new AssertionError("No row shows \"" + text + "\"");
+            return false;
+        });
+        return row[0];
     }
 
     public static void layout(View view, int width, int height) {
@@ -125,6 +150,21 @@ public final class CheckinFlow {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static TextView findExact(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findExact(((ViewGroup) root).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -152,7 +192,7 @@ public final class CheckinFlow {
     /** Taps the button with this text in the dialog in front. */
     public static void clickInDialog(String buttonText) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView button = find(dialog.getWindow().getDecorView(), buttonText);
+        TextView button = findExact(dialog.getWindow().getDecorView(), buttonText);
         if (button == null) {
             throw new AssertionError("The dialog has no \"" + buttonText + "\" button");
         }
@@ -185,7 +225,7 @@ public final class CheckinFlow {
         ShadowJpegCamera.picture = jpeg(width, height);
         CameraActivity camera = (CameraActivity) AppFlow.start(cameraIntent);
         button(camera.findViewById(R.id.camera_preview), R.drawable.camera_button).performClick();
-        AppFlow.waitUntil("the photo on the camera screen",
+        waitFor("the photo on the camera screen",
                 () -> camera.findViewById(R.id.picture_preview).getVisibility() == View.VISIBLE);
         return camera;
     }
@@ -245,7 +285,6 @@ public final class CheckinFlow {
     public static View formPage(Activity form, String fieldId) {
         for (Fragment fragment : ((FragmentActivity) form).getSupportFragmentManager().getFragments()) {
             if (fragment instanceof FormFieldPageFragment && fieldId.equals(((FormFieldPageFragment) fragment).getFormField().getId())) {
-                layout(fragment.getView(), 480, 800);
                 return fragment.getView();
             }
         }
@@ -255,7 +294,7 @@ public final class CheckinFlow {
     /** Waits until the form shows the question with this field id. */
     public static View awaitQuestion(Activity form, String fieldId) {
         ViewPager pager = form.findViewById(R.id.viewpager);
-        AppFlow.waitUntil("question " + fieldId, () -> {
+        waitFor("question " + fieldId, () -> {
             for (Fragment fragment : ((FragmentActivity) form).getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof FormFieldPageFragment && fragment.getView() != null
                         && fragment.getView().getLeft() == pager.getScrollX() && pager.getAlpha() == 1f) {
@@ -274,7 +313,8 @@ public final class CheckinFlow {
         for (int i = 0; i < list.getCount(); i++) {
             if (find(list.getChildAt(i), answer) != null) {
                 shadowOf(list).performItemClick(i);
-                AppFlow.idle();
+                // The app shows the choice for 100 ms before it moves on.
+                pass(100);
                 return;
             }
         }
@@ -330,7 +370,7 @@ public final class CheckinFlow {
     /** The server's check-in of the case with this comment, once the app has uploaded it. */
     public static JsonNode awaitServerCheckin(long caseId, String comment) {
         JsonNode[] found = new JsonNode[1];
-        AppFlow.waitUntil("the check-in on the server", () -> {
+        waitFor("the check-in on the server", () -> {
             for (JsonNode checkin : serverCheckins(caseId)) {
                 if (comment.equals(checkin.path("comment").asText())) {
                     found[0] = checkin;

@@ -306,8 +306,9 @@ public class FormFieldRealmModel extends RealmObject {
         this.recommendation_algorithms = recommendationAlgorithms;
     }
     /**
-     * Builds a new, detached FormField. lastResponse, validationError and the recommendation
-     * algorithms are not passed to it, so those keep whatever values FormField starts with.
+     * Builds a new, detached FormField with the recommendation algorithms the form evaluates.
+     * lastResponse and validationError are not passed to it, so those keep whatever values
+     * FormField starts with.
      */
     public FormField toFormField() {
         FormField field = new FormField();
@@ -333,6 +334,7 @@ public class FormFieldRealmModel extends RealmObject {
         field.setTerminal(is_terminal);
         field.setValue(value);
         field.setPreviousFieldIndex(previousFieldIndex);
+        field.setRecommendationAlgorithms(new ArrayList<>(recommendation_algorithms));
 
         return field;
     }
