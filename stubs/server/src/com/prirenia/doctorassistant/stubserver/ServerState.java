@@ -159,6 +159,36 @@ class ServerState {
         return Response.json(201, mapper.createObjectNode().put("success", true));
     }
 
+    /**
+     * POST /user/db_dump: the user's database file as multipart part db_dump, asked for by
+     * debug_data_dump in the session payload. Kept (the last one per user) as a file the same
+     * token can GET back at /db_dumps/{user id}/healodb.db.
+     */
+    synchronized Response dbDump(Request request, List<String> groups) {
+        ObjectNode user = requireUser(request);
+        Request.Part dump = request.lastPart("db_dump");
+        if (dump == null || dump.data.length == 0) {
+            throw new Response.Failure(422, "db_dump is required");
+        }
+        String url = "/db_dumps/" + user.path("id").asLong() + "/healodb.db";
+        files.put(url, dump.data);
+        return Response.json(200, mapper.createObjectNode().put("success", true).put("size", dump.data.length));
+    }
+
+    /**
+     * POST /user/push_registration: registration_id, the push service's id for this install; the
+     * user's pushes go to the last one sent. 200 as the app expects.
+     */
+    synchronized Response pushRegistration(Request request, List<String> groups) {
+        ObjectNode user = requireUser(request);
+        String registrationId = request.param("registration_id");
+        if (registrationId == null || registrationId.isEmpty()) {
+            throw new Response.Failure(422, "registration_id is required");
+        }
+        user.put("push_registration_id", registrationId);
+        return Response.json(200, mapper.createObjectNode().put("success", true));
+    }
+
     private ObjectNode sessionPayload(ObjectNode user, String token) {
         ObjectNode payload = user.deepCopy();
         payload.remove(List.of(PRIVATE_USER_FIELDS));
@@ -582,7 +612,11 @@ class ServerState {
         return analyses.computeIfAbsent(checkinSyncToken, token -> new PhotoAnalysis.Session());
     }
 
-    /** PhotoAnalysisPhoto: keeps the frame; for white-circle calibration, looks for the sticker. */
+    /**
+     * PhotoAnalysisPhoto: keeps the frame; for white-circle calibration, looks for the sticker in
+     * the primary photo, whose pixels the trace points are in (the other frames come from the
+     * preview at its own size).
+     */
     private ObjectNode analysePhoto(JsonNode data, Request.Part file) {
         PhotoAnalysis.Session session = analysis(data.path("checkin_sync_token").asText());
         BufferedImage image = file == null ? null : PhotoAnalysis.decode(file.data);
@@ -592,7 +626,7 @@ class ServerState {
         session.frames++;
         ObjectNode out = mapper.createObjectNode().put("success", true);
         ObjectNode result = out.putObject("result");
-        if ("white_circle".equals(data.path("calibration_type").asText())) {
+        if ("white_circle".equals(data.path("calibration_type").asText()) && data.path("is_primary_photo").asBoolean()) {
             ObjectNode sticker = PhotoAnalysis.findSticker(image);
             if (sticker.path("found").asBoolean() && session.calibrationPixels == null) {
                 session.calibrationPixels = sticker.path("diagonal_length").asDouble();
