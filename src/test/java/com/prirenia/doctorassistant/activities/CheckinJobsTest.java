@@ -26,11 +26,10 @@ import com.prirenia.doctorassistant.annotation.model.Annotation;
 import com.prirenia.doctorassistant.model.media.Media;
 import com.prirenia.doctorassistant.model.media.PhotoMedia;
 import com.prirenia.doctorassistant.testing.AppFlow;
-import com.prirenia.doctorassistant.testing.ShadowJpegCamera;
+import com.prirenia.doctorassistant.testing.AppProcess;
+import com.prirenia.doctorassistant.testing.TestCamera;
 import com.prirenia.doctorassistant.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,14 +45,8 @@ import java.util.List;
  * serves most; the nurse, whose account asks for consent, has patients who have not signed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJpegCamera.class)
+@Config(shadows = TestCamera.class)
 public class CheckinJobsTest {
-
-    @Before
-    @After
-    public void startAndEndLoggedOut() {
-        logOutLocally();
-    }
 
     private static final String NURSE_EMAIL = "nurse@clinic.example";
     private static final String NURSE_PASSWORD = "nurse-pass";
@@ -164,7 +157,7 @@ public class CheckinJobsTest {
     }
 
     @Test
-    public void aCheckinLeftHalfwayIsResumedAtItsFormAfterTheNextLogin() {
+    public void aCheckinLeftHalfwayIsResumedAtItsFormWhenTheAppStartsAgain() {
         Activity photo = startVisit(heelUlcer());
         photo.findViewById(R.id.tv_skip).performClick();
         clickInDialog(photo.getString(R.string.skip_photo_dialog_positive_button_text));
@@ -173,10 +166,10 @@ public class CheckinJobsTest {
         awaitQuestion(form, "q2");
         String checkinId = HealoSQLiteHelper.getHelper(form).getCurrentCheckin().getCheckinId();
 
-        // The app is gone; the next start needs a login, which finds the check-in and replays its
-        // steps: the patient's cases, the photo step (skipped), then the form.
-        logOutLocally();
-        AppFlow.logInAsClinician();
+        // The system ends the app. Its next start restores the session, finds the check-in and
+        // replays its steps: the patient's cases, the photo step (skipped), then the form.
+        AppProcess.restart();
+        AppFlow.start(AppFlow.awaitStarted(PatientListActivity.class));
         // "Resuming Check-In" shows for three seconds first.
         pass(3000);
         AppFlow.start(AppFlow.awaitStarted(CaseListActivity.class));

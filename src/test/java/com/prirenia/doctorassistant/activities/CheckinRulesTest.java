@@ -18,10 +18,8 @@ import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.annotation.model.Point;
 import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.testing.AppFlow;
-import com.prirenia.doctorassistant.testing.ShadowJpegCamera;
+import com.prirenia.doctorassistant.testing.TestCamera;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,14 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
  * recommendation rules.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJpegCamera.class)
+@Config(shadows = TestCamera.class)
 public class CheckinRulesTest {
-
-    @Before
-    @After
-    public void startAndEndLoggedOut() {
-        logOutLocally();
-    }
 
     /** The nurse's foot-ulcer check-in, photo skipped: its form. */
     private static Activity footUlcerForm() {

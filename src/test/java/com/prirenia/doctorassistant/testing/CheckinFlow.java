@@ -28,7 +28,6 @@ import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.CameraActivity;
 import com.prirenia.doctorassistant.activities.CaseListActivity;
 import com.prirenia.doctorassistant.activities.SingleCaseActivity;
-import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.fragments.FormFieldPageFragment;
 import com.prirenia.doctorassistant.utils.Utils;
 
@@ -48,7 +47,7 @@ import java.util.function.BooleanSupplier;
  * The steps of a check-in as its user takes them, for the check-in tests: open a case, start the
  * visit, photograph the wound, answer the form. Each step acts on the screen in front of it and
  * returns the screen the app opens next. Tests that use the camera run with
- * {@link ShadowJpegCamera} as the camera's shadow.
+ * {@link TestCamera} as the camera's shadow.
  */
 public final class CheckinFlow {
     private static final long TIMEOUT_MS = 20000;
@@ -75,17 +74,6 @@ public final class CheckinFlow {
     /** Lets the app's clock run on by this long, running what falls due. */
     public static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /**
-     * Ends, on the device only, any session an earlier test in this JVM left behind (the app's
-     * statics and its open database outlive a test), so each test starts as a fresh app would.
-     */
-    public static void logOutLocally() {
-        if (Utils.currentUser != null) {
-            Utils.logOut(null, Utils.authToken, false, false);
-        }
-        HealoSQLiteHelper.closeDb();
     }
 
     /** From the patient list: the patient's row, then the case's row, to the case screen. */
@@ -222,7 +210,7 @@ public final class CheckinFlow {
         back.orientation = 0;
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
-        ShadowJpegCamera.picture = jpeg(width, height);
+        TestCamera.picture = jpeg(width, height);
         CameraActivity camera = (CameraActivity) AppFlow.start(cameraIntent);
         button(camera.findViewById(R.id.camera_preview), R.drawable.camera_button).performClick();
         waitFor("the photo on the camera screen",
