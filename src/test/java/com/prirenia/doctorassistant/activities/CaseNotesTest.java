@@ -2,7 +2,6 @@ package com.prirenia.doctorassistant.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.prirenia.doctorassistant.testing.CheckinFlow.logOutLocally;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +21,6 @@ import com.prirenia.doctorassistant.testing.CheckinFlow;
 import com.prirenia.doctorassistant.utils.Utils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,14 +46,9 @@ public class CaseNotesTest {
 
     @Before
     public void openTheCase() {
-        logOutLocally();
         caseScreen = CheckinFlow.openCase(AppFlow.logInAsClinician(), "Lee", "Heel ulcer");
     }
 
-    @After
-    public void logOut() {
-        logOutLocally();
-    }
 
     @Test
     public void aSentNoteIsListedAndOnTheServer() throws Exception {

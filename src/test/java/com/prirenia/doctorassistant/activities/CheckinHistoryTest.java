@@ -2,7 +2,6 @@ package com.prirenia.doctorassistant.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.prirenia.doctorassistant.testing.CheckinFlow.logOutLocally;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import com.prirenia.doctorassistant.testing.CheckinFlow;
 
 import com.prirenia.doctorassistant.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +32,6 @@ public class CheckinHistoryTest {
 
     @Before
     public void openTheCase() {
-        logOutLocally();
         Activity patients = AppFlow.logInAsClinician();
         // history is offered once the case's details are on the device
         HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(patients);
@@ -42,10 +39,6 @@ public class CheckinHistoryTest {
         caseScreen = CheckinFlow.openCase(patients, "Lee", "Heel ulcer");
     }
 
-    @After
-    public void logOut() {
-        logOutLocally();
-    }
 
     @Test
     public void historyShowsTheServersPageOfTheCase() throws Exception {

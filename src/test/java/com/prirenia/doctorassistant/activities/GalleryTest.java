@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.prirenia.doctorassistant.testing.CheckinFlow.logOutLocally;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +30,6 @@ import com.prirenia.doctorassistant.testing.CheckinPhotos;
 import com.prirenia.doctorassistant.views.FixedViewPager;
 import com.prirenia.doctorassistant.views.photoview.PhotoView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,15 +54,10 @@ public class GalleryTest {
 
     @Before
     public void openTheCase() {
-        logOutLocally();
         caseScreen = CheckinFlow.openCase(AppFlow.logInAsClinician(), "Okafor", "Knee replacement");
         db = HealoSQLiteHelper.getHelper(caseScreen);
     }
 
-    @After
-    public void logOut() {
-        logOutLocally();
-    }
 
     @Test
     public void galleryOpensAPhotoAndPagesToTheNext() throws Exception {

@@ -2,7 +2,6 @@ package com.prirenia.doctorassistant.activities;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.prirenia.doctorassistant.testing.CheckinFlow.logOutLocally;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,6 @@ import com.prirenia.doctorassistant.testing.CheckinFlow;
 import com.prirenia.doctorassistant.testing.CheckinPhotos;
 import com.prirenia.doctorassistant.utils.DateUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +40,10 @@ public class TimelapseTest {
 
     @Before
     public void openTheCase() {
-        logOutLocally();
         caseScreen = CheckinFlow.openCase(AppFlow.logInAsClinician(), "Okafor", "Knee replacement");
         db = HealoSQLiteHelper.getHelper(caseScreen);
     }
 
-    @After
-    public void logOut() {
-        logOutLocally();
-    }
 
     @Test
     public void timelapsePlaysThePhotosOldestFirst() throws Exception {
