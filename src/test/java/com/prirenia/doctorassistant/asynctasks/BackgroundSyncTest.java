@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -126,7 +127,8 @@ public class BackgroundSyncTest {
     public void casesGetTheirQuestionSets() {
         HealoSQLiteHelper db = logInAndSettle();
         AppFlow.waitUntil("every case to be synced", () -> db.getCaseIdsToSync().isEmpty());
-        assertEquals(2, db.getCaseIds().size());
+        // the seed gives the clinician two cases; other tests may have added more on the shared server
+        assertTrue(db.getCaseIds().size() >= 2);
         for (Long id : db.getCaseIds()) {
             assertNotNull(Utils.getQuestionSetFromCache(db.getCase(id).getQuestionSetID()));
         }
