@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.HomeActivity;
 import com.prirenia.doctorassistant.managers.SyncManager;
@@ -48,6 +50,9 @@ public final class AppFlow {
             Utils.logOut(null, Utils.authToken, false, false);
         }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // A click whose re-enabling post an earlier test never ran leaves ButterKnife's bound
+        // buttons dead; in a new process they start enabled.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return (HomeActivity) start(intent);
