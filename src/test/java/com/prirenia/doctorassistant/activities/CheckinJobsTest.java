@@ -26,11 +26,10 @@ import com.prirenia.doctorassistant.annotation.model.Annotation;
 import com.prirenia.doctorassistant.model.media.Media;
 import com.prirenia.doctorassistant.model.media.PhotoMedia;
 import com.prirenia.doctorassistant.testing.AppFlow;
-import com.prirenia.doctorassistant.testing.ShadowJpegCamera;
+import com.prirenia.doctorassistant.testing.AppProcess;
+import com.prirenia.doctorassistant.testing.TestCamera;
 import com.prirenia.doctorassistant.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,14 +45,8 @@ import java.util.List;
  * serves most; the nurse, whose account asks for consent, has patients who have not signed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJpegCamera.class)
+@Config(shadows = TestCamera.class)
 public class CheckinJobsTest {
-
-    @Before
-    @After
-    public void startAndEndLoggedOut() {
-        logOutLocally();
-    }
 
     private static final String NURSE_EMAIL = "nurse@clinic.example";
     private static final String NURSE_PASSWORD = "nurse-pass";
@@ -83,7 +76,7 @@ public class CheckinJobsTest {
 
         assertEquals(SupportingMediaActivity.class.getName(), next.getComponent().getClassName());
         HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(camera);
-        AppFlow.waitUntil("the photo encrypted", () -> db.getCurrentCheckinPhotoMedia().isEncrypted());
+        waitFor("the photo encrypted", () -> db.getCurrentCheckinPhotoMedia().isEncrypted());
         PhotoMedia photo = db.getCurrentCheckinPhotoMedia();
         assertEquals(640, photo.getAnnotationReferenceDimensions().getWidth());
         assertEquals(480, photo.getAnnotationReferenceDimensions().getHeight());
@@ -125,7 +118,7 @@ public class CheckinJobsTest {
 
         // The primary photo's tile, the new photo's, then "add photo".
         RecyclerView tiles = media.findViewById(R.id.rv_supporting_media);
-        AppFlow.waitUntil("the new photo's tile", () -> {
+        waitFor("the new photo's tile", () -> {
             layout(tiles, 480, 800);
             return tiles.getChildCount() == 3;
         });
@@ -144,7 +137,7 @@ public class CheckinJobsTest {
         byte[] supportingPhoto = Utils.decryptFile(new File(saved.get(0).getFilePath()));
         assertEquals(320, BitmapFactory.decodeByteArray(supportingPhoto, 0, supportingPhoto.length).getWidth());
         // The primary photo is still the first one.
-        AppFlow.waitUntil("the photo encrypted", () -> db.getCurrentCheckinPhotoMedia().isEncrypted());
+        waitFor("the photo encrypted", () -> db.getCurrentCheckinPhotoMedia().isEncrypted());
         byte[] primary = Utils.decryptFile(db.getCurrentCheckinPhotoMedia().getPhotoFile());
         assertEquals(640, BitmapFactory.decodeByteArray(primary, 0, primary.length).getWidth());
     }
@@ -164,7 +157,7 @@ public class CheckinJobsTest {
     }
 
     @Test
-    public void aCheckinLeftHalfwayIsResumedAtItsFormAfterTheNextLogin() {
+    public void aCheckinLeftHalfwayIsResumedAtItsFormWhenTheAppStartsAgain() {
         Activity photo = startVisit(heelUlcer());
         photo.findViewById(R.id.tv_skip).performClick();
         clickInDialog(photo.getString(R.string.skip_photo_dialog_positive_button_text));
@@ -173,10 +166,12 @@ public class CheckinJobsTest {
         awaitQuestion(form, "q2");
         String checkinId = HealoSQLiteHelper.getHelper(form).getCurrentCheckin().getCheckinId();
 
-        // The app is gone; the next start needs a login, which finds the check-in and replays its
-        // steps: the patient's cases, the photo step (skipped), then the form.
-        logOutLocally();
-        AppFlow.logInAsClinician();
+        // The system ends the app. Its next start restores the session, finds the check-in and
+        // replays its steps: the patient's cases, the photo step (skipped), then the form.
+        AppProcess.restart();
+        AppFlow.start(AppFlow.awaitStarted(PatientListActivity.class));
+        // "Resuming Check-In" shows for three seconds first.
+        pass(3000);
         AppFlow.start(AppFlow.awaitStarted(CaseListActivity.class));
         AppFlow.start(AppFlow.awaitStarted(PhotoActivity.class));
         Activity resumed = AppFlow.start(AppFlow.awaitStarted(FormActivity.class));
@@ -203,7 +198,7 @@ public class CheckinJobsTest {
         Activity photo = AppFlow.start(AppFlow.awaitStarted(PhotoActivity.class));
         assertEquals("complete_signed", HealoSQLiteHelper.getHelper(photo).getPatient(60).getSignatureStatus());
         // The Signature form goes up with the other queued forms; the server then has it.
-        AppFlow.waitUntil("the signature on the server", () -> "complete_signed".equals(
+        waitFor("the signature on the server", () -> "complete_signed".equals(
                 server("api.example/api/v3/patients/60", null).path("signature_status").asText()));
     }
 
