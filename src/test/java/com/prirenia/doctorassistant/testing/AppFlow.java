@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.HomeActivity;
 import com.prirenia.doctorassistant.managers.SyncManager;
@@ -58,6 +60,9 @@ public final class AppFlow {
         // Nor does a new process inherit a pause a screen of the earlier test put on the sync.
         SyncManager.getInstance().unPauseAllForUI();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // A click whose re-enabling post an earlier test never ran leaves ButterKnife's bound
+        // buttons dead; in a new process they start enabled.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         // nor a sync held for a screen of the earlier test (a form holds it for 30 s)
         SyncManager.getInstance().unPauseAllForUI();
         // Its screens are gone too: each is destroyed, so the statics the app keeps of its live
