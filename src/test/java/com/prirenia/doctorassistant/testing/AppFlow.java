@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.HomeActivity;
 import com.prirenia.doctorassistant.managers.SyncManager;
@@ -48,6 +50,9 @@ public final class AppFlow {
             Utils.logOut(null, Utils.authToken, false, false);
         }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // ButterKnife's buttons take no click until a post re-enables them, and an ended test's
+        // looper may never have run it.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return (HomeActivity) start(intent);
