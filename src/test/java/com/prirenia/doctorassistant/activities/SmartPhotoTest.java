@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -27,7 +26,8 @@ import com.prirenia.doctorassistant.dialogs.DialogTraceVideoInstructions;
 import com.prirenia.doctorassistant.model.Checkin;
 import com.prirenia.doctorassistant.model.form.FormFieldResponseComponent;
 import com.prirenia.doctorassistant.testing.AppFlow;
-import com.prirenia.doctorassistant.testing.ShadowJpegCamera;
+import com.prirenia.doctorassistant.testing.CheckinFlow;
+import com.prirenia.doctorassistant.testing.TestCamera;
 import com.prirenia.doctorassistant.utils.Utils;
 import com.prirenia.doctorassistant.views.SurfaceAreaImageView;
 
@@ -51,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -64,7 +63,7 @@ import java.util.function.BooleanSupplier;
  * and preview frames of the same scene, still or moving.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJpegCamera.class)
+@Config(shadows = TestCamera.class)
 public class SmartPhotoTest {
     /** The photo is the camera's picture size, 1280x960; the sticker is 2 cm across. */
     private static final Point STICKER = new Point(1040, 480);
@@ -88,6 +87,7 @@ public class SmartPhotoTest {
         CameraActivity camera = takeSmartPhoto();
 
         AppFlow.waitUntil("the calibration sticker", camera::hasCalibrationSticker);
+        // kept by the camera screen for the sticker overlay and the surface-area answer
         double[] sticker = ReflectionHelpers.getField(camera, "calibrationStickerCoordinates");
         assertEquals(STICKER.x, sticker[0], 4);
         assertEquals(STICKER.y, sticker[1], 4);
@@ -184,46 +184,25 @@ public class SmartPhotoTest {
                 new Intent(app, MultiPictureActivity.class)).setup();
         ViewGroup container = screen.get().findViewById(R.id.camera_preview);
         assertTrue(container.getChildAt(0) instanceof CameraPreview);
-        assertTrue(shadowOf(ShadowJpegCamera.opened()).isPreviewing());
+        assertTrue(shadowOf(TestCamera.opened()).isPreviewing());
         screen.get().findViewById(R.id.btn_capture).performClick();
         // ButterKnife takes clicks again once the main looper has run
         AppFlow.idle();
 
         screen.pause().stop().destroy();
-        assertTrue(shadowOf(ShadowJpegCamera.opened()).isReleased());
+        assertTrue(shadowOf(TestCamera.opened()).isReleased());
     }
 
     /** From the case screen's Start Visit to the smart photo taken on the camera screen. */
     private CameraActivity takeSmartPhoto() {
-        Activity patients = AppFlow.logInAsClinician();
-        HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(patients);
-        AppFlow.waitUntil("the seed case on the device", () -> db.getCase(101) != null && db.getPatient(57) != null);
-        ((PatientListActivity) patients).openCaseList(db.getPatient(57), false);
-        CaseListActivity cases = (CaseListActivity) AppFlow.start(AppFlow.awaitStarted(CaseListActivity.class));
-        cases.onCaseClick(db.getCase(101));
-        AppFlow.start(AppFlow.awaitStarted(SingleCaseActivity.class)).findViewById(R.id.buttonStartVisit).performClick();
-        continueIfAskedAboutARecentCheckin();
-        AppFlow.start(AppFlow.awaitStarted(PhotoActivity.class)).findViewById(R.id.btn_smart_photo).performClick();
+        Activity photoStep = CheckinFlow.startVisit(CheckinFlow.openCase(AppFlow.logInAsClinician(), "Lee", "Heel ulcer"));
+        photoStep.findViewById(R.id.btn_smart_photo).performClick();
         CameraActivity camera = (CameraActivity) AppFlow.start(AppFlow.awaitStarted(CameraActivity.class));
 
         drawScene();
-        ShadowJpegCamera.picture = jpeg(photo);
+        TestCamera.picture = jpeg(photo);
         imageButton(camera, R.drawable.camera_button).performClick();
         return camera;
-    }
-
-    /** Other tests may have checked in on the case within three hours; the app then asks first. */
-    private static void continueIfAskedAboutARecentCheckin() {
-        AppFlow.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            for (TextView text : findAll(dialog.getWindow().getDecorView(), TextView.class)) {
-                if (text.getText().toString().equals(text.getContext().getString(R.string.continue_anyway))) {
-                    text.performClick();
-                    AppFlow.idle();
-                }
-            }
-        }
     }
 
     /** The smart photo, then preview frames of the phone moving until the trace screen opens. */
@@ -249,7 +228,7 @@ public class SmartPhotoTest {
         long end = System.currentTimeMillis() + 30000;
         for (int i = 0; !condition.getAsBoolean(); i++) {
             assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowJpegCamera.showFrame(nv21(shifted(preview, dx * i)));
+            TestCamera.showFrame(nv21(shifted(preview, dx * i)));
             AppFlow.idle();
             SystemClock.sleep(30);
         }
