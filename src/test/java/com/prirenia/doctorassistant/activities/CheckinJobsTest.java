@@ -198,6 +198,7 @@ public class CheckinJobsTest {
         Activity photo = AppFlow.start(AppFlow.awaitStarted(PhotoActivity.class));
         assertEquals("complete_signed", HealoSQLiteHelper.getHelper(photo).getPatient(60).getSignatureStatus());
         // The Signature form goes up with the other queued forms; the server then has it.
+        AppFlow.sendQueued();
         waitFor("the signature on the server", () -> "complete_signed".equals(
                 server("api.example/api/v3/patients/60", null).path("signature_status").asText()));
     }

@@ -89,7 +89,7 @@ public class PatientsAndCasesTest {
         assertTrue(rowTitles(list).contains(lastName + ", Iris"));
 
         // The queued PatientCreation and CaseCreation forms reach the server.
-        sendQueuedForms();
+        AppFlow.sendQueued();
         AppFlow.waitUntil("the new patient on the server", () -> serverSearch(lastName).contains("Iris"));
     }
 
@@ -141,7 +141,7 @@ public class PatientsAndCasesTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         // The queued CaseEdit form reaches the server.
-        sendQueuedForms();
+        AppFlow.sendQueued();
         long caseId = Utils.caseId;
         AppFlow.waitUntil("the edited case on the server", () -> serverGet("https://api.service.example/api/v3/case/" + caseId).contains("\"title\":\"Deep graze\""));
     }
@@ -159,7 +159,7 @@ public class PatientsAndCasesTest {
         AppFlow.start(AppFlow.awaitStarted(PatientListActivity.class));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Case closed and patient archived"));
         // The queued CaseClose form reaches the server.
-        sendQueuedForms();
+        AppFlow.sendQueued();
         long caseToken = Utils.caseId;
         AppFlow.waitUntil("the case closed on the server", () -> serverGet("https://api.service.example/api/v3/case/" + caseToken).contains("\"status\":\"closed\""));
     }
@@ -311,18 +311,6 @@ public class PatientsAndCasesTest {
         return titles;
     }
 
-    /**
-     * The form screens hold the sync for 30 s and SyncForm wakes only after its own 30 s sleep: the
-     * hold is lifted and, once the other loops are done (one loop syncs at a time), SyncForm is
-     * restarted, so the queued forms are sent now.
-     */
-    private static void sendQueuedForms() {
-        SyncManager sync = SyncManager.getInstance();
-        sync.unPauseAllForUI();
-        AppFlow.waitUntil("the other sync loops done", () ->
-                !sync.isSyncingPatientsAndCases() && !sync.isSyncingCaseDetails() && !sync.isSyncingCheckins());
-        sync.startSyncForm();
-    }
 
     /** The server stand-in's online patient search, as the clinician. */
     private static String serverSearch(String query) {

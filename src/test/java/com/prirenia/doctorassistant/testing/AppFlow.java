@@ -148,6 +148,20 @@ public final class AppFlow {
         }
     }
 
+    /**
+     * The form and check-in screens hold the sync for 30 s and SyncForm wakes only after its own
+     * sleep: the hold is lifted and, once the other loops are done (one loop syncs at a time),
+     * SyncForm is restarted and SyncCheckin woken, so what the device queued is sent now.
+     */
+    public static void sendQueued() {
+        SyncManager sync = SyncManager.getInstance();
+        sync.unPauseAllForUI();
+        waitUntil("the other sync loops done", () ->
+                !sync.isSyncingPatientsAndCases() && !sync.isSyncingCaseDetails() && !sync.isSyncingCheckins());
+        sync.startSyncForm();
+        sync.notifyNewCheckin();
+    }
+
     private static Class<?> classOf(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName());

@@ -358,6 +358,7 @@ public final class CheckinFlow {
     /** The server's check-in of the case with this comment, once the app has uploaded it. */
     public static JsonNode awaitServerCheckin(long caseId, String comment) {
         JsonNode[] found = new JsonNode[1];
+        AppFlow.sendQueued();
         waitFor("the check-in on the server", () -> {
             for (JsonNode checkin : serverCheckins(caseId)) {
                 if (comment.equals(checkin.path("comment").asText())) {
