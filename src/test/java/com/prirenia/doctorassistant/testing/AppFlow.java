@@ -13,6 +13,7 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.HomeActivity;
+import com.prirenia.doctorassistant.asynctasks.LogoutThread;
 import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.utils.Utils;
 
@@ -51,20 +52,24 @@ public final class AppFlow {
         // A test before this one in the JVM leaves its user logged in and its screens listening
         // for local broadcasts (that state is static); a launched app has neither, as a new
         // process would.
+        // Its background work ends first: the sync loops stop, and requests and logouts in flight
+        // finish (a LogoutThread clears whatever session stands when it ends, a late logout answer
+        // starts one), with what they post running while the earlier session stands.
+        SyncManager.getInstance().stopAll();
+        // What runs then may send more, so the app must stay quiet for three rounds in a row.
+        int[] quiet = {0};
+        waitUntil("the earlier test's background work to end", () -> (quiet[0] =
+                SyncManager.getInstance().isSyncing() || busyAppThread() != null ? 0 : quiet[0] + 1) >= 3);
         if (Utils.isSessionPopulated()) {
-            // Its sync threads stop first, and what they posted runs while the session stands.
-            SyncManager.getInstance().stopAll();
-            waitUntil("the earlier sync to stop", () -> !SyncManager.getInstance().isSyncing());
             Utils.logOut(null, Utils.authToken, false, false);
         }
-        // Nor does a new process inherit a pause a screen of the earlier test put on the sync.
+        // Nor does a new process inherit a hold a screen of the earlier test put on the sync (a
+        // form holds it for 30 s).
         SyncManager.getInstance().unPauseAllForUI();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // A click whose re-enabling post an earlier test never ran leaves ButterKnife's bound
         // buttons dead; in a new process they start enabled.
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-        // nor a sync held for a screen of the earlier test (a form holds it for 30 s)
-        SyncManager.getInstance().unPauseAllForUI();
         // Its screens are gone too: each is destroyed, so the statics the app keeps of its live
         // screens (PatientListActivity.patientListActivity, CaseListActivity.caseListActivity, ...)
         // are cleared by the app's own onDestroy.
@@ -82,8 +87,36 @@ public final class AppFlow {
         }
         screens.clear();
         Application app = RuntimeEnvironment.getApplication();
+        // nor the screens the earlier test's late work asked for
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // dropped
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return (HomeActivity) start(intent);
+    }
+
+    /**
+     * A thread other than this one at work in the app's code (a logout waiting for the sync, a
+     * request), or null. Loops asleep between their passes are left: they wake to a session that
+     * is no longer theirs.
+     */
+    private static Thread busyAppThread() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            boolean app = false;
+            for (StackTraceElement frame : thread.getValue()) {
+                String type = frame.getClassName();
+                if (type.equals(LogoutThread.class.getName())) {
+                    return thread.getKey();
+                }
+                app |= type.startsWith("com.prirenia.doctorassistant.")
+                        && !type.startsWith("com.prirenia.doctorassistant.stubserver.")
+                        && !type.startsWith("com.prirenia.doctorassistant.testing.");
+            }
+            if (app && thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE) {
+                return thread.getKey();
+            }
+        }
+        return null;
     }
 
     /** Types the credentials on the login screen, taps log in and returns the screen the app opens. */
