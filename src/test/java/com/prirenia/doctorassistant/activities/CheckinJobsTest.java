@@ -158,10 +158,7 @@ public class CheckinJobsTest {
 
     @Test
     public void aCheckinLeftHalfwayIsResumedAtItsFormWhenTheAppStartsAgain() {
-        Activity photo = startVisit(heelUlcer());
-        photo.findViewById(R.id.tv_skip).performClick();
-        clickInDialog(photo.getString(R.string.skip_photo_dialog_positive_button_text));
-        Activity form = AppFlow.start(AppFlow.awaitStarted(FormActivity.class));
+        Activity form = skipPhoto(startVisit(heelUlcer()));
         choose(awaitQuestion(form, "q1"), R.id.listview, "Better");
         awaitQuestion(form, "q2");
         String checkinId = HealoSQLiteHelper.getHelper(form).getCurrentCheckin().getCheckinId();
@@ -205,10 +202,7 @@ public class CheckinJobsTest {
 
     @Test
     public void theFormStoresEachAnswerAndEndsOnTheCommentsScreen() {
-        Activity photo = startVisit(heelUlcer());
-        photo.findViewById(R.id.tv_skip).performClick();
-        clickInDialog(photo.getString(R.string.skip_photo_dialog_positive_button_text));
-        Activity form = AppFlow.start(AppFlow.awaitStarted(FormActivity.class));
+        Activity form = skipPhoto(startVisit(heelUlcer()));
 
         choose(awaitQuestion(form, "q1"), R.id.listview, "Worse");
         answer(form, awaitQuestion(form, "q2"), R.id.et_number, "4");
@@ -262,10 +256,7 @@ public class CheckinJobsTest {
 
     @Test
     public void skippingThePhotoGoesToTheFormWithoutTheMeasurementQuestion() {
-        Activity photo = startVisit(heelUlcer());
-        photo.findViewById(R.id.tv_skip).performClick();
-        clickInDialog(photo.getString(R.string.skip_photo_dialog_positive_button_text));
-        Activity form = AppFlow.start(AppFlow.awaitStarted(FormActivity.class));
+        Activity form = skipPhoto(startVisit(heelUlcer()));
 
         HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(form);
         assertTrue(db.isCurrentCheckinPhotoSkipped());

@@ -40,10 +40,7 @@ public class CheckinRulesTest {
     /** The nurse's foot-ulcer check-in, photo skipped: its form. */
     private static Activity footUlcerForm() {
         Activity patients = AppFlow.logIn(AppFlow.launch(), "nurse@clinic.example", "nurse-pass");
-        Activity photo = startVisit(openCase(patients, "Ade", "Foot ulcer"));
-        photo.findViewById(R.id.tv_skip).performClick();
-        clickInDialog(photo.getString(R.string.skip_photo_dialog_positive_button_text));
-        return AppFlow.start(AppFlow.awaitStarted(FormActivity.class));
+        return skipPhoto(startVisit(openCase(patients, "Ade", "Foot ulcer")));
     }
 
     @Test

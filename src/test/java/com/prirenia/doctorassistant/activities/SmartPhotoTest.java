@@ -110,7 +110,7 @@ public class SmartPhotoTest {
     @Test
     public void smartTraceOutlinesTheWoundFromAStrokeInsideAndOneAround() {
         CameraActivity camera = openTrace();
-        SurfaceAreaImageView trace = find(camera.getWindow().getDecorView(), SurfaceAreaImageView.class);
+        SurfaceAreaImageView trace = CheckinFlow.find(camera.getWindow().getDecorView(), SurfaceAreaImageView.class);
 
         camera.findViewById(R.id.ll_help).performClick();
         AppFlow.idle();
@@ -213,7 +213,7 @@ public class SmartPhotoTest {
     }
 
     private SurfaceAreaImageView traceTheWound(CameraActivity camera) {
-        SurfaceAreaImageView trace = find(camera.getWindow().getDecorView(), SurfaceAreaImageView.class);
+        SurfaceAreaImageView trace = CheckinFlow.find(camera.getWindow().getDecorView(), SurfaceAreaImageView.class);
         int right = WOUND_LEFT + WOUND_SIDE - 1, bottom = WOUND_TOP + WOUND_SIDE - 1;
         stroke(trace, new double[][]{{WOUND_LEFT, WOUND_TOP}, {right, WOUND_TOP}, {right, bottom}, {WOUND_LEFT, bottom}, {WOUND_LEFT, WOUND_TOP}});
         AppFlow.idle();
@@ -323,11 +323,6 @@ public class SmartPhotoTest {
             }
         }
         return null;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        List<T> all = findAll(view, type);
-        return all.isEmpty() ? null : all.get(0);
     }
 
     private static <T> List<T> findAll(View view, Class<T> type) {

@@ -27,6 +27,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.CameraActivity;
 import com.prirenia.doctorassistant.activities.CaseListActivity;
+import com.prirenia.doctorassistant.activities.FormActivity;
 import com.prirenia.doctorassistant.activities.SingleCaseActivity;
 import com.prirenia.doctorassistant.fragments.FormFieldPageFragment;
 import com.prirenia.doctorassistant.utils.Utils;
@@ -95,6 +96,13 @@ public final class CheckinFlow {
         return AppFlow.start(AppFlow.awaitStarted(Activity.class));
     }
 
+    /** The photo step's "skip" and its confirmation; the check-in form it opens. */
+    public static Activity skipPhoto(Activity photoStep) {
+        photoStep.findViewById(R.id.tv_skip).performClick();
+        clickInDialog(photoStep.getString(R.string.skip_photo_dialog_positive_button_text));
+        return AppFlow.start(AppFlow.awaitStarted(FormActivity.class));
+    }
+
     /**
      * Within three hours of the case's last check-in the app asks before starting another; an
      * earlier test may have checked in on the same case on the shared server stand-in.
@@ -132,43 +140,25 @@ public final class CheckinFlow {
 
     /** The first view under root (root included) that is a TextView showing the text. */
     public static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) first(root, view -> view instanceof TextView && ((TextView) view).getText().toString().contains(text));
     }
 
     private static TextView findExact(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findExact(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) first(root, view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text));
     }
 
     /** The first view under root (root included) of this type. */
     public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
+        return type.cast(first(root, type::isInstance));
+    }
+
+    private static View first(View root, java.util.function.Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
+                View found = first(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
