@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.annotation.model.Point;
 import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
@@ -50,6 +51,28 @@ public class CheckinRulesTest {
 
         awaitQuestion(form, "f3");
         assertFalse(HealoSQLiteHelper.getHelper(form).getCurrentCheckinFormResponse().getResponses().containsKey("signs"));
+    }
+
+    @Test
+    public void anAnswerBackedOutOfIsNotSubmittedWithTheOtherBranch() {
+        Activity form = footUlcerForm();
+        choose(awaitQuestion(form, "f1"), R.id.listview, "Worse");
+        View signs = awaitQuestion(form, "f2");
+        choose(signs, R.id.lv_multiple_choice, "Redness");
+        choose(signs, R.id.lv_multiple_choice, "Swelling");
+        form.findViewById(R.id.btn_submit).performClick();
+        awaitQuestion(form, "f3");
+        form.onBackPressed();
+        awaitQuestion(form, "f2");
+        form.onBackPressed();
+
+        choose(awaitQuestion(form, "f1"), R.id.listview, "Better");
+        answer(form, awaitQuestion(form, "f3"), R.id.et_number, "3");
+        String comment = "Better " + System.nanoTime();
+        submit(AppFlow.start(AppFlow.awaitStarted(AdditionalCommentsActivity.class)), comment);
+        JsonNode answers = awaitServerCheckin(106, comment).path("form_response");
+        assertEquals("b1", answers.path("appearance").path(0).path("id").asText());
+        assertTrue(answers.path("signs").isMissingNode());
     }
 
     @Test

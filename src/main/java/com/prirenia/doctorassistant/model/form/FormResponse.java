@@ -72,7 +72,7 @@ public class FormResponse implements Serializable {
         Iterator<HashMap.Entry<String, FormFieldResponse>> responsesIter = responses.entrySet().iterator();
         while (responsesIter.hasNext()) {
             HashMap.Entry<String, FormFieldResponse> entry = responsesIter.next();
-            if (entry.getKey().equals(fieldId)) {
+            if (entry.getValue().getField().getId().equals(fieldId)) {
                 responsesIter.remove();
                 break;
             }
