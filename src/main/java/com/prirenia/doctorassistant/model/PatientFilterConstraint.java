@@ -46,11 +46,11 @@ public class PatientFilterConstraint implements Serializable {
             return true;
         }
 
-        // Only names are lowercased, not the query, so a query containing capitals never matches.
-        // Matching "doe j" succeeds against last name "Doe" and first name "John" through the
-        // last-then-first form.
+        // Names and query are compared in lower case. Matching "doe j" succeeds against last name
+        // "Doe" and first name "John" through the last-then-first form.
         String firstName = p.getFirstName() == null ? "" : p.getFirstName().toLowerCase();
         String lastName = p.getLastName() == null ? "" : p.getLastName().toLowerCase();
+        String query = this.query.toLowerCase();
 
         boolean matchesFirstName = firstName.contains(query);
         boolean matchesLastName = lastName.contains(query);

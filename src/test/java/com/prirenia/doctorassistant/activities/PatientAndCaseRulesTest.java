@@ -45,6 +45,7 @@ public class PatientAndCaseRulesTest {
         assertTrue(new PatientFilterConstraint("oka").filter(ben));
         assertTrue(new PatientFilterConstraint("okafor b").filter(ben));
         assertTrue(new PatientFilterConstraint("ben o").filter(ben));
+        assertTrue(new PatientFilterConstraint("Okafor B").filter(ben));
         assertFalse(new PatientFilterConstraint("okafor c").filter(ben));
     }
 
