@@ -365,6 +365,7 @@ public class ScheduledAction implements Serializable {
 			}
 
 			// Must precede the screen branches, which read Utils.questionSetId and Utils.caseId.
+			Long openCaseId = Utils.caseId;
 			setupGlobals();
 
 			String currentActivityString = HomeActivity.currentActivity;
@@ -433,9 +434,9 @@ public class ScheduledAction implements Serializable {
 			if ("SingleCaseActivity".equals(currentActivityString) && SingleCaseActivity.singleCaseActivity != null) {
 				// A different case is open: close it, treat the case list as current, and retry
 				// from there. True means the retry was made, not that it succeeded.
-				if (getCaseId().longValue() != Utils.caseId.longValue()) {
+				if (getCaseId().longValue() != openCaseId.longValue()) {
 					Log.d(RESTORE_TEST_TAG, "Restoring failed from SingleCaseActivity. action:" + action + ", currentActivityString:" + currentActivityString);
-					activity.finish();
+					SingleCaseActivity.singleCaseActivity.finish();
 					HomeActivity.currentActivity = "CaseListActivity";
 					if (CaseListActivity.caseListActivity != null) {
 						processAction(CaseListActivity.caseListActivity);

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.prirenia.doctorassistant.activities.CaseListActivity;
 import com.prirenia.doctorassistant.activities.CaseNotesActivity;
 import com.prirenia.doctorassistant.activities.DeepLinkActivity;
+import com.prirenia.doctorassistant.activities.SingleCaseActivity;
 import com.prirenia.doctorassistant.testing.AppFlow;
+import com.prirenia.doctorassistant.testing.CheckinFlow;
 import com.prirenia.doctorassistant.utils.Utils;
 
 import org.junit.Test;
@@ -33,6 +36,18 @@ public class DeepLinkTest {
         Intent notes = AppFlow.awaitStarted(CaseNotesActivity.class);
         assertTrue(notes.getBooleanExtra("LAUNCHED_EXTERNALLY", false));
         assertEquals(Long.valueOf(101), Utils.caseId);
+    }
+
+    @Test
+    public void linkToAnotherCaseWhileACaseIsOpenClosesItAndOpensThatCase() {
+        Activity other = CheckinFlow.openCase(PushTest.loggedInWithCase101(), "Okafor", "Knee replacement");
+
+        AppFlow.start(link(other, "doctorassistant://case/101"));
+
+        AppFlow.start(AppFlow.awaitStarted(CaseListActivity.class));
+        AppFlow.awaitStarted(SingleCaseActivity.class);
+        assertEquals(Long.valueOf(101), Utils.caseId);
+        assertTrue(other.isFinishing());
     }
 
     @Test
