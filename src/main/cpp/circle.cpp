@@ -10,6 +10,8 @@ namespace {
 
 const int BLUR_WORKING_SIZE = 1024;     // blur is judged at this size, so photo resolution does not matter
 const double BLUR_THRESHOLD = 100.0;    // variance of the Laplacian below this means blurred
+const double STICKER_MIN_LEVEL = 200.0;  // the sticker's inside: every colour channel above this
+const double STICKER_MAX_SPREAD = 40.0;  // and channels this close together (white, not a colour)
 
 const char *const CIRCLE_FIELDS[][2] = {{"x", "D"}, {"y", "D"}, {"radius", "D"}, {"area", "D"}};
 
@@ -41,13 +43,15 @@ JNIEXPORT void JNICALL CIRCLE(testJNI)(JNIEnv *env, jobject, jclass circleClass)
     env->GetFieldID(circleClass, "center", pointSig.c_str());
 }
 
-// Finds the strongest circle (Hough gradient) in the image scaled to the screen size width x
-// height, and sets x, y, radius, area and center in photo pixels. With no circle, x and y are -1,
-// radius and area 0, and center is the unset Point (-1, -1).
+// Finds the calibration sticker: the strongest circle (Hough gradient) in the image scaled to the
+// screen size width x height whose inside is white (bright and grey), and sets x, y, radius, area
+// and center in photo pixels. With no such circle, x and y are -1, radius and area 0, and center
+// is the unset Point (-1, -1).
 JNIEXPORT void JNICALL CIRCLE(detectCircle)(JNIEnv *env, jobject self, jlong image, jint width, jint height) {
     CV_JNI_TRY
+        const cv::Mat &photo = cv_jni::mat(image);
         cv::Mat small;
-        double scale = cv_jni::fitWithin(cv_jni::toGray(cv_jni::mat(image)), width, height, small);
+        double scale = cv_jni::fitWithin(cv_jni::toGray(photo), width, height, small);
         cv::medianBlur(small, small, 5);
         int side = std::min(small.rows, small.cols);
         std::vector<cv::Vec3f> circles;
@@ -55,16 +59,29 @@ JNIEXPORT void JNICALL CIRCLE(detectCircle)(JNIEnv *env, jobject self, jlong ima
                          std::max(3, side / 40), side / 3);
 
         double x = -1, y = -1, radius = 0;
-        if (!circles.empty()) {
-            x = circles[0][0] * scale;
-            y = circles[0][1] * scale;
-            radius = circles[0][2] * scale;
+        int channels = std::min(3, photo.channels());
+        for (const cv::Vec3f &c : circles) {
+            cv::Mat inside = cv::Mat::zeros(photo.size(), CV_8U);
+            cv::circle(inside, cv::Point(cvRound(c[0] * scale), cvRound(c[1] * scale)),
+                       cvRound(c[2] * scale * 0.8), 255, -1);
+            cv::Scalar mean = cv::mean(photo, inside);
+            double lo = mean[0], hi = mean[0];
+            for (int i = 1; i < channels; i++) {
+                lo = std::min(lo, mean[i]);
+                hi = std::max(hi, mean[i]);
+            }
+            if (lo > STICKER_MIN_LEVEL && hi - lo < STICKER_MAX_SPREAD) {
+                x = c[0] * scale;
+                y = c[1] * scale;
+                radius = c[2] * scale;
+                break;
+            }
         }
         cv_jni::setDouble(env, self, "x", x);
         cv_jni::setDouble(env, self, "y", y);
         cv_jni::setDouble(env, self, "radius", radius);
         cv_jni::setDouble(env, self, "area", M_PI * radius * radius);
-        jobject center = circles.empty() ? cv_jni::newGeometryPoint(env, -1, -1)
+        jobject center = radius == 0 ? cv_jni::newGeometryPoint(env, -1, -1)
                                          : cv_jni::newGeometryPoint(env, (int) x, (int) y);
         std::string pointSig = std::string("L") + cv_jni::GEOMETRY_POINT + ";";
         cv_jni::setObject(env, self, "center", pointSig.c_str(), center);

@@ -223,13 +223,13 @@ public class PhotoProcessor extends StoppableRunnable {
     }
 
     /**
-     * Always reports calibration as found, whatever detectCircle returns. The array holds x, y,
+     * Reports calibration as found only when detectCircle found the sticker. The array holds x, y,
      * radius and area, so it has 4 entries instead of 5.
      */
     private void processCircle() {
-        calibrationFound = true;
         Circle circle = new Circle(screenWidth, screenHeight);
         circle.detectCircle(mMat.getNativeObjAddr(), screenHeight, screenWidth);
+        calibrationFound = circle.radius > 0;
 
         circleCoordinates = new double[4];
         circleCoordinates[0] = circle.x / 1d;

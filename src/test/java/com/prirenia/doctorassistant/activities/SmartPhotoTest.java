@@ -1,6 +1,8 @@
 package com.prirenia.doctorassistant.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -74,6 +77,7 @@ public class SmartPhotoTest {
 
     private Mat photo;
     private Mat preview;
+    private boolean withSticker = true;
 
     @Before
     public void backCamera() {
@@ -91,6 +95,21 @@ public class SmartPhotoTest {
         double[] sticker = ReflectionHelpers.getField(camera, "calibrationStickerCoordinates");
         assertEquals(STICKER.x, sticker[0], 4);
         assertEquals(STICKER.y, sticker[1], 4);
+    }
+
+    @Test
+    public void withoutAStickerTheAppOffersManualMeasurementsAndGoesOnWithoutFigures() {
+        withSticker = false;
+        CameraActivity camera = takeSmartPhoto();
+
+        AppFlow.waitUntil("the no-sticker dialog", () -> ShadowDialog.getLatestDialog() != null && CheckinFlow.find(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), camera.getString(R.string.no_sticker_dialog_message)) != null);
+        CheckinFlow.clickInDialog(camera.getString(R.string.manual_measurements));
+
+        AppFlow.awaitStarted(Activity.class);
+        assertFalse(camera.hasCalibrationSticker());
+        CheckinFlow.pass(3000);
+        assertNull(HealoSQLiteHelper.getHelper(camera).getCurrentCheckin().getSurfaceArea());
     }
 
     @Test
@@ -243,7 +262,9 @@ public class SmartPhotoTest {
         Core.add(photo, texture, photo);
         Imgproc.rectangle(photo, new Point(WOUND_LEFT, WOUND_TOP), new Point(WOUND_LEFT + WOUND_SIDE - 1, WOUND_TOP + WOUND_SIDE - 1),
                 new Scalar(120, 30, 40), -1, Imgproc.LINE_AA);
-        Imgproc.circle(photo, STICKER, STICKER_RADIUS, new Scalar(255, 255, 255), -1, Imgproc.LINE_AA);
+        if (withSticker) {
+            Imgproc.circle(photo, STICKER, STICKER_RADIUS, new Scalar(255, 255, 255), -1, Imgproc.LINE_AA);
+        }
         preview = new Mat();
         Imgproc.resize(photo, preview, new Size(640, 480), 0, 0, Imgproc.INTER_AREA);
     }

@@ -23,13 +23,18 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class CircleTest {
 
-    /** A 1200x900 photo of textured skin with a dark sticker of radius 60 at (700, 400), as PhotoProcessor hands it over. */
+    /** A 1200x900 photo of textured skin with a white sticker of radius 60 at (700, 400), as PhotoProcessor hands it over. */
     private static Mat stickerPhoto() {
+        return photoWithSpot(new Scalar(255, 255, 255, 255));
+    }
+
+    /** The same photo with a round spot of this colour where the sticker was. */
+    private static Mat photoWithSpot(Scalar colour) {
         Mat photo = new Mat(900, 1200, CvType.CV_8UC4, new Scalar(205, 160, 140, 255));
         Mat noise = new Mat(900, 1200, CvType.CV_8UC4);
         Core.randn(noise, 0, 12);
         Core.add(photo, noise, photo);
-        Imgproc.circle(photo, new Point(700, 400), 60, new Scalar(30, 40, 120, 255), -1);
+        Imgproc.circle(photo, new Point(700, 400), 60, colour, -1);
         Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(photo, bitmap);
         Mat mat = new Mat(900, 1200, CvType.CV_8UC4);
@@ -47,6 +52,15 @@ public class CircleTest {
         assertEquals(60, circle.radius, 4);
         assertEquals(Math.PI * circle.radius * circle.radius, circle.area, 1e-6);
         assertEquals(700, circle.center.getX(), 4);
+    }
+
+    @Test
+    public void aDarkRoundSpotIsNoSticker() {
+        Circle circle = new Circle(540, 960);
+        circle.detectCircle(photoWithSpot(new Scalar(30, 40, 120, 255)).getNativeObjAddr(), 960, 540);
+        assertEquals(-1, circle.x, 0);
+        assertEquals(-1, circle.y, 0);
+        assertEquals(0, circle.radius, 0);
     }
 
     @Test
