@@ -14,36 +14,38 @@ import android.content.Intent;
 
 import com.prirenia.doctorassistant.R;
 import com.prirenia.doctorassistant.activities.CaseListActivity;
+import com.prirenia.doctorassistant.activities.HomeActivity;
 import com.prirenia.doctorassistant.activities.NotificationActivity;
 import com.prirenia.doctorassistant.activities.SingleCaseActivity;
 import com.prirenia.doctorassistant.db.realm.RealmUtils;
 import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.dialogs.DialogNotifyCheckinRemindersScheduled;
 import com.prirenia.doctorassistant.dialogs.DialogScheduledActionNotify;
-import com.prirenia.doctorassistant.model.Case;
 import com.prirenia.doctorassistant.model.DataSubmitForm;
 import com.prirenia.doctorassistant.model.ScheduledAction;
 import com.prirenia.doctorassistant.testing.AppFlow;
-import com.prirenia.doctorassistant.utils.DateUtils;
 import com.prirenia.doctorassistant.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Date;
 
 /** Check-in reminders (F4), then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
     @Test
-    public void alarmShowsTheCheckinReminder() {
-        Activity list = patientWithCase101();
-        HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(list);
+    public void loginArmsTheNextCheckinReminderWhichShowsWhenItFires() throws Exception {
+        // The patient's next login, with her case on the device, arms its next check-in day.
+        Utils.logOut(patientWithCase101(), Utils.authToken);
+        HomeActivity home = (HomeActivity) AppFlow.start(AppFlow.awaitStarted(HomeActivity.class));
+        Activity list = AppFlow.logIn(home, AppFlow.PATIENT_EMAIL, AppFlow.PATIENT_PASSWORD);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(list.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 
-        list.sendBroadcast(alarm(db.getCase(101).getNewScheduledCheckinReminder()));
+        alarm.operation.send();
         AppFlow.idle();
 
         Notification reminder = shadowOf(list.getSystemService(NotificationManager.class)).getNotification(101);
@@ -89,9 +91,8 @@ public class ReminderTest {
     public void acknowledgedRemindersNoticeArmsTheRemindersAndQueuesItForTheServer() {
         Activity list = patientWithCase101();
         HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(list);
-        Case heel = startedToday(db);
 
-        DialogNotifyCheckinRemindersScheduled notice = new DialogNotifyCheckinRemindersScheduled(list, db, heel.getNewScheduledCheckinReminder());
+        DialogNotifyCheckinRemindersScheduled notice = new DialogNotifyCheckinRemindersScheduled(list, db, db.getCase(101).getNewScheduledCheckinReminder());
         notice.show();
         notice.findViewById(R.id.ok).performClick();
 
@@ -110,14 +111,6 @@ public class ReminderTest {
         HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(list);
         AppFlow.waitUntil("case 101 on the device", () -> db.getCase(101) != null);
         return list;
-    }
-
-    /** Case 101 as if it started today, so its check-in days lie ahead (the seed's are past). */
-    static Case startedToday(HealoSQLiteHelper db) {
-        Case heel = db.getCase(101);
-        heel.setStartDate(DateUtils.dateToApiDateString(new Date()));
-        db.createOrUpdateCaseIfNecessary(heel);
-        return db.getCase(101);
     }
 
     /** The broadcast a reminder alarm sends (ScheduledCheckinsUtil). */

@@ -33,7 +33,6 @@ public class SettingsTest {
     public void changedAlertTimeReachesTheServerAndRearmsTheReminder() {
         Activity list = ReminderTest.patientWithCase101();
         HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(list);
-        ReminderTest.startedToday(db);
 
         Activity settings = AppFlow.start(SettingsActivity.getLaunchIntent(list));
         settings.findViewById(R.id.et_alert_time).performClick();

@@ -78,6 +78,15 @@ class ServerState {
         }
         load(seed.path("patients"), patients);
         load(seed.path("cases"), cases);
+        // A patient user's cases start on the day the stand-in starts: their check-in days lie ahead.
+        for (ObjectNode user : users.values()) {
+            for (ObjectNode kase : cases.values()) {
+                if ("patient".equals(user.path("role").asText())
+                        && visiblePatients.get(user.path("id").asLong()).contains(kase.path("patient_id").asLong())) {
+                    kase.put("start_date", apiDate(new Date()));
+                }
+            }
+        }
         load(seed.path("question_sets"), questionSets);
         for (JsonNode note : seed.path("case_notes")) {
             notes.add((ObjectNode) note);
