@@ -61,10 +61,14 @@ JNIEXPORT void JNICALL CIRCLE(detectCircle)(JNIEnv *env, jobject self, jlong ima
         double x = -1, y = -1, radius = 0;
         int channels = std::min(3, photo.channels());
         for (const cv::Vec3f &c : circles) {
-            cv::Mat inside = cv::Mat::zeros(photo.size(), CV_8U);
-            cv::circle(inside, cv::Point(cvRound(c[0] * scale), cvRound(c[1] * scale)),
-                       cvRound(c[2] * scale * 0.8), 255, -1);
-            cv::Scalar mean = cv::mean(photo, inside);
+            // the mean colour of the inner 80% of the circle, read from its box in the photo only
+            cv::Point centre(cvRound(c[0] * scale), cvRound(c[1] * scale));
+            int r = cvRound(c[2] * scale * 0.8);
+            cv::Rect box = cv::Rect(centre.x - r, centre.y - r, 2 * r + 1, 2 * r + 1)
+                           & cv::Rect(0, 0, photo.cols, photo.rows);
+            cv::Mat inside = cv::Mat::zeros(box.size(), CV_8U);
+            cv::circle(inside, centre - box.tl(), r, 255, -1);
+            cv::Scalar mean = cv::mean(photo(box), inside);
             double lo = mean[0], hi = mean[0];
             for (int i = 1; i < channels; i++) {
                 lo = std::min(lo, mean[i]);

@@ -79,11 +79,14 @@ class ServerState {
         load(seed.path("patients"), patients);
         load(seed.path("cases"), cases);
         // A patient user's cases start on the day the stand-in starts: their check-in days lie ahead.
+        String today = apiDate(new Date());
         for (ObjectNode user : users.values()) {
+            if (!"patient".equals(user.path("role").asText())) {
+                continue;
+            }
             for (ObjectNode kase : cases.values()) {
-                if ("patient".equals(user.path("role").asText())
-                        && visiblePatients.get(user.path("id").asLong()).contains(kase.path("patient_id").asLong())) {
-                    kase.put("start_date", apiDate(new Date()));
+                if (visiblePatients.get(user.path("id").asLong()).contains(kase.path("patient_id").asLong())) {
+                    kase.put("start_date", today);
                 }
             }
         }
