@@ -557,6 +557,7 @@ public class ScheduledAction implements Serializable {
 	 */
 	private boolean processCheckin(Activity activity) {
 		System.out.println("Processing scheduled event");
+		Long openCaseId = Utils.caseId;
 		setupGlobals();
 		if (HomeActivity.homeActivity == null) {
 			// App is dead
@@ -568,7 +569,7 @@ public class ScheduledAction implements Serializable {
 			System.out.println("notify when app turn on and has user login");
 			if (Utils.currentUser.getID() == getUserID()) {
 				System.out.println("current login equal user for notify reminder checkin");
-				return handleCheckinStartOrReminder();
+				return handleCheckinStartOrReminder(openCaseId);
 			}
 			System.out.println("current login # user for notify reminder checkin");
 		} else {
@@ -587,13 +588,13 @@ public class ScheduledAction implements Serializable {
 	 * checkin_reminder for the open case does not return there; it falls through to the dialog
 	 * broadcast below.
 	 */
-	private boolean handleCheckinStartOrReminder() {
+	private boolean handleCheckinStartOrReminder(Long openCaseId) {
 		if ("SingleCaseActivity".equals(HomeActivity.currentActivity)) { // Now on single case activity
-			if (getCaseId().longValue() != Utils.caseId.longValue()) {
+			if (getCaseId().longValue() != openCaseId.longValue()) {
 				System.out.println("Notification processing on case list for different patient");
 				SingleCaseActivity.singleCaseActivity.finish();
 				HomeActivity.currentActivity = "CaseListActivity";
-				return handleCheckinStartOrReminder();
+				return handleCheckinStartOrReminder(openCaseId);
 			} else {
 				System.out.println("Notification processing on single case activity for this case");
 				if (action.equals("checkin_reminder")) {
@@ -618,7 +619,7 @@ public class ScheduledAction implements Serializable {
 				System.out.println("Notification processing on case list for different patient");
 				CaseListActivity.caseListActivity.finish();
 				HomeActivity.currentActivity = "PatientListActivity";
-				return handleCheckinStartOrReminder();
+				return handleCheckinStartOrReminder(openCaseId);
 			}
 		} else if ("PatientListActivity".equals(HomeActivity.currentActivity)) { // Now on patient list activity
 			PatientListActivity.patientListActivity.startActivity(SingleCaseActivity.getLaunchIntent(PatientListActivity.patientListActivity, "FROM_LIST_CASE"));
