@@ -13,15 +13,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prirenia.doctorassistant.R;
-import com.prirenia.doctorassistant.adapters.FormPagerAdapter;
 import com.prirenia.doctorassistant.adapters.PatientsFlexibleAdapter;
 import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
-import com.prirenia.doctorassistant.fragments.QuestionPageFragment;
 import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.model.PatientHeaderItem;
 import com.prirenia.doctorassistant.model.PatientOnlineSearchResultSectionableItem;
 import com.prirenia.doctorassistant.model.PatientSectionableItem;
 import com.prirenia.doctorassistant.testing.AppFlow;
+import com.prirenia.doctorassistant.testing.CheckinFlow;
 import com.prirenia.doctorassistant.utils.CheckinUtils;
 import com.prirenia.doctorassistant.utils.Utils;
 
@@ -99,7 +98,7 @@ public class PatientsAndCasesTest {
         cases.findViewById(R.id.btn_add_new_case).performClick();
         FormActivity form = (FormActivity) AppFlow.start(AppFlow.awaitStarted(FormActivity.class));
         String title = "Shin " + System.nanoTime();
-        fillCaseForm(form, title);
+        CheckinFlow.fillCaseForm(form, title);
 
         SingleCaseActivity caseScreen = (SingleCaseActivity) AppFlow.start(AppFlow.awaitStarted(SingleCaseActivity.class));
         assertEquals(title.toUpperCase(), text(caseScreen, R.id.tv_title));
@@ -136,7 +135,7 @@ public class PatientsAndCasesTest {
         click(caseScreen, R.id.ib_open_menu);
         click(caseScreen, R.id.tv_menu_edit_case);
         FormActivity form = (FormActivity) AppFlow.start(AppFlow.awaitStarted(FormActivity.class));
-        fillCaseForm(form, "Deep graze");
+        CheckinFlow.fillCaseForm(form, "Deep graze");
         AppFlow.waitUntil("the form closed", form::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
@@ -207,36 +206,26 @@ public class PatientsAndCasesTest {
         answer(patientForm, "Iris");
         answer(patientForm, lastName);
         answer(patientForm, "MRN-" + lastName.hashCode());
-        currentPage(patientForm).onDialogDateSet(-1, 1980, 2, 14);
+        CheckinFlow.currentPage(patientForm).onDialogDateSet(-1, 1980, 2, 14);
         patientForm.findViewById(R.id.btn_submit).performClick();
 
         FormActivity caseForm = (FormActivity) AppFlow.start(AppFlow.awaitStarted(FormActivity.class));
-        fillCaseForm(caseForm, caseTitle);
+        CheckinFlow.fillCaseForm(caseForm, caseTitle);
         AppFlow.start(AppFlow.awaitStarted(CaseListActivity.class));
         return (SingleCaseActivity) AppFlow.start(AppFlow.awaitStarted(SingleCaseActivity.class));
     }
 
-    private static void fillCaseForm(FormActivity form, String title) {
-        answer(form, title);
-        answer(form, "Left shin");
-        choose(form, 0);
-    }
-
     private static void answer(FormActivity form, String text) {
-        ((EditText) currentPage(form).getView().findViewById(R.id.et_free_text_input)).setText(text);
+        ((EditText) CheckinFlow.currentPage(form).getView().findViewById(R.id.et_free_text_input)).setText(text);
         form.findViewById(R.id.btn_submit).performClick();
         AppFlow.idle();
     }
 
     /** Taps an answer of a single-choice page, which moves the form on by itself. */
     private static void choose(FormActivity form, int position) {
-        ListView answers = (ListView) currentPage(form).getView().findViewById(R.id.listview);
+        ListView answers = (ListView) CheckinFlow.currentPage(form).getView().findViewById(R.id.listview);
         answers.performItemClick(answers.getAdapter().getView(position, null, answers), position, position);
         AppFlow.idle();
-    }
-
-    private static QuestionPageFragment currentPage(FormActivity form) {
-        return (QuestionPageFragment) ((FormPagerAdapter) form.viewpager.getAdapter()).getRegisteredFragment(form.viewpager.getCurrentItem());
     }
 
     private static void click(Activity activity, int id) {

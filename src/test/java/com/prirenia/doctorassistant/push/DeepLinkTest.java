@@ -9,18 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import com.prirenia.doctorassistant.R;
-
 import com.prirenia.doctorassistant.activities.CaseListActivity;
-import com.prirenia.doctorassistant.activities.FormActivity;
-import com.prirenia.doctorassistant.activities.PhotoActivity;
 import com.prirenia.doctorassistant.activities.CaseNotesActivity;
 import com.prirenia.doctorassistant.activities.DeepLinkActivity;
+import com.prirenia.doctorassistant.activities.FormActivity;
+import com.prirenia.doctorassistant.activities.PhotoActivity;
 import com.prirenia.doctorassistant.activities.SingleCaseActivity;
-import com.prirenia.doctorassistant.adapters.FormPagerAdapter;
 import com.prirenia.doctorassistant.testing.AppFlow;
 import com.prirenia.doctorassistant.testing.CheckinFlow;
 import com.prirenia.doctorassistant.utils.Utils;
@@ -62,9 +58,7 @@ public class DeepLinkTest {
         Activity cases = CheckinFlow.openCaseList(PushTest.loggedInWithCase101(), "Lee");
         cases.findViewById(R.id.btn_add_new_case).performClick();
         Activity form = AppFlow.start(AppFlow.awaitStarted(FormActivity.class));
-        CheckinFlow.answer(form, currentPage(form), R.id.et_free_text_input, "Right heel blister");
-        CheckinFlow.answer(form, currentPage(form), R.id.et_free_text_input, "Right heel");
-        CheckinFlow.choose(currentPage(form), R.id.listview, "Wound check-in");
+        CheckinFlow.fillCaseForm(form, "Right heel blister");
         Activity blister = AppFlow.start(AppFlow.awaitStarted(SingleCaseActivity.class));
 
         AppFlow.start(link(blister, "doctorassistant://case/101/checkin"));
@@ -82,11 +76,6 @@ public class DeepLinkTest {
 
         assertEquals("Case #999999 not found", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(list.getApplication()).getNextStartedActivity());
-    }
-
-    private static View currentPage(Activity form) {
-        ViewPager pager = form.findViewById(R.id.viewpager);
-        return ((FormPagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem()).getView();
     }
 
     /** A VIEW intent for the uri as another app sends it, resolved to the activity that takes it. */

@@ -29,7 +29,9 @@ import com.prirenia.doctorassistant.activities.CameraActivity;
 import com.prirenia.doctorassistant.activities.CaseListActivity;
 import com.prirenia.doctorassistant.activities.FormActivity;
 import com.prirenia.doctorassistant.activities.SingleCaseActivity;
+import com.prirenia.doctorassistant.adapters.FormPagerAdapter;
 import com.prirenia.doctorassistant.fragments.FormFieldPageFragment;
+import com.prirenia.doctorassistant.fragments.QuestionPageFragment;
 import com.prirenia.doctorassistant.utils.Utils;
 
 import org.robolectric.shadows.ShadowCamera;
@@ -304,6 +306,19 @@ public final class CheckinFlow {
         ((EditText) page.findViewById(fieldId)).setText(text);
         form.findViewById(R.id.btn_submit).performClick();
         AppFlow.idle();
+    }
+
+    /** The page a patient or case form shows. */
+    public static QuestionPageFragment currentPage(Activity form) {
+        ViewPager pager = form.findViewById(R.id.viewpager);
+        return (QuestionPageFragment) ((FormPagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem());
+    }
+
+    /** The case form: the case's name, its wound location and the first case type. */
+    public static void fillCaseForm(Activity form, String title) {
+        answer(form, currentPage(form).getView(), R.id.et_free_text_input, title);
+        answer(form, currentPage(form).getView(), R.id.et_free_text_input, "Left shin");
+        choose(currentPage(form).getView(), R.id.listview, "Wound check-in");
     }
 
     /** The comments screen: types the comment and submits the check-in; the screen it returns to. */
