@@ -54,15 +54,15 @@ public class AlarmReceive extends BroadcastReceiver {
             startActivityIntent.setClass(context, NotificationActivity.class);
             startActivityIntent.putExtra("SCHEDULED_ACTION", scheduledAction);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes these notifications share one
-            // PendingIntent, and each alarm overwrites its SCHEDULED_ACTION extra.
+            // The case id as request code gives each case its own PendingIntent, and
+            // FLAG_UPDATE_CURRENT refreshes its SCHEDULED_ACTION extra for a later alarm.
             Notification n = new NotificationCompat.Builder(context)
                     .setContentTitle("Parable")
                     .setContentText(context.getString(R.string.checkin_reminder_text))
                     .setTicker("Parable - check in now")
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setAutoCancel(true)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, Integer.parseInt(String.valueOf(scheduledAction.getCaseId())), startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .build();
 
             NotificationManager notificationManager =

@@ -74,6 +74,21 @@ public class ReminderTest {
     }
 
     @Test
+    public void eachCasesReminderOpensItsOwnCase() {
+        Activity list = PushTest.loggedInWithCase101();
+        HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(list);
+        AppFlow.waitUntil("case 102 on the device", () -> db.getCase(102) != null);
+
+        list.sendBroadcast(alarm(db.getCase(101).getNewScheduledCheckinReminder()));
+        list.sendBroadcast(alarm(db.getCase(102).getNewScheduledCheckinReminder()));
+        AppFlow.idle();
+
+        Notification heel = shadowOf(list.getSystemService(NotificationManager.class)).getNotification(101);
+        ScheduledAction action = (ScheduledAction) shadowOf(heel.contentIntent).getSavedIntent().getSerializableExtra("SCHEDULED_ACTION");
+        assertEquals(Long.valueOf(101), action.getCaseId());
+    }
+
+    @Test
     public void alarmForAnotherUserIsKeptForThemAndNotShown() {
         Activity list = PushTest.loggedInWithCase101();
         ScheduledAction annsReminder = new ScheduledAction("checkin_reminder");
