@@ -50,7 +50,11 @@ public class GCMIntentService extends IntentService implements AsyncResponse {
                 caseNotes = true;
                 HealoAsyncTask task = new HealoAsyncTask(null, 0);
                 task.delegate = this;
-                task.execute("https://notes-server.example/api/v3/case_notes/" + caseID + "?auth_token=" + Utils.authToken);
+                try {
+                    task.execute("https://notes-server.example/api/v3/case_notes/" + caseID + "?auth_token=" + Utils.authToken).get();
+                } catch (Exception e) {
+                    // fetch did not complete; nothing further to wait for
+                }
             }
         }
         GCMBroadcastReceiver.completeWakefulIntent(intent);
