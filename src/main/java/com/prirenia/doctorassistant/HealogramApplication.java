@@ -2,6 +2,7 @@ package com.prirenia.doctorassistant;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.support.multidex.MultiDex;
 
 import com.bugsnag.android.Bugsnag;
@@ -52,11 +53,13 @@ public class HealogramApplication extends Application {
         Realm.init(this);
         Realm.setDefaultConfiguration(RealmUtils.getInitialRealmConfiguration());
 
-        Stetho.initialize(Stetho.newInitializerBuilder(this)
-                        .enableDumpapp(Stetho.defaultDumperPluginsProvider(this))
-                        .enableWebKitInspector(RealmInspectorModulesProvider.builder(this).build())
-                        .build()
-        );
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            Stetho.initialize(Stetho.newInitializerBuilder(this)
+                            .enableDumpapp(Stetho.defaultDumperPluginsProvider(this))
+                            .enableWebKitInspector(RealmInspectorModulesProvider.builder(this).build())
+                            .build()
+            );
+        }
 
         Utils.restoreBreadcrumbs(context);
         // Foreground tracking only sees activities started after this registration.
