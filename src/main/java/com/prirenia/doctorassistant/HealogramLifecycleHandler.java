@@ -21,7 +21,7 @@ public class HealogramLifecycleHandler implements Application.ActivityLifecycleC
     private static int started;
     private static int stopped;
     private static Activity currentActivity;
-    public static boolean wasInBackground;
+    public static volatile boolean wasInBackground;
     private static Date enteredForegroundAt;
     private static TimerTask mActivityTransitionTimerTask;
     private static Timer mActivityTransitionTimer;
@@ -36,6 +36,7 @@ public class HealogramLifecycleHandler implements Application.ActivityLifecycleC
     @Override
     public void onActivityResumed(Activity activity) {
         ++resumed;
+        currentActivity = activity;
         if(wasInBackground){
             returnedFromBackground(activity);
         }
@@ -53,7 +54,7 @@ public class HealogramLifecycleHandler implements Application.ActivityLifecycleC
     @Override
     public void onActivityStarted(Activity activity) {
         ++started;
-        // Set on start, not resume, and never cleared on stop or destroy, so this may be an
+        // Set on start and on resume, and never cleared on stop or destroy, so this may be an
         // activity that is no longer shown.
         currentActivity = activity;
     }
@@ -99,13 +100,18 @@ public class HealogramLifecycleHandler implements Application.ActivityLifecycleC
         SessionUtils.refreshTokenForEnteringBackgroundIfNecessary();
     }
 
-    public static void startActivityTransitionTimer() {
+    public static synchronized void startActivityTransitionTimer() {
         // java.util.Timer runs the task on its own thread, so enteredBackground runs off the main
         // thread.
         mActivityTransitionTimer = new Timer();
         mActivityTransitionTimerTask = new TimerTask() {
             public void run() {
-                wasInBackground = true;
+                synchronized (HealogramLifecycleHandler.class) {
+                    if (mActivityTransitionTimerTask != this) {
+                        return;
+                    }
+                    wasInBackground = true;
+                }
                 enteredBackground();
             }
         };
@@ -113,9 +119,10 @@ public class HealogramLifecycleHandler implements Application.ActivityLifecycleC
         mActivityTransitionTimer.schedule(mActivityTransitionTimerTask, MAX_ACTIVITY_TRANSITION_TIME_MS);
     }
 
-    public static void stopActivityTransitionTimer() {
+    public static synchronized void stopActivityTransitionTimer() {
         if (mActivityTransitionTimerTask != null) {
             mActivityTransitionTimerTask.cancel();
+            mActivityTransitionTimerTask = null;
         }
 
         if (mActivityTransitionTimer != null) {
