@@ -79,7 +79,7 @@ public class AgreementActivity extends AppCompatActivity {
    */
   @Override public void onBackPressed() {
     Intent intent = new Intent(this, CaseListActivity.class);
-    intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     startActivity(intent);
   }
 
