@@ -347,12 +347,13 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
         caseIdOnCameraActivity = Utils.caseId;
 
-        // When restoring, the question set comes from the cache and surfaceAreaField is not set.
+        // When restoring, the question set comes from the cache and surfaceAreaField from its form.
         // Otherwise both are read from the live photo activity, which must still exist at this
         // point.
         if (StateManager.getInstance().isStateRestore(getIntent())) {
             // restoring state - load the question set from the cache
             questionSet = Utils.getQuestionSetFromCache(Utils.questionSetId);
+            surfaceAreaField = questionSet.getForm().getSurfaceAreaField();
         } else {
             questionSet = PhotoActivity.photoActivity.questionSet;
             surfaceAreaField = PhotoActivity.photoActivity.surfaceAreaField;
@@ -435,6 +436,10 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         cameraActivity = null;
         if (initComplete) {
             releaseCameraAndStopPreview();
+        }
+        if (shutterMediaPlayer != null) {
+            shutterMediaPlayer.release();
+            shutterMediaPlayer = null;
         }
         cleanUp();
         removeAllViews();
@@ -535,6 +540,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(currentCameraID, cameraInfo);
         // Keeps the sensor orientation in the range 0 to 359.
@@ -1505,6 +1511,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             // 30 s, or when the waiter is interrupted. This stops a late result from the previous
             // capture from raising a dialog for the new one. The flag is cleared in all three
             // cases, including the timeout.
+            final PhotoProcessor processor = photoProcessor;
             StoppableRunnable waiter = new StoppableRunnable(){
                 @Override
                 public void run() {
@@ -1512,7 +1519,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                     long nowMs = startMs;
                     // Polls every 250 ms. 30000 ms is at most about 120 checks before the flag is
                     // cleared anyway.
-                    while (!photoProcessor.isFinished() && (nowMs - startMs) < 30000) {
+                    while (!processor.isFinished() && (nowMs - startMs) < 30000) {
                         try {
                             Thread.sleep(250);
                         } catch (InterruptedException e) {
@@ -3461,7 +3468,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             if (touchCoordinateInCameraReper > 0) {
                 result = 1000 - sizeAreaIt;
             } else {
-                result = -1000 + sizeAreaIt;
+                result = -1000;
             }
         } else {
             result = touchCoordinateInCameraReper - sizeAreaIt / 2;
