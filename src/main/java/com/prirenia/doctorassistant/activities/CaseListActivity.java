@@ -195,10 +195,6 @@ public class CaseListActivity extends BaseActivity implements AsyncResponse,
         // Each "with" becomes a line break, so "A with B" shows as "A " and " B" on two lines.
         tvDescription.setText(patient.getDescription().replace("with", "\n"));
 
-        if ("OPEN_CASE".equals(message)) {
-            startActivity(SingleCaseActivity.getLaunchIntent(this));
-            overridePendingTransition(R.anim.slider_in_right, R.anim.slider_out_left);
-        }
         // The adapter and the sync task both get this same list object, so it has to be loaded
         // before either is made. Later reloads clear and refill it in place rather than replacing
         // it, so both keep seeing current data.
@@ -487,6 +483,7 @@ public class CaseListActivity extends BaseActivity implements AsyncResponse,
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putSerializable(BUNDLE_PATIENT, patient);
     }
 
@@ -706,7 +703,7 @@ public class CaseListActivity extends BaseActivity implements AsyncResponse,
 
     @Override
     public void onPatientCasesSyncFailure() {
-        if (fromSearchResults) {
+        if (!fromSearchResults) {
             Toast.makeText(this, "Load unsynced cases on demand failed", Toast.LENGTH_SHORT).show();
         }
     }

@@ -1,11 +1,13 @@
 package com.prirenia.doctorassistant.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -82,6 +84,10 @@ public class PatientsAndCasesTest {
         String lastName = "Novak" + System.nanoTime();
         SingleCaseActivity caseScreen = addPatientWithCase(lastName, "Burn");
         assertEquals("BURN", text(caseScreen, R.id.tv_title));
+        // The case list opens the new case once.
+        for (Intent next; (next = shadowOf(caseScreen.getApplication()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(SingleCaseActivity.class.getName(), next.getComponent().getClassName());
+        }
         assertEquals(Arrays.asList("Burn"), caseTitles(CaseListActivity.caseListActivity));
         PatientListActivity list = PatientListActivity.patientListActivity;
         AppFlow.waitUntil("the new patient listed", () -> listed(list).contains(lastName + ", Iris"));
