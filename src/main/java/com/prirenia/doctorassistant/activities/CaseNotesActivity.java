@@ -85,6 +85,8 @@ public class CaseNotesActivity extends BaseActivity implements AsyncResponse {
 	public static boolean stopRefreshCaseNode = false;
 
 	private String caseNotesURL;
+	private Thread refreshCaseNotesThread;
+	private Thread newCaseNotesThread;
 	private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -173,7 +175,7 @@ public class CaseNotesActivity extends BaseActivity implements AsyncResponse {
 		Utils.setCurrentActivity(this);
 		super.onStart();
 		// A new reload thread starts on every onStart. It reloads at once, then every 30 seconds,
-		// until the stop flag is set.
+		// until the stop flag is set or onStop ends it.
 		refreshCaseNotesList();
 		ActionLog.logAction(db, "view", "case_notes", String.valueOf(caseIdOnCaseNotes));
 	}
@@ -202,9 +204,21 @@ public class CaseNotesActivity extends BaseActivity implements AsyncResponse {
 	}
 
 	@Override
+	protected void onStop() {
+		super.onStop();
+		if (refreshCaseNotesThread != null) {
+			refreshCaseNotesThread.interrupt();
+			refreshCaseNotesThread = null;
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		caseNotesActivity = null;
+		if (newCaseNotesThread != null) {
+			newCaseNotesThread.interrupt();
+		}
 	}
 
 	public void buttonSendPressed (View view) {
@@ -393,15 +407,16 @@ public class CaseNotesActivity extends BaseActivity implements AsyncResponse {
 	}
 	
 	public void startGetNewCaseNotesThread() {
-		Thread backgroundThread = new Thread(new Runnable() {
+		newCaseNotesThread = new Thread(new Runnable() {
 		@Override
 		public void run() {
 			while(stopRefreshCaseNode == false) {
 				try {
-					// Sleeps before each request; an interrupt only cuts the sleep short.
+					// Sleeps before each request; an interrupt (onDestroy) ends the loop.
 					Thread.sleep(30 * 1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					break;
 				}
 				// Request new case notes from the server
 				runOnUiThread(new Runnable() {
@@ -419,7 +434,7 @@ public class CaseNotesActivity extends BaseActivity implements AsyncResponse {
 		}});
 		
 		// Start background thread
-		backgroundThread.start();
+		newCaseNotesThread.start();
 	}
 
 	public void requestNewCaseNotes() {
@@ -528,7 +543,7 @@ public class CaseNotesActivity extends BaseActivity implements AsyncResponse {
 	 * Start thread to refresh case notes list.
 	 */
 	public void refreshCaseNotesList() {
-		new Thread(new Runnable() {
+		refreshCaseNotesThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Unlike the server poll, this loop reloads first and then sleeps.
@@ -546,10 +561,12 @@ public class CaseNotesActivity extends BaseActivity implements AsyncResponse {
 						Thread.sleep(30 * 1000); // Pause for 30 seconds
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						break;
 					}
 				}
 			}
-		}).start();
+		});
+		refreshCaseNotesThread.start();
 	}
 
 	/**
