@@ -59,6 +59,9 @@ public class CheckinHistoryActivity extends BaseActivity {
 		if (wvCheckinHistory != null) {
 			wvCheckinHistory.stopLoading();
 		}
+		if (loadingIndicator != null && loadingIndicator.isShowing()) {
+			loadingIndicator.dismiss();
+		}
 		checkinHistoryActivity = null;
 		caseIdOnCheckinHistory = null;
 	}
