@@ -871,8 +871,8 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
             return;
         }
 
-        boolean hasNextQuestion = formField.getNextQuestionId() != "" && formField.getNextQuestionId() != null;
-        boolean hasNextQuestionIdAfterAnswer = formFieldPageFragment.getQuestionIdNexFromAnswer() != "" && formFieldPageFragment.getQuestionIdNexFromAnswer() != null;
+        boolean hasNextQuestion = !"".equals(formField.getNextQuestionId()) && formField.getNextQuestionId() != null;
+        boolean hasNextQuestionIdAfterAnswer = !"".equals(formFieldPageFragment.getQuestionIdNexFromAnswer()) && formFieldPageFragment.getQuestionIdNexFromAnswer() != null;
 
         int index = -1;
         if (hasNextQuestionIdAfterAnswer) {
@@ -1468,6 +1468,7 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
 
         Intent intent = new Intent(this, intentClass);
         startActivity(intent);
+        finish();
     }
 
     private void setEditCaseResultOk() {
@@ -1524,13 +1525,13 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
      * no answer gives a next id, the collected data is submitted.
      */
     public void nextQuestionListener(QuestionPageFragment qpFragment, Question currentQuestion) {
-        if (currentQuestion.getNextQuestionId() != "" && currentQuestion.getNextQuestionId() != null || !isNext) {
+        if (!"".equals(currentQuestion.getNextQuestionId()) && currentQuestion.getNextQuestionId() != null || !isNext) {
             if (isNext) {
                 int index = getPageIndex(currentQuestion.getNextQuestionId());
                 viewpager.setCurrentItem(index, false);
             }
         } else {
-            if (qpFragment.getQuestionIdNextFromAnswer() != "" && qpFragment.getQuestionIdNextFromAnswer() != null) {
+            if (!"".equals(qpFragment.getQuestionIdNextFromAnswer()) && qpFragment.getQuestionIdNextFromAnswer() != null) {
                 int index = getPageIndex(qpFragment.getQuestionIdNextFromAnswer());
                 if (index == -1) {
                     switch (formType) {

@@ -163,6 +163,7 @@ public class PatientsAndCasesTest {
         // Closing the patient's only case opens the patient list, without extras.
         AppFlow.start(AppFlow.awaitStarted(PatientListActivity.class));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Case closed and patient archived"));
+        assertTrue(form.isFinishing());
         // The queued CaseClose form reaches the server.
         AppFlow.sendQueued();
         long caseToken = Utils.caseId;
