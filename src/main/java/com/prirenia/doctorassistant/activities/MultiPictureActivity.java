@@ -57,7 +57,9 @@ public class MultiPictureActivity extends Activity implements SensorEventListene
         ButterKnife.bind(this);
         // setCamera creates mPreview, so it has to run before mPreview is added to the container.
         setCamera(getCameraInstance());
-        previewContainer.addView(mPreview);
+        if (mPreview != null) {
+            previewContainer.addView(mPreview);
+        }
 
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -73,6 +75,9 @@ public class MultiPictureActivity extends Activity implements SensorEventListene
     public void capturePressed() {
         // mRecord records which call comes next, so successive presses alternate between start and
         // stop.
+        if (mPreview == null) {
+            return;
+        }
         if (mRecord) {
             mPreview.stopRecording();
             mRecord = false;
@@ -97,7 +102,9 @@ public class MultiPictureActivity extends Activity implements SensorEventListene
         // The listener is unregistered before the camera is released. Releasing the camera frees
         // it for other apps.
         mSensorManager.unregisterListener(this);
-        mCamera.release();
+        if (mCamera != null) {
+            mCamera.release();
+        }
         super.onDestroy();
     }
 
