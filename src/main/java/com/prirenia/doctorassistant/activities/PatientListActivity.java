@@ -351,8 +351,10 @@ public class PatientListActivity extends BaseActivity implements AsyncResponse, 
 		// the calling thread, and only the adapter update is posted to the main thread.
 		if(query == searchConstraint.getQuery() || (searchConstraint.getQuery() != null && searchConstraint.getQuery().equals(query))) {
 			patientItemsFiltered = new ArrayList<>();
+			synchronized (patientItemLookup) {
 			for(Long id : unfiltered) {
 				patientItemsFiltered.add(patientItemLookup.get(id));
+			}
 			}
 
 			Log.d("PatientSearch", "showSearchResults    filtered build complete: " + "\"" + query + "\"");
@@ -468,7 +470,7 @@ public class PatientListActivity extends BaseActivity implements AsyncResponse, 
 			@Override
 			public void run() {
 				closePatientSyncDialog();
-				Toast.makeText(PatientListActivity.patientListActivity, "Failed to sync patient", Toast.LENGTH_LONG).show();
+				Toast.makeText(PatientListActivity.this, "Failed to sync patient", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -617,6 +619,11 @@ public class PatientListActivity extends BaseActivity implements AsyncResponse, 
 	protected void onDestroy() {
 		super.onDestroy();
         patientListActivity = null;
+		updateHandler.removeMessages(LIST_UPDATE);
+		if (mLoadingRunnable != null) {
+			mLoadingRunnable.shutdown();
+		}
+		stopSearchingInDatabase();
 	}
 
 	@Override
@@ -1034,6 +1041,7 @@ public class PatientListActivity extends BaseActivity implements AsyncResponse, 
 					} else {
 						cursor = db.getOnlyPatientsWithCasesCursor();
 					}
+					try {
 					if (cursor.moveToFirst()) {
 						do {
 							Patient patient = db.createPatient(cursor, showPatientsWithNoCasesPreference);
@@ -1044,20 +1052,27 @@ public class PatientListActivity extends BaseActivity implements AsyncResponse, 
 							// Header items are kept across reloads and keyed by group name, so
 							// every patient in a group shares one header instance. Patients with a
 							// null group name go under "Ungrouped".
-							PatientHeaderItem groupHeader = headerItems.get(groupName);
-							if (groupHeader == null) {
-								groupHeader = new PatientHeaderItem(groupName);
-								headerItems.put(groupName, groupHeader);
+							PatientHeaderItem groupHeader;
+							synchronized (headerItems) {
+								groupHeader = headerItems.get(groupName);
+								if (groupHeader == null) {
+									groupHeader = new PatientHeaderItem(groupName);
+									headerItems.put(groupName, groupHeader);
+								}
 							}
 							PatientSectionableItem patientItem = new PatientSectionableItem(patient, groupHeader);
 							items.add(patientItem);
 							// The lookup is filled in the same pass so that showSearchResults can
 							// map database search ids back to list items.
-							patientItemLookup.put(patient.getPatientID(), patientItem);
+							synchronized (patientItemLookup) {
+								patientItemLookup.put(patient.getPatientID(), patientItem);
+							}
 							ids.add(patient.getPatientID());
 						} while (isActive() && cursor.moveToNext());
 					}
-					cursor.close();
+					} finally {
+						cursor.close();
+					}
 					// A superseded load returns here without touching patientItems or patientIds,
 					// so an older result can never overwrite a newer one.
 					if(isShutdown()) {
