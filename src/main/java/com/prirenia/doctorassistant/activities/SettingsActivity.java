@@ -71,12 +71,13 @@ public class SettingsActivity extends BaseLocalBroadcastActivity implements Asyn
     private int hour = -1;
     private int minute = -1;
     /**
-     * Both requests use task code 1, so these flags are the only way processAsyncResponse knows
-     * which reply it got. When both are set, the password branch is handled first and the time
-     * flag stays set.
+     * Both requests use task code 1, so these flags and the order of pending requests tell
+     * processAsyncResponse which reply it got. Replies are matched to requests in the order they
+     * were sent.
      */
     private boolean isTimeUpdate = false;
     private boolean isPasswordUpdate = false;
+    private final List<Boolean> pendingIsTime = new ArrayList<Boolean>();
     /**
      * Set in onCreate and onStart and cleared in onBackPressed. processAsyncResponse shows its
      * result dialog only while this is non-null.
@@ -230,6 +231,7 @@ public class SettingsActivity extends BaseLocalBroadcastActivity implements Asyn
                     // Set only when a request actually starts. Offline, a toast appears and no
                     // flag changes.
                     isTimeUpdate = true;
+                    pendingIsTime.add(true);
                     task.execute(link);
                 } else {
                     LayoutInflater inflater = getLayoutInflater();
@@ -268,6 +270,7 @@ public class SettingsActivity extends BaseLocalBroadcastActivity implements Asyn
                         task.delegate = SettingsActivity.this;
                         // Set before execute so the reply is routed to the password branch.
                         isPasswordUpdate = true;
+                        pendingIsTime.add(false);
                         task.execute(link);
                     } else {
                         LayoutInflater inflater = getLayoutInflater();
@@ -309,7 +312,7 @@ public class SettingsActivity extends BaseLocalBroadcastActivity implements Asyn
 
                 if (!time2show.equals("")) {
                     //Create a date formatter to parse this input date
-                    SimpleDateFormat sdfSource = new SimpleDateFormat("hh:mm aa");
+                    SimpleDateFormat sdfSource = new SimpleDateFormat("hh:mm aa", Locale.US);
 
                     try {
                         Date date = sdfSource.parse(time2show);
@@ -401,7 +404,8 @@ public class SettingsActivity extends BaseLocalBroadcastActivity implements Asyn
         String title;
 
         // Only HTTP 201 counts as success for either request.
-        if (isPasswordUpdate) {
+        boolean timeReply = !pendingIsTime.isEmpty() && pendingIsTime.remove(0);
+        if (isPasswordUpdate && !timeReply) {
             isPasswordUpdate = false;
             title = "Change Password";
             if (statusCode == HttpStatus.SC_CREATED) {
@@ -417,7 +421,7 @@ public class SettingsActivity extends BaseLocalBroadcastActivity implements Asyn
             if (settingsActivity != null) {
                 DialogUtils.showAlertMessageWithOk(this, title, msgString);
             }
-        } else if (isTimeUpdate) {
+        } else if (isTimeUpdate && timeReply) {
             isTimeUpdate = false;
             title = "Change Alert Time";
             if (statusCode == HttpStatus.SC_CREATED) {

@@ -624,7 +624,7 @@ public class Case implements Serializable {
 	    
 	    /**
 	     * Takes the date from getProcedureDateDate and replaces hour and minute with
-	     * HomeActivity.alertTime, parsed as "hh:mm aa" in the default locale. Seconds are kept.
+	     * HomeActivity.alertTime, parsed as "hh:mm aa" in the US locale. Seconds are kept.
 	     * Example: 10:15:30 with "08:00 AM" gives 08:00:30. Returns null if either date is
 	     * unavailable.
 	     */
@@ -637,7 +637,7 @@ public class Case implements Serializable {
 			java.util.Calendar calendar = java.util.Calendar.getInstance();
 			calendar.setTime(procedureDate);
 
-			SimpleDateFormat localDate = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
+			SimpleDateFormat localDate = new SimpleDateFormat("hh:mm aa", Locale.US);
 			Date alertClock;
 			try {
 				alertClock = localDate.parse(HomeActivity.alertTime);
