@@ -471,7 +471,9 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
     protected void onDestroy() {
         super.onDestroy();
         singleCaseActivity = null;
+        stopRefreshCaseNode = true;
         if(countDownTimer != null) countDownTimer.cancel();
+        if (timerForReminder != null) timerForReminder.cancel();
     }
 
     @Override
@@ -691,6 +693,7 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
                     // ahead. Example: due in 150000 ms gives label refreshes at start, 60 s and
                     // 120 s, then a final one at 150 s.
                     if (due_date > System.currentTimeMillis() && isAllow) {
+                        if (countDownTimer != null) countDownTimer.cancel();
                         countDownTimer = new CountDownTimer(times, 60000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -885,6 +888,7 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
             } else {
                 btnSlide.setVisibility(View.VISIBLE);
                 btnBack.setVisibility(View.GONE);
+                if (parableNavDrawer == null) initMenu();
             }
         } else {
             ibOpenMenu.setVisibility(this.isAnyMenuItemVisible() ? View.VISIBLE : View.GONE);
@@ -1069,13 +1073,13 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
             }
         }
 
-        // The notes poll is restarted only when an earlier stop was requested and the previous
-        // poll thread is still alive, for example still inside its 30-second sleep. Clearing the
-        // flag lets that loop continue, and a new thread is started as well.
+        // When an earlier stop was requested, the flag is cleared. A previous poll thread that is
+        // still alive, for example still inside its 30-second sleep, then continues its loop;
+        // otherwise a new thread is started.
         if (stopRefreshCaseNode) {
-            if (getNewCaseNotes.isAlive()) {
+            stopRefreshCaseNode = false;
+            if (!getNewCaseNotes.isAlive()) {
                 System.out.println("start refresh case node again");
-                stopRefreshCaseNode = false;
                 getNewCaseNotes();
             } else {
                 System.out.println("not start refresh case node again");
@@ -1206,6 +1210,7 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
      */
     private void countTimeIntervalReminder(long timeInterVal){
         Long times = timeInterVal * 1000;
+        if (timerForReminder != null) timerForReminder.cancel();
         timerForReminder = new CountDownTimer(times, 60000) {
             @Override
             public void onTick(long millisUntilFinished) {
