@@ -279,10 +279,14 @@ public class SingleImageActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Resolves the page by currentPhotoMediaId rather than by the pager's current item.
+     * Resolves the page by currentPhotoMediaId, falling back to the pager's current item when no
+     * photo has that id.
      */
     private SingleImageFragment getCurrentFragment() {
         int index = getCurrentPhotoMediaIndex();
+        if (index == -1) {
+            index = viewPager.getCurrentItem();
+        }
         return (SingleImageFragment) pagerAdapter.getItem(index);
     }
 
