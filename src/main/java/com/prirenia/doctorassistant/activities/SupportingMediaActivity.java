@@ -37,6 +37,7 @@ public class SupportingMediaActivity extends BaseActivity implements SupportingM
 
     private static final String BUNDLE_PRIMARY_PHOTO_LABEL_ENABLED = "primary_photo_label_enabled";
     private static final String BUNDLE_MEDIA = "media";
+    private static final String BUNDLE_MEDIA_BEING_RETAKEN = "media_being_retaken";
     private static final int REQUEST_CODE_ADD_MEDIA = 2001;
     private static final int REQUEST_CODE_EDIT_MEDIA = 2002;
     private static final int REQUEST_CODE_RETAKE_MEDIA = 2003;
@@ -77,6 +78,9 @@ public class SupportingMediaActivity extends BaseActivity implements SupportingM
         supportingMediaActivity = this;
         Utils.setCurrentActivity(this);
         setContentView(R.layout.activity_supporting_media);
+        if (savedInstanceState != null) {
+            mediaBeingRetaken = savedInstanceState.getParcelable(BUNDLE_MEDIA_BEING_RETAKEN);
+        }
 
         db = HealoSQLiteHelper.getHelper(this);
         questionSet = Utils.getQuestionSetFromCache(Utils.questionSetId);
@@ -101,6 +105,12 @@ public class SupportingMediaActivity extends BaseActivity implements SupportingM
                 toQuestionActivity();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(BUNDLE_MEDIA_BEING_RETAKEN, mediaBeingRetaken);
     }
 
     @Override
@@ -228,6 +238,9 @@ public class SupportingMediaActivity extends BaseActivity implements SupportingM
     }
 
     private void toQuestionActivity() {
+        if (questionSet == null) {
+            return;
+        }
         Utils.startCheckinForm(this, questionSet.getForm(), AdditionalCommentsActivity.class, true);
         overridePendingTransition(R.anim.slider_in_right, R.anim.slider_out_left);
         finish();
