@@ -31,10 +31,11 @@ public class FacetValueAdapter extends ArrayAdapter<FacetValue> {
         super(context, textViewResourceId, objects);
         this.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         resourceId = textViewResourceId;
+        this.facetValues = objects;
     }
 
     /**
-     * Items come from the facetValues field, which only the two-argument constructor sets.
+     * Items come from the facetValues field, which the constructors set.
      */
     @Override
     public FacetValue getItem(int position) {
