@@ -72,6 +72,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final ImageView gridImageView;
         final ImageView ivSupportingMedia;
         final ProgressBar progressBar;
+        private PhotoMedia boundPhotoMedia;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -86,6 +87,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public void bind(final int position) {
             final PhotoMedia photoMedia = photoList.get(position);
+            boundPhotoMedia = photoMedia;
             gridTextView.setText(getDate(photoMedia));
             // The marker is hidden only when the check-in's list is empty. A check-in id with no
             // map entry makes get return null and throws here.
@@ -97,16 +99,25 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             gridImageView.setVisibility(View.VISIBLE);
             PhotoFile photoFile = photoMedia.getPhotoFile();
             // Decryption runs as an AsyncTask and Glide decodes the returned bytes as a bitmap.
-            // The progress bar is hidden only on success.
+            // The progress bar is hidden when decryption ends; results for an earlier binding are ignored.
             DecryptFileAsyncTask decryptFileAsyncTask = new DecryptFileAsyncTask(photoFile, new DecryptFileAsyncTask.DecryptCallback() {
                 @Override
                 public void decryptDone(byte[] data) {
+                    if (boundPhotoMedia != photoMedia) {
+                        return;
+                    }
                     progressBar.setVisibility(View.GONE);
                     Glide.with(context).asBitmap().load(data).into(gridImageView);
                 }
 
                 @Override
                 public void decryptFailed(Exception e) {
+                    e.printStackTrace();
+                    if (boundPhotoMedia != photoMedia) {
+                        return;
+                    }
+                    progressBar.setVisibility(View.GONE);
+                    gridImageView.setImageDrawable(null);
                 }
             });
             decryptFileAsyncTask.execute();
