@@ -43,6 +43,7 @@ public class GallerySupportingMediaAdapter extends RecyclerView.Adapter<GalleryS
      * harm.
      */
     private List<FrameLayout> backgroundList = new ArrayList<>();
+    private int selectedPosition = RecyclerView.NO_POSITION;
 
     public interface SupportMediaListListener {
         void onPhotoMediaClick();
@@ -105,6 +106,7 @@ public class GallerySupportingMediaAdapter extends RecyclerView.Adapter<GalleryS
         final FrameLayout flCorners;
         final ImageView ivPhoto;
         final TextView tvDescription;
+        File boundFile;
 
         ViewHolder(View itemView, boolean _isPhotoMedia) {
             super(itemView);
@@ -117,6 +119,7 @@ public class GallerySupportingMediaAdapter extends RecyclerView.Adapter<GalleryS
         public void bind(final int position) {
 
             final SupportingMediaListItem item = items.get(position);
+            flCorners.setBackgroundResource(position == selectedPosition ? R.drawable.background_supporting_media_item_selected : 0);
             // The casts in both branches rely on getItemViewType having given this holder the type
             // that matches the item.
             if (isPhotoMedia) {
@@ -185,10 +188,14 @@ public class GallerySupportingMediaAdapter extends RecyclerView.Adapter<GalleryS
         }
 
 
-        private void decryptAndShow(File encryptedFile) {
+        private void decryptAndShow(final File encryptedFile) {
+            boundFile = encryptedFile;
             DecryptFileAsyncTask task = new DecryptFileAsyncTask(encryptedFile, new DecryptFileAsyncTask.DecryptCallback() {
                 @Override
                 public void decryptDone(byte[] decryptedByteArray) {
+                    if (boundFile != encryptedFile) {
+                        return;
+                    }
                     Glide.with(context)
                             .asBitmap()
                             .load(decryptedByteArray)
@@ -198,6 +205,9 @@ public class GallerySupportingMediaAdapter extends RecyclerView.Adapter<GalleryS
                 @Override
                 public void decryptFailed(Exception e) {
                     e.printStackTrace();
+                    if (boundFile == encryptedFile) {
+                        Glide.with(context).clear(ivPhoto);
+                    }
                 }
             });
             task.execute();
@@ -215,6 +225,7 @@ public class GallerySupportingMediaAdapter extends RecyclerView.Adapter<GalleryS
          */
         public void select() {
             unselectAllItems();
+            selectedPosition = getAdapterPosition();
             flCorners.setBackgroundResource(R.drawable.background_supporting_media_item_selected);
         }
 
