@@ -198,6 +198,7 @@ public class SupportingMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         final ImageView ivDelete;
         final ImageView ivEdit;
         final TextView tvDescription;
+        private MediaListItem boundItem;
 
         public MediaViewHolder(View itemView) {
             super(itemView);
@@ -212,11 +213,15 @@ public class SupportingMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
          */
         public void bind(final int position) {
             final MediaListItem mediaListItem = (MediaListItem) items.get(position);
+            boundItem = mediaListItem;
             tvDescription.setText(mediaListItem.getMedia().getDescriptionText());
 
             DecryptFileAsyncTask decryptFileAsyncTask = new DecryptFileAsyncTask(new File(mediaListItem.getMedia().getFilePath()), new DecryptFileAsyncTask.DecryptCallback() {
                 @Override
                 public void decryptDone(byte[] decryptedData) {
+                    if (boundItem != mediaListItem) {
+                        return;
+                    }
                     Glide.with(context)
                             .asBitmap()
                             .load(decryptedData)
@@ -225,7 +230,9 @@ public class SupportingMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 @Override
                 public void decryptFailed(Exception e) {
-
+                    if (boundItem == mediaListItem) {
+                        Glide.with(context).clear(ivMedia);
+                    }
                 }
             });
             decryptFileAsyncTask.execute();
