@@ -89,11 +89,6 @@ public class TimelapseActivity extends BaseActivity {
 				if (isFinishing()) {
 					return;
 				}
-				// A photo that could not be decrypted is skipped at once.
-				if (data == null) {
-					handler.post(showNextFrame);
-					return;
-				}
 				Glide.with(TimelapseActivity.this).asBitmap().load(data).into(ivTimelapse);
 				tvTimelapseDate.setText(getString(R.string.timelapse_frame, photoMedia.getTitle(), frame + 1, photoMediaList.size()));
 				handler.postDelayed(showNextFrame, FRAME_DURATION_MS);
@@ -101,7 +96,10 @@ public class TimelapseActivity extends BaseActivity {
 
 			@Override
 			public void decryptFailed(Exception e) {
-				// decryptDone follows with no data.
+				// A photo that could not be decrypted is skipped at once.
+				if (!isFinishing()) {
+					handler.post(showNextFrame);
+				}
 			}
 		}).execute();
 	}

@@ -15,6 +15,7 @@ public class DecryptFileAsyncTask extends AsyncTask<Void, Void, Void>
 {
 	private File file;
 	private byte[] data;
+	private Exception error;
 	private DecryptCallback decryptCallback;
 
 	public DecryptFileAsyncTask(File file, DecryptCallback decryptCallback)
@@ -38,11 +39,8 @@ public class DecryptFileAsyncTask extends AsyncTask<Void, Void, Void>
 			e.printStackTrace();
 			Bugsnag.notify(e, Severity.WARNING);
 
-			if (decryptCallback != null) {
-				// This runs on the background thread, and decryptDone still follows in
-				// onPostExecute with data null. Callbacks must handle both calls.
-				decryptCallback.decryptFailed(e);
-			}
+			// Reported to the callback on the UI thread in onPostExecute.
+			error = e;
 		}
 	}
 
@@ -52,7 +50,11 @@ public class DecryptFileAsyncTask extends AsyncTask<Void, Void, Void>
 		super.onPostExecute(aVoid);
 
 		if (decryptCallback != null) {
-			decryptCallback.decryptDone(data);
+			if (error != null) {
+				decryptCallback.decryptFailed(error);
+			} else {
+				decryptCallback.decryptDone(data);
+			}
 		}
 	}
 
