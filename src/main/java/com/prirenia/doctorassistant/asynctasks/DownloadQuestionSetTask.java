@@ -76,6 +76,7 @@ public class DownloadQuestionSetTask extends AsyncTask<Object, Integer, Object> 
 			RealmMigration.backup();
 		}
 		
+		client.getConnectionManager().shutdown();
 		return null;
 	}
 	
