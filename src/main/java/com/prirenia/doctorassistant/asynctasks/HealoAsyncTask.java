@@ -127,6 +127,8 @@ public class HealoAsyncTask extends AsyncTask<String, Integer, String>
             Log.e("UnsupportedEncodingException", e.getMessage());
         } catch (IOException e) {
             Log.e("IOException_async", e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return responseEntity;
