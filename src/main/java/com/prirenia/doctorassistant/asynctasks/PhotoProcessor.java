@@ -91,9 +91,12 @@ public class PhotoProcessor extends StoppableRunnable {
         try {
             //write the bytes in file
             FileOutputStream fos = new FileOutputStream(imageFile);
-            bytes.writeTo(fos);
-            fos.flush();
-            fos.close();
+            try {
+                bytes.writeTo(fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
         } catch (FileNotFoundException e) {
             Bugsnag.notify(e, Severity.ERROR);
