@@ -49,7 +49,7 @@ public class PreviewProcessor extends StoppableRunnable {
     private double mInitialSharpness;
     private volatile boolean mRecording = false;
     private AtomicBoolean mProcessing = new AtomicBoolean();
-    private byte[] currentFrameData;
+    private volatile byte[] currentFrameData;
     private int mRecordedPhotoCount;
     private int mDesiredSfmPhotoCount;
     private double mUnmodifiedInitialSharpness;
@@ -100,8 +100,8 @@ public class PreviewProcessor extends StoppableRunnable {
      */
     public void addFrame(byte[] data) {
         if (mProcessing.compareAndSet(false, true)) {
-            currentFrameData = data;
             mProcessingStartTime = System.currentTimeMillis();
+            currentFrameData = data;
         }
     }
 
@@ -136,6 +136,8 @@ public class PreviewProcessor extends StoppableRunnable {
                 } catch (CvException e) {
                     Bugsnag.notify(e, Severity.WARNING);
                 }
+                if (mYuv != null) mYuv.release();
+                if (mGray != null) mGray.release();
                 // Runs after a CvException as well, so one bad frame does not block later frames.
                 finishProcessing();
             }
