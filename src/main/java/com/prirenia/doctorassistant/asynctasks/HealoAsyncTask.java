@@ -122,11 +122,11 @@ public class HealoAsyncTask extends AsyncTask<String, Integer, String>
                 responseCode = httpResponse.getStatusLine().getStatusCode();
             }
         } catch (ClientProtocolException e) {
-            Log.e("ClientProtocolException", e.getMessage());
+            Log.e("ClientProtocolException", String.valueOf(e.getMessage()));
         } catch (UnsupportedEncodingException e) {
-            Log.e("UnsupportedEncodingException", e.getMessage());
+            Log.e("UnsupportedEncodingException", String.valueOf(e.getMessage()));
         } catch (IOException e) {
-            Log.e("IOException_async", e.getMessage());
+            Log.e("IOException_async", String.valueOf(e.getMessage()));
         } finally {
             client.getConnectionManager().shutdown();
         }

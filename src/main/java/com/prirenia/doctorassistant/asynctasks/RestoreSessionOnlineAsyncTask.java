@@ -80,9 +80,11 @@ public class RestoreSessionOnlineAsyncTask extends
 		} catch (IOException e) {
 			e.printStackTrace();
 			// A DNS failure is treated as a timeout, like an offline device.
-			if (e.getMessage().contains("Unable to resolve host")) {
+			if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
 				isTimeout = true;
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -109,6 +111,8 @@ public class RestoreSessionOnlineAsyncTask extends
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.sendRestoreSessionRequest(10000);
+				return;
 			}
 			restoreSession(json);
 		} else if(isTimeout) {
