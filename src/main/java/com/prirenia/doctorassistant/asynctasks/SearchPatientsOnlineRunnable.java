@@ -63,9 +63,10 @@ public class SearchPatientsOnlineRunnable extends StoppableRunnable {
 		}
 		// Read now rather than at construction, so the latest text is searched.
 		query = (String) delegate.getSearchText(); 
+		String searchText = query;
 		try {
-			// The URL-encoded form goes into the path and is also what showOnlineSearchResults
-			// receives.
+			// The URL-encoded form goes into the path; showOnlineSearchResults receives the text
+			// as typed.
 			query = URLEncoder.encode(query, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -73,10 +74,11 @@ public class SearchPatientsOnlineRunnable extends StoppableRunnable {
 			shutdown();
 		}
 		String urlString = "https://clinic-api.example/api/v3/patients/search/" + query + "?auth_token=" + Utils.authToken;
+		HttpURLConnection urlConnection = null;
 		try {
 			delegate.onPatientOnlineSearchBegin();
 			URL url = new URL(urlString);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			// Non-200 responses and IOExceptions never reach showOnlineSearchResults, although
 			// onPatientOnlineSearchBegin has already run.
 			if (urlConnection.getResponseCode() == 200) {
@@ -86,10 +88,14 @@ public class SearchPatientsOnlineRunnable extends StoppableRunnable {
 				for (JsonNode node : rootNode) {
 					results.add(new PatientOnlineSearchResult(node));
 				}
-				delegate.showOnlineSearchResults(results, query);
+				delegate.showOnlineSearchResults(results, searchText);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 }

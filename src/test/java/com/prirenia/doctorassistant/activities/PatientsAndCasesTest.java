@@ -73,6 +73,13 @@ public class PatientsAndCasesTest {
     }
 
     @Test
+    public void patientFoundOnlineByFullName() {
+        PatientListActivity list = patientList();
+        search(list, "carla mendes");
+        AppFlow.waitUntil("the server's match listed", () -> listed(list).contains("Mendes, Carla"));
+    }
+
+    @Test
     public void patientsCases() {
         CaseListActivity cases = openCaseList("Lee, Ann");
         assertEquals("Lee, Ann", text(cases, R.id.tv_patient_name));
