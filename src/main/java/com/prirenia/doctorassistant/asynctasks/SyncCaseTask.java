@@ -82,9 +82,10 @@ public class SyncCaseTask extends AsyncTask<Void, Void, Integer> {
         // Uses the static Utils.authToken, not a token passed to this task.
         String url = "https://api.service.example/api/v3/case/" + caseIdOrSyncToken + "?auth_token=" + Utils.authToken;
 
+        HttpURLConnection urlConnection = null;
         try {
             URL urlObj = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
+            urlConnection = (HttpURLConnection) urlObj.openConnection();
 
             int statusCode = urlConnection.getResponseCode();
             if (statusCode == HttpStatus.SC_OK) {
@@ -126,6 +127,10 @@ public class SyncCaseTask extends AsyncTask<Void, Void, Integer> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         // Reached only after a URL or IO exception was caught.
         return RESULT_SYNC_FAILURE;
