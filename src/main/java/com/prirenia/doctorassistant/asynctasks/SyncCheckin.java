@@ -337,6 +337,8 @@ public class SyncCheckin extends SyncRunnable {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         }
         return 0;
