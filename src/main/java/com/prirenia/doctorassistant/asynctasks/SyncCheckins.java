@@ -115,6 +115,8 @@ public class SyncCheckins extends SyncRunnable {
 						e1.printStackTrace();
 					} catch (IOException e1) {
 						e1.printStackTrace();
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 				}
 			}
