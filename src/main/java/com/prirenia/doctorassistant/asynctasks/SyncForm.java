@@ -100,7 +100,7 @@ public class SyncForm extends SyncRunnable {
 
                             if (InternetUtils.checkForInternet(activity) && Utils.isLogin(authToken)) {
                                 DataSubmitForm currentForm = listSyncForm.get(i);
-                                updateFormSyncProgressMessage(1, size);
+                                updateFormSyncProgressMessage(i + 1, size);
                                 isbreak = false;
 
                                 if (currentForm.isSyncAgain()) {
@@ -114,7 +114,7 @@ public class SyncForm extends SyncRunnable {
 
                                 // A failed upload keeps the form queued for the next pass and
                                 // counts toward the failure total.
-                                if (uploadForm(currentForm, 1)) {
+                                if (uploadForm(currentForm, i + 1)) {
                                     deleteFormFromDb(currentForm);
                                 } else {
                                     countErrorSync = countErrorSync + 1;
@@ -246,6 +246,7 @@ public class SyncForm extends SyncRunnable {
         } else {
             System.out.println("destroy sync form while user login");
         }
+        httpclient.getConnectionManager().shutdown();
         return responseCode;
     }
 
@@ -262,6 +263,7 @@ public class SyncForm extends SyncRunnable {
             SyncUtils.postProgressBar(i, activity, 1, authToken);
 
             // Here the auth token is sent as a form field, not in the query string.
+            confBuilder();
             builder.addTextBody("auth_token", authToken);
             builder.addTextBody("data", currentForm.getData());
             builder.addTextBody("sync_token", String.valueOf(currentForm.getSyncToken()));
