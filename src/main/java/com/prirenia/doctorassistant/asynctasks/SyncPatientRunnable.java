@@ -41,8 +41,9 @@ public class SyncPatientRunnable extends StoppableRunnable {
 
         final String _url = "https://api.example/api/v3/patients/" + patientId + "?auth_token=" + Utils.authToken;
 
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(_url).openConnection();
+            urlConnection = (HttpURLConnection) new URL(_url).openConnection();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JsonNode root = new ObjectMapper().readTree(urlConnection.getInputStream());
 
@@ -69,6 +70,10 @@ public class SyncPatientRunnable extends StoppableRunnable {
         } catch (IOException e) {
             e.printStackTrace();
             delegate.onPatientSyncFailure(patientId);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 }
