@@ -171,7 +171,7 @@ public class SyncCheckins extends SyncRunnable {
 			JsonNode serverResponseRootNode = objectMapper.readTree(serverResponse);
 			// This flag drives the immediate repeat in run(); a value that can't be read as a
 			// boolean counts as false.
-			moreChangesToSync = serverResponseRootNode.get("more_changes_remaining").asBoolean(false);
+			moreChangesToSync = serverResponseRootNode.path("more_changes_remaining").asBoolean(false);
 			JsonNode serverResponsesCheckinNode = serverResponseRootNode.path("checkins");
 			if (this.isShutdown()) {
 				return;

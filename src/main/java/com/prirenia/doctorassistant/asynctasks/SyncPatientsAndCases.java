@@ -224,6 +224,8 @@ public class SyncPatientsAndCases extends SyncRunnable {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
 
@@ -270,7 +272,7 @@ public class SyncPatientsAndCases extends SyncRunnable {
         try {
             JsonNode root = new ObjectMapper().readTree(json_patients);
 
-            JsonNode more_changes_remaining = root.get("more_changes_remaining");
+            JsonNode more_changes_remaining = root.path("more_changes_remaining");
             // Read before anything else, so run() knows whether to request again even if a later
             // shutdown check returns early.
             moreChangesToSync = more_changes_remaining.asBoolean(false);
