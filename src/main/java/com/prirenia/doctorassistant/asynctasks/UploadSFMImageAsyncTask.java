@@ -133,6 +133,7 @@ public class UploadSFMImageAsyncTask extends AsyncTask<Mat, Integer, Boolean> {
         // Only an exception counts as a failed attempt, whether from network, JSON parsing or a
         // missing "success". Any parsed response returns true, even when success is false.
         while (mAttempts < 3) {
+            HttpClient client = new DefaultHttpClient();
             try {
                 HashMap<String, Object> params_ = new HashMap<>();
                 params_.put("checkin_sync_token", mCheckinSyncToken);
@@ -141,7 +142,6 @@ public class UploadSFMImageAsyncTask extends AsyncTask<Mat, Integer, Boolean> {
                 params_.put("calibration_type", mCalibrationType);
 
                 String urlString = "https://api.woundcare.example/api/v3/form?auth_token=" + Utils.authToken;
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(urlString);
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
                 builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -232,15 +232,18 @@ public class UploadSFMImageAsyncTask extends AsyncTask<Mat, Integer, Boolean> {
                 // Progress is reported as complete once any response is parsed, whatever its
                 // success value.
                 updateProgress(100f/100f);
+                mat.release();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
                 mAttempts++;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
         }
-    // This is reached only after three failed attempts. The successful return above does not
-    // release the Mat here.
+    // This is reached only after three failed attempts. The successful return above releases
+    // the Mat before returning.
     mat.release();
         return false;
     }
