@@ -50,6 +50,7 @@ public class UploadSFMImagesAsyncTask extends AsyncTask<List<String>, Integer, J
     @Override
     protected JSONObject doInBackground(List<String>... args) {
         while (mAttempts < 3) {
+            HttpClient client = null;
             try {
 
                 // Trace points are rebuilt on each attempt as an n x 2 array, which Gson sends as
@@ -72,7 +73,7 @@ public class UploadSFMImagesAsyncTask extends AsyncTask<List<String>, Integer, J
 
                 String urlString = "https://api.woundcare.example/api/v3/form?auth_token=" + Utils.authToken;
 
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(urlString);
 
 
@@ -105,6 +106,10 @@ public class UploadSFMImagesAsyncTask extends AsyncTask<List<String>, Integer, J
             } catch (Exception ex) {
                 ex.printStackTrace();
                 mAttempts++;
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
         }
         return null;
