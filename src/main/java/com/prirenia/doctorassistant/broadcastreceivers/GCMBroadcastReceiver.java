@@ -60,14 +60,21 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
                	String view = extras.getString("view");
                	String caseId = extras.getString("caseId");
                	// Long.parseLong throws NumberFormatException on a missing or non-numeric value,
-               	// which ends onReceive before any notification. The same applies to caseId below.
-               	Long userId = Long.parseLong(extras.getString("userId"));
+               	// in which case onReceive ends quietly before any notification. The same applies to caseId.
+               	Long userId;
+               	long caseIdValue;
+               	try {
+               		userId = Long.parseLong(extras.getString("userId"));
+               		caseIdValue = Long.parseLong(caseId);
+               	} catch (NumberFormatException e) {
+               		return;
+               	}
                	
                	Intent mainIntent = new Intent(Intent.ACTION_MAIN);
 				mainIntent.setClass(context, NotificationActivity.class);
 		
 				ScheduledAction scheduledAction = new ScheduledAction(view);
-				scheduledAction.setCaseId(Long.parseLong(caseId));
+				scheduledAction.setCaseId(caseIdValue);
 				scheduledAction.setUserID(userId);
 
 				// Authorized data is reloaded only while logged in with a populated session.

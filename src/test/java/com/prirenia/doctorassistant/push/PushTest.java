@@ -1,6 +1,7 @@
 package com.prirenia.doctorassistant.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,6 +95,16 @@ public class PushTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void pushAboutNoCaseEndsQuietly() {
+        Activity list = AppFlow.logInAsClinician();
+
+        list.sendBroadcast(push("message", null, "42"));
+        AppFlow.idle();
+
+        assertNull(shadowOf(list.getSystemService(NotificationManager.class)).getNotification(GCMBroadcastReceiver.NOTIFICATION_ID));
     }
 
     /** The clinician's patient list once the seed case 101 has synced to the device. */
