@@ -49,9 +49,9 @@ public class RealmMigration {
         Log.d(RealmUtils.TAG_TEST, "Restore. backupFile = " + backupFile.getAbsolutePath());
         try {
             File realmFileToChange = new File(RealmUtils.getInternalRealmPath(), RealmUtils.REALM_FILE_NAME);
+            FileInputStream backupFileInputStream = new FileInputStream(backupFile);
             Log.d(RealmUtils.TAG_TEST, "Restore. Delete original file:" + realmFileToChange.delete());
             FileOutputStream fromFileOutputStream = new FileOutputStream(realmFileToChange);
-            FileInputStream backupFileInputStream = new FileInputStream(backupFile);
 
             byte[] buffer = new byte[1024];
             int length;
@@ -59,6 +59,7 @@ public class RealmMigration {
                 fromFileOutputStream.write(buffer, 0, length);
             }
             fromFileOutputStream.close();
+            backupFileInputStream.close();
 
             Log.d(RealmUtils.TAG_TEST, "Restore. Done restoredFile = " + realmFileToChange.getAbsolutePath());
         } catch (IOException e) {
