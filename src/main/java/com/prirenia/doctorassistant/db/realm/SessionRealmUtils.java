@@ -13,22 +13,28 @@ public class SessionRealmUtils {
      * User and session are written in one transaction, so one is never stored without the other.
      */
     static void saveSession(SessionUser sessionUser, Session session) {
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            realm.createObject(SessionUser.class).setSessionUser(sessionUser, realm);
-            realm.createObject(Session.class).setSession(session);
-        });
+        try (Realm instance = Realm.getDefaultInstance()) {
+            instance.executeTransaction(realm -> {
+                realm.createObject(SessionUser.class).setSessionUser(sessionUser, realm);
+                realm.createObject(Session.class).setSession(session);
+            });
+        }
     }
 
     static void deleteSessionUsers() {
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            realm.where(SessionUser.class).findAll().deleteAllFromRealm();
-        });
+        try (Realm instance = Realm.getDefaultInstance()) {
+            instance.executeTransaction(realm -> {
+                realm.where(SessionUser.class).findAll().deleteAllFromRealm();
+            });
+        }
     }
 
     static void deleteSessions() {
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            realm.where(Session.class).findAll().deleteAllFromRealm();
-        });
+        try (Realm instance = Realm.getDefaultInstance()) {
+            instance.executeTransaction(realm -> {
+                realm.where(Session.class).findAll().deleteAllFromRealm();
+            });
+        }
     }
 
     /**
@@ -55,11 +61,13 @@ public class SessionRealmUtils {
      * Appends a new row rather than updating one; getSessionForCurrentUser reads the last.
      */
     static void updateSavedSessionForCurrentUser(String authToken, long expiresAt) {
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            SessionForCurrentUserRealmModel sessionForCurrentUserRealmModel = realm.createObject(SessionForCurrentUserRealmModel.class);
-            sessionForCurrentUserRealmModel.setAuthToken(authToken);
-            sessionForCurrentUserRealmModel.setExpiresAt(expiresAt);
-        });
+        try (Realm instance = Realm.getDefaultInstance()) {
+            instance.executeTransaction(realm -> {
+                SessionForCurrentUserRealmModel sessionForCurrentUserRealmModel = realm.createObject(SessionForCurrentUserRealmModel.class);
+                sessionForCurrentUserRealmModel.setAuthToken(authToken);
+                sessionForCurrentUserRealmModel.setExpiresAt(expiresAt);
+            });
+        }
     }
 
     static SessionForCurrentUserRealmModel getSessionForCurrentUser() {
@@ -75,11 +83,13 @@ public class SessionRealmUtils {
      * All three tables are cleared in one transaction, so none is left behind if another fails.
      */
     static void clearSavedSession() {
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            realm.where(Session.class).findAll().deleteAllFromRealm();
-            realm.where(SessionUser.class).findAll().deleteAllFromRealm();
-            realm.where(SessionForCurrentUserRealmModel.class).findAll().deleteAllFromRealm();
-        });
+        try (Realm instance = Realm.getDefaultInstance()) {
+            instance.executeTransaction(realm -> {
+                realm.where(Session.class).findAll().deleteAllFromRealm();
+                realm.where(SessionUser.class).findAll().deleteAllFromRealm();
+                realm.where(SessionForCurrentUserRealmModel.class).findAll().deleteAllFromRealm();
+            });
+        }
     }
 
 }
