@@ -20,6 +20,7 @@ import com.prirenia.doctorassistant.testing.CheckinFlow;
 
 import com.prirenia.doctorassistant.utils.Utils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +84,20 @@ public class CaseNotesTest {
         assertEquals(day, itemAt(notes, header).getDateCreated());
         HealoSQLiteHelper db = HealoSQLiteHelper.getHelper(notes);
         assertEquals(0, db.getUnreadCaseNotesCountForCaseID(CASE_ID, Utils.currentUser.getID()));
+    }
+
+    @Test
+    public void anAuthorWithATwoWordLastNameIsNamedWhole() throws Exception {
+        String body = "Seen by the specialist " + System.nanoTime();
+        JSONObject note = postNoteAsPatient(body).put("user", new JSONObject().put("first_name", "Ana").put("last_name", "Maria Lopez"));
+        Utils.saveCaseNotes(new JSONArray().put(note).toString(), HealoSQLiteHelper.getHelper(caseScreen));
+
+        CaseNotesActivity notes = openNotes(caseScreen);
+        AppFlow.waitUntil("the note", () -> positionOf(notes, body) >= 0);
+
+        ListView list = notes.findViewById(R.id.lv_case_notes);
+        TextView name = list.getAdapter().getView(positionOf(notes, body), null, list).findViewById(R.id.tv_name);
+        assertEquals("Ana Maria Lopez", name.getText().toString());
     }
 
     @Test

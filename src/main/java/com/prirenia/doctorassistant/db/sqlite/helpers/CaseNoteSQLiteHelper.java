@@ -190,11 +190,11 @@ class CaseNoteSQLiteHelper {
         CaseNote caseNote = new CaseNote();
         CaseNote.CaseNoteUser caseNoteUser = caseNote.new CaseNoteUser();
         String user = cursor.getString(cursor.getColumnIndex("user"));
-        // The first two space-separated parts become first and last name. "Ana Maria Lopez" gives
-        // "Ana" and "Maria". A name with no space throws ArrayIndexOutOfBoundsException.
-        String[] userArray = user.split(" ");
+        // The text before the first space becomes the first name and the rest the last name.
+        // "Ana Maria Lopez" gives "Ana" and "Maria Lopez". A name with no space gets an empty last name.
+        String[] userArray = user.split(" ", 2);
         caseNoteUser.setFirstName(userArray[0]);
-        caseNoteUser.setLastName(userArray[1]);
+        caseNoteUser.setLastName(userArray.length > 1 ? userArray[1] : "");
         caseNote.setUser(caseNoteUser);
 
         // The id is read as an int.
