@@ -36,8 +36,8 @@ class CaseSQLiteHelper {
         String joinQuery = "";
         String groupByQuery = "";
         if (withCheckinCounts) {
-            countQueryFields += ", COUNT(failed_checkins.case_id) AS failed_checkins_count";
-            countQueryFields += ", COUNT(unsynced_checkins.case_id) AS unsynced_checkins_count";
+            countQueryFields += ", COUNT(DISTINCT failed_checkins.rowid) AS failed_checkins_count";
+            countQueryFields += ", COUNT(DISTINCT unsynced_checkins.rowid) AS unsynced_checkins_count";
 
             // Checkins may reference the case by id or by sync token.
             joinQuery += " LEFT OUTER JOIN checkins_case AS unsynced_checkins ON " +
@@ -123,6 +123,9 @@ class CaseSQLiteHelper {
             case_in = createCase(res);
         }
         res.close();
+        if (case_in == null) {
+            return null;
+        }
 
         // The check-in counts are looked up after the cursor is closed and use the case's own id
         // and sync token.
@@ -595,7 +598,7 @@ class CaseSQLiteHelper {
 
         Case case_in = getCase(db, Utils.caseId.longValue());
 
-        if (case_in.getCheck_offline() == 0) {
+        if (case_in != null && case_in.getCheck_offline() == 0) {
             sync_token = case_in.getSync_token();
         }
 
