@@ -329,7 +329,7 @@ public class HealoSQLiteHelper extends SQLiteOpenHelper {
                 //unhide every hidden case
                 database.execSQL("UPDATE cases SET is_hiden = 0 WHERE is_hiden = 1");
                 //set hidden_at to now for patients
-                database.execSQL("UPDATE patients SET hidden_at = " + System.currentTimeMillis() + " WHERE hidden_at = 1");
+                database.execSQL("UPDATE patients SET hidden_at = " + System.currentTimeMillis() + " WHERE is_hiden = 1");
 			}
 		}};
 
