@@ -63,6 +63,9 @@ class PatientSQLiteHelper {
             String[] whereSegments = {"first_name", "last_name", "mrn"};
 
             for (String term : terms) {
+                if (term.isEmpty()) {
+                    continue;
+                }
                 for (String segment : whereSegments) {
                     where.add(segment + " LIKE ?");
                     args.add("%" + term + "%");
@@ -406,9 +409,9 @@ class PatientSQLiteHelper {
             try {
                 db.update("patients", caseValues, "sync_token = ?", new String[]{syncToken});
             } catch (SQLiteConstraintException e) {
-                // The id is already taken; delete the duplicate patients for this sync token.
+                // The id is already taken; delete the placeholder patient for this sync token.
                 e.printStackTrace();
-                db.delete("patients", "id IS NOT NULL AND sync_token = ?", new String[]{syncToken});
+                db.delete("patients", "id = ? AND sync_token = ?", new String[]{syncToken, syncToken});
             }
             return true;
         } else {
@@ -428,6 +431,7 @@ class PatientSQLiteHelper {
     static void setHidenForPatientId(SQLiteDatabase db, Long id) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("is_hiden", 1);
+        contentValues.put("hidden_at", System.currentTimeMillis());
 
         db.update("patients", contentValues, "id = ?", new String[]{String.valueOf(id)});
     }
