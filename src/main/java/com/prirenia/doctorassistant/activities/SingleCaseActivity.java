@@ -773,7 +773,7 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
                 db.updateIsDownloadCaseNotes(Utils.caseId, Utils.authToken);
                 // The notes screen is reloaded only when it is in front and showing this same
                 // case.
-                if (CaseNotesActivity.caseNotesActivity != null && HomeActivity.currentActivity.equals("CaseNotesActivity")) {
+                if (CaseNotesActivity.caseNotesActivity != null && "CaseNotesActivity".equals(HomeActivity.currentActivity)) {
                     if (CaseNotesActivity.caseIdOnCaseNotes != null && CaseNotesActivity.caseIdOnCaseNotes.equals(kase.getCaseID())) {
                         CaseNotesActivity.caseNotesActivity.reloadCaseNotes();
                     }

@@ -97,7 +97,7 @@ public class DialogScheduledActionNotify extends Dialog {
         }
         // Only these four screens are finished. For any other value nothing is closed.
         // currentActivity becomes the chosen screen's name, or null if none was found.
-        switch (HomeActivity.currentActivity) {
+        if (HomeActivity.currentActivity != null) switch (HomeActivity.currentActivity) {
             case "SettingsActivity":
                 SettingsActivity.settingsActivity.finish();
                 HomeActivity.currentActivity = previousActivity;

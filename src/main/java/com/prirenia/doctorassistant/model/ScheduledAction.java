@@ -631,7 +631,7 @@ public class ScheduledAction implements Serializable {
 		if (!HealogramLifecycleHandler.isApplicationInForeground())
 			return false;
 
-		switch (HomeActivity.currentActivity) {
+		if (HomeActivity.currentActivity != null) switch (HomeActivity.currentActivity) {
 			case "SettingsActivity":
 			case "GalleryActivity":
 			case "CaseNotesActivity":
@@ -662,7 +662,7 @@ public class ScheduledAction implements Serializable {
 			if (Utils.currentUser.getID() != getUserID())
 				return false;
 
-			if (action.equals("case_notes") && HomeActivity.currentActivity.equals("CaseNotesActivity")) {
+			if (action.equals("case_notes") && "CaseNotesActivity".equals(HomeActivity.currentActivity)) {
 				return CaseNotesActivity.caseIdOnCaseNotes.equals(caseId);
 			}
 		}
