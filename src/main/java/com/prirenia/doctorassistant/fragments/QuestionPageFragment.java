@@ -168,7 +168,7 @@ public class QuestionPageFragment extends BaseFragment implements
         if (etDate.getText().length() == 0 && question.getValue()!=null) {
             if (question.getValue().equals("now")) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-                        "MMM dd, yyy");
+                        "MMM dd, yyy", Locale.US);
                 etDate.setText(simpleDateFormat.format(new Date()));
             } else {
                 etDate.setText(question.getValue());
