@@ -50,6 +50,7 @@ public class SingleImageFragment extends Fragment implements OnZoomListener,
     private boolean annotationsShowing;
     private boolean supportingMediaShowing;
     private boolean supportingMediaAnimating;
+    private boolean photoAtMinScale = true;
 
     private int pageNumber;
 
@@ -136,6 +137,7 @@ public class SingleImageFragment extends Fragment implements OnZoomListener,
     public void onZoom(float scale, boolean atMinScale) {
         // Swipe is enabled only when the photo is at minimum scale (not zoomed, so a drag is not a
         // pan) and the supporting list is hidden.
+        photoAtMinScale = atMinScale;
         enableSwipe(atMinScale && !supportingMediaShowing);
     }
 
@@ -248,6 +250,10 @@ public class SingleImageFragment extends Fragment implements OnZoomListener,
             @Override
             public void decryptDone(byte[] decryptedBytes) {
 
+                if (getActivity() == null) {
+                    return;
+                }
+
                 if (showAnnotations) {
                     // Draw the annotations over the decrypted image
                     Bitmap originalImage = BitmapFactory.decodeByteArray(decryptedBytes, 0, decryptedBytes.length);
@@ -303,9 +309,8 @@ public class SingleImageFragment extends Fragment implements OnZoomListener,
                 // The showing state changes only here, after the animation finishes.
                 supportingMediaShowing = showFragment;
                 rvSupportingMedia.setVisibility(showFragment ? View.VISIBLE : View.GONE);
-                // Swipe follows list visibility only, ignoring the current zoom until the next
-                // onZoom call.
-                enableSwipe(!supportingMediaShowing);
+                // Swipe follows list visibility and the last reported zoom state.
+                enableSwipe(photoAtMinScale && !supportingMediaShowing);
             }
         });
 
