@@ -138,8 +138,9 @@ public class SyncManager {
 
 	public void startCheckLogout(LogoutThread.LogoutCallback callback, Activity activity, String authToken) {
         System.out.println("startCheckLogout");
-		// The logout thread is held only in this local variable, not in the threadLogout field.
+		// The logout thread is also held in the threadLogout field.
 		Thread threadLogoutLocal = new Thread(new LogoutThread(callback, activity, authToken));
+		threadLogout = threadLogoutLocal;
 		threadLogoutLocal.start();
 	}
 
