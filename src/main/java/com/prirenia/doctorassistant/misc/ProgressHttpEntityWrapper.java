@@ -77,6 +77,8 @@ public class ProgressHttpEntityWrapper extends HttpEntityWrapper
     {
       // Percentage in 0 to 100; the float cast avoids integer division. Example: 512 of 2048 bytes
       // gives 25.0.
+      if (totalBytes <= 0)
+        return 0;
       return ((float) transferred / totalBytes) * 100;
     }
   }
