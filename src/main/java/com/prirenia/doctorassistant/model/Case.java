@@ -894,8 +894,8 @@ public class Case implements Serializable {
 			Type collectionType = new TypeToken<HashMap<String, ArrayList<String>>>() {
 			}.getType();
 			// Example: {"1":["a"],"checkin_id":42} becomes {"1":["a"]}. The optional leading comma
-			// is removed along with the pair.
-			lastCheckinResponses = new Gson().fromJson(lastCheckinResponsesJson.replaceAll(",?\"checkin_id\":[0-9]*", ""), collectionType);
+			// is removed along with the pair, or the trailing comma when the pair comes first.
+			lastCheckinResponses = new Gson().fromJson(lastCheckinResponsesJson.replaceAll(",\"checkin_id\":[0-9]*|\"checkin_id\":[0-9]*,?", ""), collectionType);
 		}
 		return lastCheckinResponses;
 	}
