@@ -36,6 +36,11 @@ public class PatientHeaderItem extends AbstractHeaderItem<PatientHeaderItem.Head
     }
 
     @Override
+    public boolean equals(Object o) {
+        return this == o;
+    }
+
+    @Override
     public int getLayoutRes() {
         return R.layout.item_patient_header;
     }
