@@ -73,9 +73,8 @@ public class Preferences extends RealmObject {
     }
 
     /**
-     * Overwrites this object's fields with those of pp. showAddPatientButton and onlineSearch are
-     * not copied and keep their current values. On a managed Realm object, this must run inside a
-     * write transaction.
+     * Overwrites this object's fields with those of pp. On a managed Realm object, this must run
+     * inside a write transaction.
      */
     public void createPreferences (Preferences pp) {
         this.newCaseText = pp.getNewCaseText();
@@ -89,6 +88,8 @@ public class Preferences extends RealmObject {
         this.showPatientsWithNoCases = pp.isShowPatientsWithNoCases();
         this.showAddCaseButton = pp.isShowAddCaseButton();
         this.showCloseCaseButton  = pp.isShowCloseCaseButton();
+        this.showAddPatientButton = pp.isShowAddPatientButton();
+        this.onlineSearch = pp.isOnlineSearch();
 
 
     }
