@@ -434,7 +434,7 @@ public class ScheduledAction implements Serializable {
 			if ("SingleCaseActivity".equals(currentActivityString) && SingleCaseActivity.singleCaseActivity != null) {
 				// A different case is open: close it, treat the case list as current, and retry
 				// from there. True means the retry was made, not that it succeeded.
-				if (getCaseId().longValue() != openCaseId.longValue()) {
+				if (getCaseId() == null || !getCaseId().equals(openCaseId)) {
 					Log.d(RESTORE_TEST_TAG, "Restoring failed from SingleCaseActivity. action:" + action + ", currentActivityString:" + currentActivityString);
 					SingleCaseActivity.singleCaseActivity.finish();
 					HomeActivity.currentActivity = "CaseListActivity";

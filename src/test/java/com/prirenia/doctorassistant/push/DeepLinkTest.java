@@ -17,6 +17,7 @@ import com.prirenia.doctorassistant.activities.DeepLinkActivity;
 import com.prirenia.doctorassistant.activities.FormActivity;
 import com.prirenia.doctorassistant.activities.PhotoActivity;
 import com.prirenia.doctorassistant.activities.SingleCaseActivity;
+import com.prirenia.doctorassistant.model.Patient;
 import com.prirenia.doctorassistant.testing.AppFlow;
 import com.prirenia.doctorassistant.testing.CheckinFlow;
 import com.prirenia.doctorassistant.utils.Utils;
@@ -66,6 +67,17 @@ public class DeepLinkTest {
         AppFlow.awaitStarted(PhotoActivity.class);
         assertEquals(Long.valueOf(101), Utils.caseId);
         assertTrue(blister.isFinishing());
+    }
+
+    @Test
+    public void linkToAPatientWhileACaseIsOpenClosesItAndOpensTheirCaseList() {
+        Activity other = CheckinFlow.openCase(PushTest.loggedInWithCase101(), "Okafor", "Knee replacement");
+
+        AppFlow.start(link(other, "doctorassistant://patient/57"));
+
+        Intent cases = AppFlow.awaitStarted(CaseListActivity.class);
+        assertEquals(57, ((Patient) cases.getSerializableExtra("PATIENT")).getPatientID());
+        assertTrue(other.isFinishing());
     }
 
     @Test
