@@ -68,15 +68,15 @@ public class SessionUser extends RealmObject implements SessionUserRealmProxyInt
         this.realmSet$alertTime(jogUser.optString("alert_time"));
         // The three form keys must be present as JSON arrays. Each array is stored as its JSON
         // text, so readers have to parse it back.
-        this.realmSet$patientCreateForm(jogUser.optJSONArray("patient_creation_form").toString());
-        this.realmSet$caseCreateForm(jogUser.optJSONArray("case_creation_form").toString());
-        this.realmSet$caseCloseForm(jogUser.optJSONArray("case_close_form").toString());
+        this.realmSet$patientCreateForm(jogUser.getJSONArray("patient_creation_form").toString());
+        this.realmSet$caseCreateForm(jogUser.getJSONArray("case_creation_form").toString());
+        this.realmSet$caseCloseForm(jogUser.getJSONArray("case_close_form").toString());
         // Builds an unmanaged Preferences from the nested object. Unlike setSessionUser, it is not
         // created inside a realm here.
         this.realmSet$userPreferences(new Preferences(jogUser.optJSONObject("preferences")));
         // Stored as whatever text the server sends. It is not parsed into a list.
         this.realmSet$arrListQuestionIds(jogUser.optString("question_set_ids"));
-        // This is the only required key. getBoolean throws JSONException if the key is missing or
+        // This key is required as well. getBoolean throws JSONException if the key is missing or
         // is not a boolean.
         this.realmSet$offlineSessionRestore(jogUser.getBoolean("offline_session_restore"));
     }
