@@ -200,7 +200,7 @@ public class FormField implements Serializable {
     }
 
     public boolean isHidden() {
-        return type.equals("hidden");
+        return "hidden".equals(type);
     }
 
     /**
