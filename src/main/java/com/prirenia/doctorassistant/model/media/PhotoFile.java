@@ -230,8 +230,11 @@ public class PhotoFile extends File
             }
             else
             {
-                return new DataInputStream(new FileInputStream(failedValidationFile()))
-                        .readInt();
+                try (DataInputStream dataInputStream =
+                             new DataInputStream(new FileInputStream(failedValidationFile())))
+                {
+                    return dataInputStream.readInt();
+                }
             }
         }
         catch (FileNotFoundException e)
@@ -267,9 +270,12 @@ public class PhotoFile extends File
         {
             failureCount = failedValidationCount() + 1;
             // Opening without append truncates the file, so it always holds exactly one int.
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(failedValidationFile());
-            new DataOutputStream(fileOutputStream).writeInt(failureCount);
+            try (FileOutputStream fileOutputStream =
+                         new FileOutputStream(failedValidationFile());
+                 DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream))
+            {
+                dataOutputStream.writeInt(failureCount);
+            }
         }
         catch (FileNotFoundException e)
         {
