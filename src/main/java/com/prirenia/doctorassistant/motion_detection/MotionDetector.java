@@ -8,10 +8,10 @@ public class MotionDetector {
     private AndroidImage mBaseImage;
     private AndroidImage mAndroidImage;
     /**
-     * Static, so setSize changes the frame size for every detector, and a baseline built earlier
-     * keeps its old size.
+     * Per detector, so setSize changes the frame size for this detector only, and a baseline built
+     * earlier keeps its old size.
      */
-    private static Size<Integer, Integer> mSize = new Size<>(640, 480);
+    private Size<Integer, Integer> mSize = new Size<>(640, 480);
     public int mPixelThreshold = 25;
     // 30% of the pixels of a 640x480 frame
     public int mThreshold = (int) Math.round(640 * 480 * 0.3);
