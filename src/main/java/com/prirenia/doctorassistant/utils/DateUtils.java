@@ -138,8 +138,8 @@ public class DateUtils {
     }
 
     public static String formatDateUniversalDayTime(Date date) {
-        // Minutes are not padded (h:m), so five past nine shows as 9:5.
-        SimpleDateFormat sdf = new SimpleDateFormat("MMM d yyyy h:m a");
+        // Minutes are padded (h:mm), so five past nine shows as 9:05.
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM d yyyy h:mm a");
         Calendar cal = Calendar.getInstance();
         TimeZone tz = cal.getTimeZone();
 
