@@ -449,7 +449,7 @@ public class SyncCheckin extends SyncRunnable {
                 // case folder holds its photo file. The first matching case id wins.
                 for (Long caseId : db.getCaseIds()) {
                     File photoFileForCase = FileUtils.getCheckInPhoto(checkin.getUserID(), caseId, checkin.getImageFileName());
-                    if (photoFileForCase.exists()) {
+                    if (photoFileForCase != null && photoFileForCase.exists()) {
                         checkin.setCase_id(String.valueOf(caseId));
                         break;
                     }

@@ -26,7 +26,9 @@ public class FileUtils {
         File imgFile = null;
         if (filename != null) {
             File folder = createCaseImageFolder(caseId, userId, "mobile");
-            imgFile = new File(folder.getPath() + File.separator + filename);
+            if (folder != null) {
+                imgFile = new File(folder.getPath() + File.separator + filename);
+            }
         }
         return imgFile;
     }
@@ -130,7 +132,9 @@ public class FileUtils {
      */
     public static void deleteCaseFolder(long caseID, long userID) {
         File folder = getCaseFolder(caseID, userID);
-        deleteDir(folder);
+        if (folder != null) {
+            deleteDir(folder);
+        }
     }
 
     /**
