@@ -98,6 +98,7 @@ public class ScheduledCheckinsUtil {
 
             for (Case aCase : cases) {
                 if (!aCase.isStatusActive()) {
+                    cancelReminders(context, aCase.getCaseID());
                     continue;
                 }
                 scheduleReminders(context, aCase);
