@@ -118,7 +118,7 @@ public class SessionUtils {
 
         String arrListQuestionIds = sessionUser.getArrListQuestionIds();
         // With no ids, the previous Utils.questionSetIds is kept.
-        if (null != arrListQuestionIds && arrListQuestionIds != "") {
+        if (null != arrListQuestionIds && !arrListQuestionIds.isEmpty()) {
             Type listType = new TypeToken<ArrayList<Long>>() {
             }.getType();
             Utils.questionSetIds = new Gson()
@@ -179,7 +179,7 @@ public class SessionUtils {
         Log.i("SessionRefreshFeature", "SessionUtils started refresh timer tokenRefreshInterval: " + tokenRefreshInterval);
     }
 
-    private static void stopRefreshTokenTimer() {
+    static void stopRefreshTokenTimer() {
         Log.i("SessionRefreshFeature", "SessionUtils stopRefreshTokenTimer");
         if (refreshTokenTimer != null) {
             refreshTokenTimer.cancel();
@@ -314,6 +314,7 @@ public class SessionUtils {
      */
     public static void expireSessionFromBackground(final String authToken) {
         Log.i("SESSION", "Expiring session from background");
+        stopRefreshTokenTimer();
         Handler mainThreadHandler = new Handler(HealogramApplication.context.getMainLooper());
         mainThreadHandler.post(new Runnable() {
             @Override

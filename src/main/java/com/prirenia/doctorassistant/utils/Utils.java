@@ -252,6 +252,7 @@ public class Utils {
     }
 
     public static void clearSessionInstanceVariables() {
+        SessionUtils.stopRefreshTokenTimer();
         currentUser = null;
         authToken = null;
         preferences = null;
