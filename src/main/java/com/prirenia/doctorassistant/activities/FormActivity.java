@@ -54,6 +54,7 @@ import com.prirenia.doctorassistant.model.form.FormField;
 import com.prirenia.doctorassistant.model.form.FormFieldAnswer;
 import com.prirenia.doctorassistant.model.form.FormFieldResponse;
 import com.prirenia.doctorassistant.model.form.FormResponse;
+import com.prirenia.doctorassistant.model.form.FormTypes;
 import com.prirenia.doctorassistant.model.form.FormViewType;
 import com.prirenia.doctorassistant.model.form.Question;
 import com.prirenia.doctorassistant.model.form.Recommendation;
@@ -100,7 +101,7 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
 
     // Incoming data
     // Form types: 0 case creation, 1 case edit, 2 case close, 3 patient creation, 4 check-in
-    private int formType = 4;
+    private int formType = FormTypes.TYPE_CHECKIN;
     private Form form;
     private FormViewType formViewType = FormViewType.VIEW_PAGER;
     private int fromScreen = -1;
@@ -129,7 +130,7 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
 
     public static Intent getCaseCreationFormIntent(Context context, long patientSyncToken, int fromScreen) {
         Intent intent = new Intent(context, FormActivity.class);
-        intent.putExtra(BUNDLE_FORM_TYPE, 0);
+        intent.putExtra(BUNDLE_FORM_TYPE, FormTypes.TYPE_CASE_CREATION);
         intent.putExtra(BUNDLE_FROM_SCREEN, fromScreen);
         intent.putExtra(BUNDLE_PATIENT_ID_OR_TOKEN, patientSyncToken);
         return intent;
@@ -137,21 +138,21 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
 
     public static Intent getCaseEditFormIntent(Context context, long caseSyncToken) {
         Intent intent = new Intent(context, FormActivity.class);
-        intent.putExtra(BUNDLE_FORM_TYPE, 1);
+        intent.putExtra(BUNDLE_FORM_TYPE, FormTypes.TYPE_CASE_EDIT);
         intent.putExtra(BUNDLE_CASE_ID_OR_TOKEN, caseSyncToken);
         return intent;
     }
 
     public static Intent getCaseCloseFormIntent(Context context, long caseSyncToken) {
         Intent intent = new Intent(context, FormActivity.class);
-        intent.putExtra(BUNDLE_FORM_TYPE, 2);
+        intent.putExtra(BUNDLE_FORM_TYPE, FormTypes.TYPE_CASE_CLOSE);
         intent.putExtra(BUNDLE_CASE_ID_OR_TOKEN, caseSyncToken);
         return intent;
     }
 
     public static Intent getPatientCreationFormIntent(Context context) {
         Intent intent = new Intent(context, FormActivity.class);
-        intent.putExtra(BUNDLE_FORM_TYPE, 3);
+        intent.putExtra(BUNDLE_FORM_TYPE, FormTypes.TYPE_PATIENT_CREATION);
         return intent;
     }
 
@@ -167,7 +168,7 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
 
         // Update utils for state
         Utils.setCurrentActivity(this);
-        if (formType == 4) {
+        if (formType == FormTypes.TYPE_CHECKIN) {
             startFromBeginning = getIntent().getExtras().getBoolean("form_start_from_beginning");
             prepareInitialView();
         }
@@ -191,7 +192,7 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
 
         db = HealoSQLiteHelper.getHelper(this);
         // Without a form type extra the screen behaves as a check-in form.
-        formType = getIntent().getIntExtra(BUNDLE_FORM_TYPE, 4);
+        formType = getIntent().getIntExtra(BUNDLE_FORM_TYPE, FormTypes.TYPE_CHECKIN);
         initFormQuestions();
         setPageCount();
         setFormTitle();
@@ -201,23 +202,23 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
     private void initFormQuestions() {
 
         switch (formType) {
-            case 0:
+            case FormTypes.TYPE_CASE_CREATION:
                 fromScreen = getIntent().getIntExtra(BUNDLE_FROM_SCREEN, -1);
                 patientIdOrToken = getIntent().getLongExtra(BUNDLE_PATIENT_ID_OR_TOKEN, -1);
                 arrayQuestion.addAll(completedArrayQuestionCase(Utils.caseCreationForm));
                 break;
-            case 1:
+            case FormTypes.TYPE_CASE_EDIT:
                 caseIdOrToken = getIntent().getLongExtra(BUNDLE_CASE_ID_OR_TOKEN, -1);
                 arrayQuestion.addAll(completedArrayQuestionCase(Utils.caseCreationForm));
                 break;
-            case 2:
+            case FormTypes.TYPE_CASE_CLOSE:
                 caseIdOrToken = getIntent().getLongExtra(BUNDLE_CASE_ID_OR_TOKEN, -1);
                 arrayQuestion.addAll(completedArrayQuestionCase(Utils.caseCloseForm));
                 break;
-            case 3:
+            case FormTypes.TYPE_PATIENT_CREATION:
                 arrayQuestion.addAll(Utils.patientCreationForm);
                 break;
-            case 4:
+            case FormTypes.TYPE_CHECKIN:
                 // Check-in setup: the form and completion screen come from the intent. Pre-form
                 // data and the case's last responses come from the database.
                 this.form = (Form) getIntent().getSerializableExtra("form");
@@ -251,13 +252,13 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
 
     private void setPageCount() {
         switch (formType) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case FormTypes.TYPE_CASE_CREATION:
+            case FormTypes.TYPE_CASE_EDIT:
+            case FormTypes.TYPE_CASE_CLOSE:
+            case FormTypes.TYPE_PATIENT_CREATION:
                 pageCount = arrayQuestion.size();
                 break;
-            case 4:
+            case FormTypes.TYPE_CHECKIN:
                 pageCount = this.fields.size();
                 break;
             default:
@@ -267,19 +268,19 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
 
     private void setFormTitle() {
         switch (formType) {
-            case 0:
+            case FormTypes.TYPE_CASE_CREATION:
                 tvTitle.setText(R.string.add_case);
                 break;
-            case 1:
+            case FormTypes.TYPE_CASE_EDIT:
                 tvTitle.setText(R.string.edit_case);
                 break;
-            case 2:
+            case FormTypes.TYPE_CASE_CLOSE:
                 tvTitle.setText(R.string.close_case);
                 break;
-            case 3:
+            case FormTypes.TYPE_PATIENT_CREATION:
                 tvTitle.setText(R.string.add_patient);
                 break;
-            case 4:
+            case FormTypes.TYPE_CHECKIN:
                 this.setCheckinFormTitle();
                 break;
             default:
@@ -319,15 +320,15 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
         viewpager.setAdapter(adapter);
 
         // We want this applied before the view is drawn so we don't see the progression through the form
-        if (this.formType == 4) {
+        if (this.formType == FormTypes.TYPE_CHECKIN) {
             prepareInitialView();
         }
 
         switch (formType) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case FormTypes.TYPE_CASE_CREATION:
+            case FormTypes.TYPE_CASE_EDIT:
+            case FormTypes.TYPE_CASE_CLOSE:
+            case FormTypes.TYPE_PATIENT_CREATION:
                 if (viewpager.getCurrentItem() == 0 && arrayQuestion.get(0).getType().equals("string")) {
                     KeyboardUtils.showKeyboard(this);
                 }
@@ -346,15 +347,15 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
     @Override
     public void onPageSelected(int i) {
         switch (formType) {
-            case 0:
-            case 1:
-            case 2:
+            case FormTypes.TYPE_CASE_CREATION:
+            case FormTypes.TYPE_CASE_EDIT:
+            case FormTypes.TYPE_CASE_CLOSE:
                 KeyboardUtils.hideKeyboard(this, viewpager.getWindowToken());
                 if (arrayQuestion.get(i).getType().equals("string")) {
                     KeyboardUtils.showKeyboard(this);
                 }
                 break;
-            case 3:
+            case FormTypes.TYPE_PATIENT_CREATION:
                 KeyboardUtils.hideKeyboard(this, viewpager.getWindowToken());
                 if (arrayQuestion.get(i).getType().equals("string")) {
                     KeyboardUtils.showKeyboard(this);
@@ -363,7 +364,7 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
                     getCurrentFragment().showDateWidget();
                 }
                 break;
-            case 4:
+            case FormTypes.TYPE_CHECKIN:
                 // Sync is paused again on every check-in page change, not only in onStart.
                 SyncManager.getInstance().pauseAllForUI(30);
                 decorateCurrentPage(i);
@@ -379,13 +380,13 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
     @OnClick(R.id.btn_submit)
     public void submitPressed() {
         switch (formType) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case FormTypes.TYPE_CASE_CREATION:
+            case FormTypes.TYPE_CASE_EDIT:
+            case FormTypes.TYPE_CASE_CLOSE:
+            case FormTypes.TYPE_PATIENT_CREATION:
                 actionNext();
                 break;
-            case 4:
+            case FormTypes.TYPE_CHECKIN:
                 processField();
                 break;
         }
@@ -645,7 +646,7 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
     @Override
     public void onBackPressed() {
         switch (formType) {
-            case 0:
+            case FormTypes.TYPE_CASE_CREATION:
                 if (viewpager.getCurrentItem() == 0) {
                     switch (fromScreen) {
                         case FROM_CASE_LIST:
@@ -659,9 +660,9 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
                     goToPreviousQuestion();
                 }
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case FormTypes.TYPE_CASE_EDIT:
+            case FormTypes.TYPE_CASE_CLOSE:
+            case FormTypes.TYPE_PATIENT_CREATION:
                 if (viewpager.getCurrentItem() == 0) {
                     hideKeyboardAndFinish();
                 } else {
@@ -670,7 +671,7 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
                 break;
             // Going back discards the current field's response and persists that at once. A
             // resumed check-in therefore never restarts past a field the user backed out of.
-            case 4:
+            case FormTypes.TYPE_CHECKIN:
 
                 // Clear the data for the current form field
                 FormField currentFormField = this.fields.get(viewpager.getCurrentItem());
@@ -1124,16 +1125,16 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
 
         String type = "";
         switch (formType) {
-            case 0:
+            case FormTypes.TYPE_CASE_CREATION:
                 type = "case_creation_response";
                 break;
-            case 1:
+            case FormTypes.TYPE_CASE_EDIT:
                 type = "case_edit_response";
                 break;
-            case 2:
+            case FormTypes.TYPE_CASE_CLOSE:
                 type = "case_close_response";
                 break;
-            case 3:
+            case FormTypes.TYPE_PATIENT_CREATION:
                 type = "patient_creation_response";
                 break;
         }
@@ -1199,9 +1200,9 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
         String freeTextInput = qpFragment.getFreeTextInput();
         if (!freeTextInput.isEmpty()) {
             switch (formType) {
-                case 0:
-                case 1:
-                case 2:
+                case FormTypes.TYPE_CASE_CREATION:
+                case FormTypes.TYPE_CASE_EDIT:
+                case FormTypes.TYPE_CASE_CLOSE:
                     isNext = true;
                     newCaseOrPatientData.put(qpFragment.getKeyQuestion(), freeTextInput);
 
@@ -1222,7 +1223,7 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
                     }
 
                     break;
-                case 3:
+                case FormTypes.TYPE_PATIENT_CREATION:
                     Question question = arrayQuestion.get(viewpager.getCurrentItem());
                     // An entry that fails the question's regex shows its message and leaves isNext
                     // false, so the page does not change.
@@ -1369,10 +1370,10 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
     public void actionNext() {
         // Validate input
         switch (formType) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case FormTypes.TYPE_CASE_CREATION:
+            case FormTypes.TYPE_CASE_EDIT:
+            case FormTypes.TYPE_CASE_CLOSE:
+            case FormTypes.TYPE_PATIENT_CREATION:
                 isNext = false;
                 final int index = viewpager.getCurrentItem();
                 final Question currentQuestion = arrayQuestion.get(index);
@@ -1394,7 +1395,7 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
 
                 // Patient creation moves on only after valid input and no matching patient. The
                 // duplicate check uses whatever mrn, names and dob have been entered so far.
-                if (formType == 3) {
+                if (formType == FormTypes.TYPE_PATIENT_CREATION) {
                     if (isNext && validateDuplicates()) {
                         nextQuestionListener(qpFragment, currentQuestion);
                     }
@@ -1535,13 +1536,13 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
                 int index = getPageIndex(qpFragment.getQuestionIdNextFromAnswer());
                 if (index == -1) {
                     switch (formType) {
-                        case 0:
+                        case FormTypes.TYPE_CASE_CREATION:
                             new CaseCreateTask(this, db, patientIdOrToken, newCaseOrPatientData, this).execute();
                             break;
-                        case 1:
+                        case FormTypes.TYPE_CASE_EDIT:
                             new CaseEditTask(db, caseIdOrToken, newCaseOrPatientData, this).execute();
                             break;
-                        case 2:
+                        case FormTypes.TYPE_CASE_CLOSE:
                             new CaseCloseTask(db, caseIdOrToken, newCaseOrPatientData, this).execute();
                             break;
                     }
@@ -1550,16 +1551,16 @@ public class FormActivity extends BaseFragmentActivity implements QuestionPageFr
                 }
             } else {
                 switch (formType) {
-                    case 0:
+                    case FormTypes.TYPE_CASE_CREATION:
                         new CaseCreateTask(this, db, patientIdOrToken, newCaseOrPatientData, this).execute();
                         break;
-                    case 1:
+                    case FormTypes.TYPE_CASE_EDIT:
                         new CaseEditTask(db, caseIdOrToken, newCaseOrPatientData, this).execute();
                         break;
-                    case 2:
+                    case FormTypes.TYPE_CASE_CLOSE:
                         new CaseCloseTask(db, caseIdOrToken, newCaseOrPatientData, this).execute();
                         break;
-                    case 3:
+                    case FormTypes.TYPE_PATIENT_CREATION:
                         completePatientCreation();
                         break;
                 }

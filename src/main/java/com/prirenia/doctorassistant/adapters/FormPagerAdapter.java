@@ -12,6 +12,7 @@ import com.prirenia.doctorassistant.fragments.FormFieldPageFragment;
 import com.prirenia.doctorassistant.fragments.QuestionPageFragment;
 import com.prirenia.doctorassistant.model.form.FormField;
 import com.prirenia.doctorassistant.model.form.FormResponse;
+import com.prirenia.doctorassistant.model.form.FormTypes;
 import com.prirenia.doctorassistant.model.form.Question;
 
 import java.util.List;
@@ -46,10 +47,10 @@ public class FormPagerAdapter extends FragmentStatePagerAdapter {
         Fragment fragment;
         switch (formType) {
             // form types 0-3 are shown as question pages
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case FormTypes.TYPE_CASE_CREATION:
+            case FormTypes.TYPE_CASE_EDIT:
+            case FormTypes.TYPE_CASE_CLOSE:
+            case FormTypes.TYPE_PATIENT_CREATION:
                 fragment = new QuestionPageFragment(questions.get(position));
                 break;
 

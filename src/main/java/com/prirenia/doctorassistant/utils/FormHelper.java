@@ -8,6 +8,7 @@ import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.model.DataSubmitForm;
 import com.prirenia.doctorassistant.model.Patient;
+import com.prirenia.doctorassistant.model.form.FormTypes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,14 +33,14 @@ public class FormHelper {
         }
 
         switch (formType) {
-            case 0:
+            case FormTypes.TYPE_CASE_CREATION:
                 // This put runs after the copy, so an input entry with the same key is overwritten
                 // by the id.
                 dataMap.put("patient_id", String.valueOf(id));
                 break;
 
-            case 1:
-            case 2:
+            case FormTypes.TYPE_CASE_EDIT:
+            case FormTypes.TYPE_CASE_CLOSE:
                 dataMap.put("case_id", String.valueOf(id));
                 break;
         }
@@ -69,30 +70,30 @@ public class FormHelper {
         dataForm.setAuthToken(Utils.authToken);
 
         switch (form_type) {
-            case 0:
+            case FormTypes.TYPE_CASE_CREATION:
                 dataForm.setType("CaseCreation");
                 dataForm.setSyncToken(sync_token);
                 dataForm.setStatus(1);
                 break;
 
-            case 3:
+            case FormTypes.TYPE_PATIENT_CREATION:
                 dataForm.setType("PatientCreation");
                 dataForm.setSyncToken(sync_token);
                 dataForm.setStatus(0);
                 break;
 
-            case 2:
+            case FormTypes.TYPE_CASE_CLOSE:
                 dataForm.setType("CaseClose");
                 dataForm.setStatus(1);
                 break;
 
-            case 1:
+            case FormTypes.TYPE_CASE_EDIT:
                 dataForm.setType("CaseEdit");
                 dataForm.setSyncToken(sync_token);
                 dataForm.setStatus(1);
                 break;
 
-            case 5:
+            case FormTypes.TYPE_REMINDERS_SCHEDULED:
                 dataForm.setType("RemindersScheduled");
                 dataForm.setStatus(1);
                 break;

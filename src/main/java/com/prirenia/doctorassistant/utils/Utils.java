@@ -34,6 +34,7 @@ import com.prirenia.doctorassistant.model.CaseNote;
 import com.prirenia.doctorassistant.model.Preferences;
 import com.prirenia.doctorassistant.model.User;
 import com.prirenia.doctorassistant.model.form.Form;
+import com.prirenia.doctorassistant.model.form.FormTypes;
 import com.prirenia.doctorassistant.model.form.Question;
 import com.prirenia.doctorassistant.model.form.QuestionSet;
 import com.prirenia.doctorassistant.model.media.PhotoFile;
@@ -551,7 +552,7 @@ public class Utils {
 
     public static Intent createFormIntent(Activity activity, Form form, Class<?> completionActivity, boolean startFromBeginning) {
         Intent intent = new Intent(activity, FormActivity.class);
-        intent.putExtra("form_type", 4);
+        intent.putExtra("form_type", FormTypes.TYPE_CHECKIN);
         intent.putExtra("form", form);
         intent.putExtra("form_completion_intent", completionActivity);
         intent.putExtra("form_start_from_beginning", startFromBeginning);

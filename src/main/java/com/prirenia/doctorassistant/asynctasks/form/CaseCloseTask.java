@@ -6,6 +6,7 @@ import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.interfaces.CaseCloseListener;
 import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.model.form.Answer;
+import com.prirenia.doctorassistant.model.form.FormTypes;
 import com.prirenia.doctorassistant.model.form.Question;
 import com.prirenia.doctorassistant.utils.FormHelper;
 import com.prirenia.doctorassistant.utils.Utils;
@@ -81,7 +82,7 @@ public class CaseCloseTask extends AsyncTask<Void, Void, String> {
 				caseIdOrSyncToken);
 
 		// The form is saved with a null sync token, unlike the create and edit tasks.
-		db.insertForm(FormHelper.getSubmitForm(dataToSubmit, null, 2));
+		db.insertForm(FormHelper.getSubmitForm(dataToSubmit, null, FormTypes.TYPE_CASE_CLOSE));
 		db.updateDataFormToReady(caseIdOrSyncToken);
 		db.setHidenForCaseID(caseIdOrSyncToken);
 

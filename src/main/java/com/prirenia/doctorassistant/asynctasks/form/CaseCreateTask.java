@@ -11,6 +11,7 @@ import com.prirenia.doctorassistant.interfaces.CaseCreationListener;
 import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.model.ActionLog;
 import com.prirenia.doctorassistant.model.Case;
+import com.prirenia.doctorassistant.model.form.FormTypes;
 import com.prirenia.doctorassistant.utils.DateUtils;
 import com.prirenia.doctorassistant.utils.FormHelper;
 import com.prirenia.doctorassistant.utils.SyncUtils;
@@ -80,7 +81,7 @@ public class CaseCreateTask extends AsyncTask<Void, Void, Void> {
 
 		// The form is tied to the new case's sync token, while getDataToSubmit and
 		// updateDataFormToReady use the patient id or token.
-		db.insertForm(FormHelper.getSubmitForm(dataToSubmit, syncToken, 0));
+		db.insertForm(FormHelper.getSubmitForm(dataToSubmit, syncToken, FormTypes.TYPE_CASE_CREATION));
 		db.updateDataFormToReady(patientIdOrToken);
 
 		SyncManager.getInstance().notifyNewForm();

@@ -6,6 +6,7 @@ import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.interfaces.CaseEditListener;
 import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.model.Case;
+import com.prirenia.doctorassistant.model.form.FormTypes;
 import com.prirenia.doctorassistant.utils.DateUtils;
 import com.prirenia.doctorassistant.utils.FormHelper;
 import com.prirenia.doctorassistant.utils.SyncUtils;
@@ -47,7 +48,7 @@ public class CaseEditTask extends AsyncTask<Void, Void, Void> {
 				newCaseOrPatientData, 1,
 				patientIdOrToken);
 
-		db.insertForm(FormHelper.getSubmitForm(dataToSubmit, syncToken, 1));
+		db.insertForm(FormHelper.getSubmitForm(dataToSubmit, syncToken, FormTypes.TYPE_CASE_EDIT));
 		// This marks the pending form for the patient id or token ready, not the case.
 		db.updateDataFormToReady(patientIdOrToken);
 
