@@ -244,7 +244,7 @@ public class SyncCaseDetails extends SyncRunnable {
             @Override
             public void run() {
                 SyncUtils.setMaxProgressBarSync(getCaseCount());
-                SyncUtils.showInitialSyncMessage(activity, 2, getCaseCount(), authToken);
+                SyncUtils.showInitialSyncMessage(activity, SyncUtils.SYNC_TYPE_CASE_DETAILS, getCaseCount(), authToken);
 
             }
         });

@@ -205,7 +205,7 @@ public class SyncCheckin extends SyncRunnable {
             @Override
             public void run() {
                 SyncUtils.setMaxProgressBarSync(maxProgresBar);
-                SyncUtils.showInitialSyncMessage(activity, 1, numberCheckins, authToken);
+                SyncUtils.showInitialSyncMessage(activity, SyncUtils.SYNC_TYPE_CHECKIN, numberCheckins, authToken);
             }
         });
 
@@ -235,7 +235,7 @@ public class SyncCheckin extends SyncRunnable {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SyncUtils.updateSyncProgressMessage(activity, 1, checkinListSize, uploadProgressNumber, authToken);
+                SyncUtils.updateSyncProgressMessage(activity, SyncUtils.SYNC_TYPE_CHECKIN, checkinListSize, uploadProgressNumber, authToken);
             }
         });
     }

@@ -84,7 +84,7 @@ public class SyncForm extends SyncRunnable {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 SyncUtils.setMaxProgressBarSync(maxProgresBar);
-                                SyncUtils.showInitialSyncMessage(activity, 3, countSyncForm, authToken);
+                                SyncUtils.showInitialSyncMessage(activity, SyncUtils.SYNC_TYPE_FORM, countSyncForm, authToken);
                             }
 
                         });
@@ -295,7 +295,7 @@ public class SyncForm extends SyncRunnable {
         activity.runOnUiThread(new Runnable() {
             public void run() {
 
-                SyncUtils.updateSyncProgressMessage(activity, 3, total, position, authToken);
+                SyncUtils.updateSyncProgressMessage(activity, SyncUtils.SYNC_TYPE_FORM, total, position, authToken);
             }
         });
     }

@@ -18,7 +18,7 @@ public class DialogUtils {
      * is the slot showDialog uses for its cancel text.
      */
     public static void showAlertMessage(Context context, String title, String description, String okBtnText, DialogNotify.NotifyCallBack notifyCallBack) {
-        new DialogNotify(context, 1, title, description, okBtnText, "", notifyCallBack).show();
+        new DialogNotify(context, DialogNotify.TYPE_ONE_BUTTON, title, description, okBtnText, "", notifyCallBack).show();
     }
 
     /**
@@ -167,7 +167,7 @@ public class DialogUtils {
      * and each preset below depends on this order.
      */
     public static void showDialog(Context context, String title, String description, String cancelBtnText, String okBtnText, DialogNotify.NotifyCallBack notifyCallBack) {
-        new DialogNotify(context, 2, title, description, cancelBtnText, okBtnText, notifyCallBack).show();
+        new DialogNotify(context, DialogNotify.TYPE_TWO_BUTTONS, title, description, cancelBtnText, okBtnText, notifyCallBack).show();
     }
 
     public static void showAbortCreationDialog(Context context, DialogNotify.NotifyCallBack notifyCallBack) {
