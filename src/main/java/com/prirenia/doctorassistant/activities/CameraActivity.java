@@ -3462,16 +3462,16 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
      * it in at the edges. Example: 950 with size 300 gives 950 + 150 > 1000, so the start becomes
      * 700 and the area runs 700 to 1000.
      */
-    private int clamp(int touchCoordinateInCameraReper, int sizeAreaIt) {
+    private int clamp(int touchCoordinateInCameraFrame, int sizeAreaIt) {
         int result;
-        if (Math.abs(touchCoordinateInCameraReper) + sizeAreaIt / 2 > 1000) {
-            if (touchCoordinateInCameraReper > 0) {
+        if (Math.abs(touchCoordinateInCameraFrame) + sizeAreaIt / 2 > 1000) {
+            if (touchCoordinateInCameraFrame > 0) {
                 result = 1000 - sizeAreaIt;
             } else {
                 result = -1000;
             }
         } else {
-            result = touchCoordinateInCameraReper - sizeAreaIt / 2;
+            result = touchCoordinateInCameraFrame - sizeAreaIt / 2;
         }
         return result;
     }

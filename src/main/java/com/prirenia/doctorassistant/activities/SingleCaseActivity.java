@@ -72,7 +72,7 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
     private static final long ANIMATION_DURATION = 200L;
     private static final int REQUEST_CODE_CASE_EDIT = 1;
 
-    private boolean isRunningCheckDownloadPictureInterVal = true;
+    private boolean isWatchingConnection = true;
     private boolean isDisconnectInternet = false;
     private boolean stopRefreshCaseNode =false;
     public static SingleCaseActivity singleCaseActivity;
@@ -208,7 +208,7 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
             }
         });
 
-        downloadPictureInterval();
+        watchForReconnection();
         setupCaseStatus(true);
         getNewCaseNotes();
         handleEvenIntent();
@@ -919,7 +919,7 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
                 }
             });
         }
-        downloadPictureInterval();
+        watchForReconnection();
     }
 
     /**
@@ -1163,13 +1163,13 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
     }
 
     // Polls connectivity; once the connection returns after a drop, the activity is recreated.
-    private void downloadPictureInterval(){
-        Runnable bGsync = new Runnable() {
+    private void watchForReconnection(){
+        Runnable reconnectWatcher = new Runnable() {
             @Override
             public void run() {
                 // Spins until the first check that finds a connection. If a disconnect was seen
                 // before that, the activity is recreated.
-                while (isRunningCheckDownloadPictureInterVal) {
+                while (isWatchingConnection) {
                     if(InternetUtils.checkForInternet(SingleCaseActivity.this))
                     {
                         if(isDisconnectInternet)
@@ -1188,7 +1188,7 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
                         isDisconnectInternet = false;
                         // Once cleared, this flag stays false for this instance, so later calls
                         // start a thread that ends at once.
-                        isRunningCheckDownloadPictureInterVal = false;
+                        isWatchingConnection = false;
                     }
                     else
                     {
@@ -1197,7 +1197,7 @@ public class SingleCaseActivity extends BaseActivity implements AsyncResponse, S
                 }
             }
         };
-        new Thread(bGsync).start();
+        new Thread(reconnectWatcher).start();
     }
 
     private void setTextButtonCheckin() {

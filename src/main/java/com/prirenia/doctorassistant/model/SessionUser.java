@@ -57,28 +57,28 @@ public class SessionUser extends RealmObject implements SessionUserRealmProxyInt
      * Fills this object from the user JSON returned at login. Missing keys fall back to defaults:
      * id becomes -1, debug_data_dump becomes false, and text fields become the empty string.
      */
-    public void createSession(JSONObject jogUser) throws JSONException {
-        this.realmSet$ID(jogUser.optInt("id", -1));
-        this.realmSet$email(jogUser.optString("email"));
-        this.realmSet$firstName(jogUser.optString("first_name"));
-        this.realmSet$lastName(jogUser.optString("last_name"));
-        this.realmSet$role(jogUser.optString("role"));
-        this.realmSet$sex(jogUser.optString("sex"));
-        this.realmSet$debugDataDump(jogUser.optBoolean("debug_data_dump", false));
-        this.realmSet$alertTime(jogUser.optString("alert_time"));
+    public void createSession(JSONObject userJson) throws JSONException {
+        this.realmSet$ID(userJson.optInt("id", -1));
+        this.realmSet$email(userJson.optString("email"));
+        this.realmSet$firstName(userJson.optString("first_name"));
+        this.realmSet$lastName(userJson.optString("last_name"));
+        this.realmSet$role(userJson.optString("role"));
+        this.realmSet$sex(userJson.optString("sex"));
+        this.realmSet$debugDataDump(userJson.optBoolean("debug_data_dump", false));
+        this.realmSet$alertTime(userJson.optString("alert_time"));
         // The three form keys must be present as JSON arrays. Each array is stored as its JSON
         // text, so readers have to parse it back.
-        this.realmSet$patientCreateForm(jogUser.getJSONArray("patient_creation_form").toString());
-        this.realmSet$caseCreateForm(jogUser.getJSONArray("case_creation_form").toString());
-        this.realmSet$caseCloseForm(jogUser.getJSONArray("case_close_form").toString());
+        this.realmSet$patientCreateForm(userJson.getJSONArray("patient_creation_form").toString());
+        this.realmSet$caseCreateForm(userJson.getJSONArray("case_creation_form").toString());
+        this.realmSet$caseCloseForm(userJson.getJSONArray("case_close_form").toString());
         // Builds an unmanaged Preferences from the nested object. Unlike setSessionUser, it is not
         // created inside a realm here.
-        this.realmSet$userPreferences(new Preferences(jogUser.optJSONObject("preferences")));
+        this.realmSet$userPreferences(new Preferences(userJson.optJSONObject("preferences")));
         // Stored as whatever text the server sends. It is not parsed into a list.
-        this.realmSet$arrListQuestionIds(jogUser.optString("question_set_ids"));
+        this.realmSet$arrListQuestionIds(userJson.optString("question_set_ids"));
         // This key is required as well. getBoolean throws JSONException if the key is missing or
         // is not a boolean.
-        this.realmSet$offlineSessionRestore(jogUser.getBoolean("offline_session_restore"));
+        this.realmSet$offlineSessionRestore(userJson.getBoolean("offline_session_restore"));
     }
 
     public int getID() {
