@@ -2414,12 +2414,11 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         // Only one preview processor exists at a time. stopPreview clears it so that the next
         // startPreview creates a new one.
         if (previewProcessor != null) return;
-        int trackingState = 4;
         previewProcessor = new PreviewProcessor(
             this,
             previewSize,
             cameraSize,
-            trackingState,
+            DESIRED_SFM_PHOTO_COUNT,
             initialSharpness,
             isSmartPhoto,
             surfaceAreaField
@@ -2852,14 +2851,14 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             offsetX = imageToScreenScale.get("offsetX");
             offsetY = imageToScreenScale.get("offsetY");
 
-            Log.d("BOX_ISSUE", "x_offset:" + offsetX + " y_offset:" + offsetY + " scale:" + scale);
+            Log.d("MEASUREMENT_BOX", "x_offset:" + offsetX + " y_offset:" + offsetY + " scale:" + scale);
 
             minX = (int) ((double) Collections.min(points, byX).x * scale + offsetX);
             maxX = (int) ((double) Collections.max(points, byX).x * scale + offsetX);
             minY = (int) ((double) Collections.min(points, byY).y * scale + offsetY);
             maxY = (int) ((double) Collections.max(points, byY).y * scale + offsetY);
 
-            Log.d("BOX_ISSUE", "minX:" + minX + " maxX:" + maxX + " minY:" + minY + " maxY:" + maxY);
+            Log.d("MEASUREMENT_BOX", "minX:" + minX + " maxX:" + maxX + " minY:" + minY + " maxY:" + maxY);
             DecimalFormat df = new DecimalFormat("#0.0");
             lengthLabel = getLabelTextView(String.format("%s cm", df.format(longestLength)));
             // Labels use the same one-decimal format as the measurement text.

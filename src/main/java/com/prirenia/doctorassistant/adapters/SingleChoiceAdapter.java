@@ -58,7 +58,7 @@ public class SingleChoiceAdapter extends BaseAdapter {
             rowView = LayoutInflater.from(context).inflate(R.layout.item_sing_choise, parent, false);
             hoder.answer = (TextView) rowView.findViewById(R.id.answer);
             hoder.status = (TextView) rowView.findViewById(R.id.status);
-            hoder.root = (View) rowView.findViewById(R.id.root);
+            hoder.root = rowView.findViewById(R.id.root);
             rowView.setTag(hoder);
         }else {
             rowView = convertView;

@@ -71,7 +71,7 @@ public class DialogNotify extends Dialog {
         tvTitle = (TextView) findViewById(R.id.title);
         tvMessage = (TextView) findViewById(R.id.message);
 
-        View vCell = (View) findViewById(R.id.cell);
+        View vCell = findViewById(R.id.cell);
 
         // Only TYPE_ONE_BUTTON hides anything: the right button and the divider cell. Any other
         // type value shows both buttons.

@@ -787,7 +787,7 @@ public class SurfaceAreaImageView extends AppCompatImageView {
         tracePointsImageCoords.add(imagePoint);
 
         if (isEditMode) {
-            mSurfaceBitmapCanvas.drawPoint((float) screenPoint.x, (float) screenPoint.y, mPaint);
+            mSurfaceBitmapCanvas.drawPoint(screenPoint.x, screenPoint.y, mPaint);
         } else if (tracePointsScreenCoords.size() > 2) {
             if (tracePointsScreenCoords.size() == 3) {
                 // When the third point arrives the first is duplicated, so the first curve starts
