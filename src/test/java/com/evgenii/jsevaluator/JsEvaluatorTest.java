@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * C7 recommendations: FormActivity.processRecommendations runs "responses = ...; caseData = ...;
+ * Recommendations: FormActivity.processRecommendations runs "responses = ...; caseData = ...;
  * var rank = condition; if (rank > 0) { instructions }" and adds a recommendation unless the
  * result is null or "undefined". A false rank must give "undefined" (as in a browser), not the
  * value of caseData, which Rhino's own completion rules would give.

@@ -36,7 +36,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The notes of a case (E1), opened from the case screen: what is sent reaches the server and the
+ * The notes of a case, opened from the case screen: what is sent reaches the server and the
  * list, and what others write shows up by the poll or a push.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** The check-in history of a case (E2), the server's page for it, opened from the case screen. */
+/** The check-in history of a case, the server's page for it, opened from the case screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinHistoryTest {
     private Activity caseScreen;

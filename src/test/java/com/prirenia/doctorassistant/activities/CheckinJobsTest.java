@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * The check-in jobs (C1-C10), each from the login on the server stand-in to where the job ends.
+ * The check-in jobs, each from the login on the server stand-in to where the job ends.
  * The clinician's case "Heel ulcer" (question set 7: how it looks, pain, surface area, notes)
  * serves most; the nurse, whose account asks for consent, has patients who have not signed.
  */

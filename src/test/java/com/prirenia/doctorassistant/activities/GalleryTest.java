@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * The photo gallery of a case (E3), opened from the case screen. The photos are put on the device
+ * The photo gallery of a case, opened from the case screen. The photos are put on the device
  * with dates long past, so check-ins other tests send to the same case sort before them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The patient and case jobs (B1-B8), each from the app's start: a clinician logs in on the server
+ * The patient and case jobs, each from the app's start: a clinician logs in on the server
  * stand-in and goes through the patient list, the case list, the case screen and their forms.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The smart photo (D1-D5) from the case screen's Start Visit: the camera is Robolectric's, handing
+ * The smart photo from the case screen's Start Visit: the camera is Robolectric's, handing
  * the app a photo the test draws (a dark square wound beside the round white calibration sticker)
  * and preview frames of the same scene, still or moving.
  */

@@ -28,7 +28,7 @@ import java.awt.Color;
 import java.time.Duration;
 
 /**
- * The timelapse of a case's photos (E4), played from the gallery's button. The photos are put on
+ * The timelapse of a case's photos, played from the gallery's button. The photos are put on
  * the device with dates long past, so they are the first the timelapse plays.
  */
 @RunWith(RobolectricTestRunner.class)

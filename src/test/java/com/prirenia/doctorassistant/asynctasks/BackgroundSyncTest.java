@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The six sync loops (G1-G6) as HomeActivity.completeLogin starts them, against the server
+ * The six sync loops as HomeActivity.completeLogin starts them, against the server
  * stand-in. The loops sleep between rounds, so each test wakes the loop it needs through
  * SyncManager instead of waiting.
  */

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Links into the app (F3). */
+/** Links into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Camera and storage permissions (A5). */
+/** Camera and storage permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** Push registration (F2) and a received push opening its case (F1), then the push rules. */
+/** Push registration and a received push opening its case, then the push rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Check-in reminders (F4), then their rules. */
+/** Check-in reminders, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

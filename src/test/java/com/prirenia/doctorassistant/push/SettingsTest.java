@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Account settings (A6), then the password rules. */
+/** Account settings, then the password rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-/** Returning to the last screen (F6), then the age rule for stored actions. */
+/** Returning to the last screen, then the age rule for stored actions. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredActionsTest {
 

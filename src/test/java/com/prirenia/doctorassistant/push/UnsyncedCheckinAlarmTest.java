@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The reminder that check-ins wait to be uploaded (F5). */
+/** The reminder that check-ins wait to be uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class UnsyncedCheckinAlarmTest {
 

@@ -865,7 +865,7 @@ class ServerState {
         return Response.json(200, out);
     }
 
-    /** GET of a photo_url / media url handed out above (E14); honours "Range: bytes=N-". */
+    /** GET of a photo_url / media url handed out above; honours "Range: bytes=N-". */
     synchronized Response file(Request request, List<String> groups) {
         requireUser(request);
         byte[] data = files.get(request.path);
