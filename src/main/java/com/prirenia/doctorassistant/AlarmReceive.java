@@ -54,6 +54,10 @@ public class AlarmReceive extends BroadcastReceiver {
             startActivityIntent.setClass(context, NotificationActivity.class);
             startActivityIntent.putExtra("SCHEDULED_ACTION", scheduledAction);
 
+            // Using the case id as the notification id means a later alarm for the same case
+            // replaces the earlier notification. parseInt throws if the id is outside int range.
+            int caseNotificationId = Integer.parseInt(String.valueOf(scheduledAction.getCaseId()));
+
             // The case id as request code gives each case its own PendingIntent, and
             // FLAG_UPDATE_CURRENT refreshes its SCHEDULED_ACTION extra for a later alarm.
             Notification n = new NotificationCompat.Builder(context)
@@ -62,15 +66,13 @@ public class AlarmReceive extends BroadcastReceiver {
                     .setTicker("Parable - check in now")
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setAutoCancel(true)
-                    .setContentIntent(PendingIntent.getActivity(context, Integer.parseInt(String.valueOf(scheduledAction.getCaseId())), startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, caseNotificationId, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .build();
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            // Using the case id as the id means a later alarm for the same case replaces the
-            // earlier notification. parseInt throws if the id is outside int range.
-            notificationManager.notify(Integer.parseInt(String.valueOf(scheduledAction.getCaseId())), n);
+            notificationManager.notify(caseNotificationId, n);
         }
     }
 }

@@ -102,7 +102,7 @@ public class SupportingMediaEditActivity extends BaseActivity {
         new DecryptFileAsyncTask(file, new DecryptFileAsyncTask.DecryptCallback() {
             @Override
             public void decryptDone(byte[] data) {
-                if (data != null && !isFinishing()) {
+                if (!isFinishing()) {
                     ivMedia.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
                 }
             }

@@ -50,7 +50,7 @@ public class UploadSFMImagesAsyncTask extends AsyncTask<List<String>, Integer, J
     @Override
     protected JSONObject doInBackground(List<String>... args) {
         while (mAttempts < 3) {
-            HttpClient client = null;
+            HttpClient client = new DefaultHttpClient();
             try {
 
                 // Trace points are rebuilt on each attempt as an n x 2 array, which Gson sends as
@@ -73,7 +73,6 @@ public class UploadSFMImagesAsyncTask extends AsyncTask<List<String>, Integer, J
 
                 String urlString = "https://api.woundcare.example/api/v3/form?auth_token=" + Utils.authToken;
 
-                client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(urlString);
 
 
@@ -107,9 +106,7 @@ public class UploadSFMImagesAsyncTask extends AsyncTask<List<String>, Integer, J
                 ex.printStackTrace();
                 mAttempts++;
             } finally {
-                if (client != null) {
-                    client.getConnectionManager().shutdown();
-                }
+                client.getConnectionManager().shutdown();
             }
         }
         return null;
