@@ -15,6 +15,7 @@ import com.prirenia.doctorassistant.annotation.model.AnnotationReferenceDimensio
 import com.prirenia.doctorassistant.db.sqlite.helpers.HealoSQLiteHelper;
 import com.prirenia.doctorassistant.managers.SyncManager;
 import com.prirenia.doctorassistant.model.ActionLog;
+import com.prirenia.doctorassistant.model.Case;
 import com.prirenia.doctorassistant.model.Checkin;
 import com.prirenia.doctorassistant.model.Patient;
 import com.prirenia.doctorassistant.model.form.FormResponse;
@@ -24,6 +25,8 @@ import com.prirenia.doctorassistant.testing.AppFlow;
 import com.prirenia.doctorassistant.utils.FileUtils;
 import com.prirenia.doctorassistant.utils.FormHelper;
 import com.prirenia.doctorassistant.utils.Utils;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPost;
@@ -132,6 +135,26 @@ public class BackgroundSyncTest {
         for (Long id : db.getCaseIds()) {
             assertNotNull(Utils.getQuestionSetFromCache(db.getCase(id).getQuestionSetID()));
         }
+    }
+
+    @Test
+    public void serverUpdateOfACaseKeepsTheReminderSetOnTheDevice() {
+        HealoSQLiteHelper db = logInAndSettle();
+        SQLiteDatabase file = SQLiteDatabase.openOrCreateDatabase(db.getDbPath(), Utils.getEncryptionKey(), null);
+        file.execSQL("UPDATE cases SET is_reminder_set = ?, next_check_in_date_millis = ? WHERE id = ?",
+                new Object[]{"true", 1234L, 101});
+        file.close();
+        Case serverCase = db.getCase(101);
+        serverCase.setTitle("Heel ulcer, left");
+        // as Case.parse leaves every case that comes from the server
+        serverCase.setIsReminderSet("false");
+        serverCase.setNextCheckInDateMillis(0);
+
+        assertTrue(db.createOrUpdateCaseIfNecessary(serverCase, db.getCase(101)));
+        Case stored = db.getCase(101);
+        assertEquals("Heel ulcer, left", stored.getTitle());
+        assertEquals("true", stored.getIsReminderSet());
+        assertEquals(1234L, stored.getNextCheckInDateMillis());
     }
 
     @Test

@@ -491,6 +491,11 @@ class CaseSQLiteHelper {
                 CaseSQLiteHelper.setCheckinRemindersScheduledNoticeShown(db, String.valueOf(deviceCase.getCaseID()), false);
             }
 
+            // The device's reminder values are copied before new_values is built, so an update
+            // keeps the reminder set on the device.
+            serverCase.setIsReminderSet(deviceCase.getIsReminderSet());
+            serverCase.setNextCheckInDateMillis(deviceCase.getNextCheckInDateMillis());
+
             ContentValues new_values = putCaseValues(serverCase, "UPDATE_CASE");
 
             ContentValues old_values = putCaseValues(deviceCase, "UPDATE_CASE");
@@ -498,11 +503,6 @@ class CaseSQLiteHelper {
             // Both sides are built by putCaseValues with "UPDATE_CASE", so any column that differs
             // triggers a full row update. Equal values mean nothing is written.
             if (!new_values.equals(old_values)) {
-                // new_values was built before these setters, so they only change the serverCase
-                // object. The row is updated with the server's reminder values.
-                serverCase.setIsReminderSet(deviceCase.getIsReminderSet());
-                serverCase.setNextCheckInDateMillis(deviceCase.getNextCheckInDateMillis());
-
                 updateCase(db, serverCase, new_values);
                 return true;
             }
